@@ -1,0 +1,8 @@
+package com.pridevia.jcredo.dbschema.sqltype;
+
+/**
+ * Implemented by types that decorate another SQLType.
+ */
+public interface WrapperType {
+    public SQLType getUnderlyingType();
+}

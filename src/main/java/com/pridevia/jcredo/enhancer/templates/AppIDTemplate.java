@@ -1,0 +1,109 @@
+package com.pridevia.jcredo.enhancer.templates;
+
+import java.io.Serializable;
+
+/**
+ * Template of application identity.
+ */
+
+public abstract class AppIDTemplate implements Serializable, Cloneable {
+	public AppIDTemplate() {
+    }
+
+    public AppIDTemplate(String str) {
+	}
+
+	public static char DELIMITER = '|';
+	public static char ESCAPER = '\\';
+
+	/**
+	 * Returns the next delimiter index at or after offset, or the string length when none remains,
+	 * so substring(offset, result) is one slice.
+	 */
+	protected static final int getNextSimpleSlice(String str, int offset) {
+		int pos = str.indexOf(DELIMITER, offset);
+		return pos < 0 ? str.length() : pos;
+	}
+	protected static final int getNextEncodedSlice(String str, int offset) {
+		boolean reachStart;
+		int count;
+		int pos = 0;
+
+		for (;;) {
+			pos = str.indexOf(DELIMITER, offset);
+			
+			if (pos < 0) {
+				break;
+			}
+			
+			// count the characters between the delimiter and the nearest preceding escaper
+			count = 0;
+			reachStart = false;
+			for (int i = pos-1; i > -1; i--) {
+				if (str.charAt(i) == ESCAPER) {
+					break;
+				}
+				reachStart = i < str.length();
+				count++;
+			}
+			if (count % 2 == 0 || reachStart) {
+				break;
+			}
+		}
+		return pos < 0 ? str.length() : pos;
+	}
+
+	/**
+	 * Escapes escaper and delimiter characters when the value contains a delimiter.
+	 */
+	protected static final String encode(Object val) {
+		// Values without a delimiter come back unchanged, so their escapers are not doubled; e.g.
+		// a|b becomes a\|b.
+		String str = String.valueOf(val);
+
+		if (str.indexOf(DELIMITER) < 0) {
+			return str;
+		}
+
+		char[] chars = str.toCharArray();
+		StringBuffer sb = new StringBuffer(chars.length);
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] == ESCAPER || chars[i] == DELIMITER) {
+				sb.append(ESCAPER);
+			}
+			sb.append(chars[i]);
+		}
+
+		return sb.toString();
+	}
+
+	/**
+	 * Only exact lowercase true and false are accepted; anything else throws
+	 * NumberFormatException.
+	 */
+	protected static final boolean parseBoolean(String str) {
+		if (str.equals("true")) {return true;}
+		if (str.equals("false")) {return false;}
+		throw new NumberFormatException("Wrong boolean value: '" + str + "'");
+	}
+
+	/**
+	 * Hash and equality both go through toString, so ids are equal exactly when their string forms
+	 * match, even across classes.
+	 */
+	public final int hashCode() {
+		return this.toString().hashCode();
+	}
+	public abstract String toString();
+
+	public final boolean equals(Object obj) {
+		if (obj == null) {
+			return false;
+		}
+		if (this == obj) {
+			return true;
+		}
+
+		return this.toString().equals(obj.toString());
+	}
+}

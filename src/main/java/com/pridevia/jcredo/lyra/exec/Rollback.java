@@ -1,0 +1,24 @@
+package com.pridevia.jcredo.lyra.exec;
+
+import com.pridevia.jcredo.excp.CacheTransactionRequiredException;
+
+import java.util.Iterator;
+
+public class Rollback extends k
+{
+
+   public Object execute(Iterator data)
+   {
+      Object cache = nd(data.next());
+      try
+      {
+         vd().rollback(cache);
+      }
+      catch (CacheTransactionRequiredException t)
+      {
+         id(t);
+      }
+      return Boolean.TRUE;
+   }
+
+}
