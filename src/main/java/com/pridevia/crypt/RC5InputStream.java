@@ -1,5 +1,6 @@
 package com.pridevia.crypt;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
@@ -34,13 +35,18 @@ public class RC5InputStream extends InputStream {
         this(in, RC5.RC5_Key_Expand(key, rounds), rounds);
     }
 
-    // Serves leftover decrypted bytes first, otherwise decrypts one more block into the pipe
+    // Serves leftover decrypted bytes first, otherwise decrypts one more block into the pipe;
+    // -1 at the end of the input
     public final synchronized int read() throws IOException {
         if (pipeIn.available() > 0) {
             return pipeIn.read();
         }
 
-        RC5.RC5Decrypt(key, rounds, input, pipeOut);
+        try {
+            RC5.RC5Decrypt(key, rounds, input, pipeOut);
+        } catch (EOFException eofe) {
+            return -1;
+        }
 
         return pipeIn.read();
     }
@@ -69,19 +75,16 @@ public class RC5InputStream extends InputStream {
         int length = len / 8;
         int nerr = length - RC5.RC5Decrypt(key, rounds, input, b, offs, length);
         int total = nerr * 8;
-
-        if (total == 0) {
-            return -1;
-        }
 	
         int j = offs + total;
 
         if (nerr == len / 8) {
-            for (int total1 = len + xi; j < total1; j++) {
-                b[j] = (byte) read();
+            for (int total1 = len + xi, c; j < total1 && (c = read()) >= 0; j++) {
+                b[j] = (byte) c;
             }
         }
 
-        return j - xi;
+        // -1 only when nothing at all was read
+        return j == xi ? -1 : j - xi;
     }
 }

@@ -191,10 +191,10 @@ public class LocalizationManager
         XMLBundle parent = null;
         
         int st = 1;
-        // indexOf finds the first '_', so only the code before it is tried: EN_US_X is bound to EN
-        // if EN is loaded. A leading '_' stops the search.
+        // The last '_' part is cut at each step: EN_US_X is bound to EN_US if loaded, else to EN.
+        // A leading '_' stops the search.
         while (parent == null) {
-          int delim = node.indexOf('_');
+          int delim = node.lastIndexOf('_');
           
           if (delim <= 0) {
             // no shorter prefix left

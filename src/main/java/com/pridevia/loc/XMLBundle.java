@@ -229,7 +229,7 @@ public class XMLBundle
   
   protected final String describe() {
     // the language code is used if there is no description
-    return description == null ? _getLocale() : description;
+    return description == null || description.length() == 0 ? _getLocale() : description;
   }
   
   public final Locale getLocale() {

@@ -12,8 +12,11 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -502,6 +505,176 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /** See {@link java.sql.CallableStatement#getURL} */
   public final URL getURL(String arg0) throws SQLException {
       return delegate.getURL(arg0);
+  }
+
+  /** See {@link java.sql.CallableStatement#getCharacterStream} */
+  public final Reader getCharacterStream(String arg0) throws SQLException {
+      return delegate.getCharacterStream(arg0);
+  }
+
+  /** See {@link java.sql.CallableStatement#getCharacterStream} */
+  public final Reader getCharacterStream(int arg0) throws SQLException {
+      return delegate.getCharacterStream(arg0);
+  }
+
+  /** See {@link java.sql.CallableStatement#getNCharacterStream} */
+  public final Reader getNCharacterStream(String arg0) throws SQLException {
+      return delegate.getNCharacterStream(arg0);
+  }
+
+  /** See {@link java.sql.CallableStatement#getNCharacterStream} */
+  public final Reader getNCharacterStream(int arg0) throws SQLException {
+      return delegate.getNCharacterStream(arg0);
+  }
+
+  /** See {@link java.sql.CallableStatement#getNClob} */
+  public final NClob getNClob(String arg0) throws SQLException {
+      return delegate.getNClob(arg0);
+  }
+
+  /** See {@link java.sql.CallableStatement#getNClob} */
+  public final NClob getNClob(int arg0) throws SQLException {
+      return delegate.getNClob(arg0);
+  }
+
+  /** See {@link java.sql.CallableStatement#getNString} */
+  public final String getNString(String arg0) throws SQLException {
+      return delegate.getNString(arg0);
+  }
+
+  /** See {@link java.sql.CallableStatement#getNString} */
+  public final String getNString(int arg0) throws SQLException {
+      return delegate.getNString(arg0);
+  }
+
+  /** See {@link java.sql.CallableStatement#getObject} */
+  public final <T> T getObject(String arg0, Class<T> arg1) throws SQLException {
+      return delegate.getObject(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#getObject} */
+  public final <T> T getObject(int arg0, Class<T> arg1) throws SQLException {
+      return delegate.getObject(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#getRowId} */
+  public final RowId getRowId(String arg0) throws SQLException {
+      return delegate.getRowId(arg0);
+  }
+
+  /** See {@link java.sql.CallableStatement#getRowId} */
+  public final RowId getRowId(int arg0) throws SQLException {
+      return delegate.getRowId(arg0);
+  }
+
+  /** See {@link java.sql.CallableStatement#getSQLXML} */
+  public final SQLXML getSQLXML(String arg0) throws SQLException {
+      return delegate.getSQLXML(arg0);
+  }
+
+  /** See {@link java.sql.CallableStatement#getSQLXML} */
+  public final SQLXML getSQLXML(int arg0) throws SQLException {
+      return delegate.getSQLXML(arg0);
+  }
+
+  /** See {@link java.sql.CallableStatement#setAsciiStream} */
+  public final void setAsciiStream(String arg0, InputStream arg1) throws SQLException {
+      delegate.setAsciiStream(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#setAsciiStream} */
+  public final void setAsciiStream(String arg0, InputStream arg1, long arg2) throws SQLException {
+      delegate.setAsciiStream(arg0, arg1, arg2);
+  }
+
+  /** See {@link java.sql.CallableStatement#setBinaryStream} */
+  public final void setBinaryStream(String arg0, InputStream arg1) throws SQLException {
+      delegate.setBinaryStream(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#setBinaryStream} */
+  public final void setBinaryStream(String arg0, InputStream arg1, long arg2) throws SQLException {
+      delegate.setBinaryStream(arg0, arg1, arg2);
+  }
+
+  /** See {@link java.sql.CallableStatement#setBlob} */
+  public final void setBlob(String arg0, Blob arg1) throws SQLException {
+      delegate.setBlob(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#setBlob} */
+  public final void setBlob(String arg0, InputStream arg1) throws SQLException {
+      delegate.setBlob(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#setBlob} */
+  public final void setBlob(String arg0, InputStream arg1, long arg2) throws SQLException {
+      delegate.setBlob(arg0, arg1, arg2);
+  }
+
+  /** See {@link java.sql.CallableStatement#setCharacterStream} */
+  public final void setCharacterStream(String arg0, Reader arg1) throws SQLException {
+      delegate.setCharacterStream(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#setCharacterStream} */
+  public final void setCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {
+      delegate.setCharacterStream(arg0, arg1, arg2);
+  }
+
+  /** See {@link java.sql.CallableStatement#setClob} */
+  public final void setClob(String arg0, Clob arg1) throws SQLException {
+      delegate.setClob(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#setClob} */
+  public final void setClob(String arg0, Reader arg1) throws SQLException {
+      delegate.setClob(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#setClob} */
+  public final void setClob(String arg0, Reader arg1, long arg2) throws SQLException {
+      delegate.setClob(arg0, arg1, arg2);
+  }
+
+  /** See {@link java.sql.CallableStatement#setNCharacterStream} */
+  public final void setNCharacterStream(String arg0, Reader arg1) throws SQLException {
+      delegate.setNCharacterStream(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#setNCharacterStream} */
+  public final void setNCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {
+      delegate.setNCharacterStream(arg0, arg1, arg2);
+  }
+
+  /** See {@link java.sql.CallableStatement#setNClob} */
+  public final void setNClob(String arg0, NClob arg1) throws SQLException {
+      delegate.setNClob(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#setNClob} */
+  public final void setNClob(String arg0, Reader arg1) throws SQLException {
+      delegate.setNClob(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#setNClob} */
+  public final void setNClob(String arg0, Reader arg1, long arg2) throws SQLException {
+      delegate.setNClob(arg0, arg1, arg2);
+  }
+
+  /** See {@link java.sql.CallableStatement#setNString} */
+  public final void setNString(String arg0, String arg1) throws SQLException {
+      delegate.setNString(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#setRowId} */
+  public final void setRowId(String arg0, RowId arg1) throws SQLException {
+      delegate.setRowId(arg0, arg1);
+  }
+
+  /** See {@link java.sql.CallableStatement#setSQLXML} */
+  public final void setSQLXML(String arg0, SQLXML arg1) throws SQLException {
+      delegate.setSQLXML(arg0, arg1);
   }
 
 }

@@ -17,6 +17,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -137,12 +138,12 @@ public class ConnectionPool extends OwnedCloseSupport implements DataSource {
 		final int minPool = factory.getConfiguration().getMinPool();
 		if (minPool <= 0) return;
 		final Connection[] init = new Connection[minPool];
-		// Each getConnection raises openCount by one, so openCount also serves as the next array
-		// slot.
-		while (openCount < minPool) {
-			init[openCount] = getConnection();
+		// Each getConnection raises openCount by one; n counts the connections taken here.
+		int n = 0;
+		while (openCount < minPool && n < minPool) {
+			init[n++] = getConnection();
 		}
-		for (int i = 0; i < init.length; i++) {
+		for (int i = 0; i < n; i++) {
 			returnConnection(init[i]);
 		}
 	}
@@ -159,7 +160,7 @@ public class ConnectionPool extends OwnedCloseSupport implements DataSource {
 			return getConnection();
 		}
 		else {
-			return createConnection(userName, password, true);
+			return createConnection(userName, password, false);
 		}
 	}
 
@@ -189,7 +190,7 @@ public class ConnectionPool extends OwnedCloseSupport implements DataSource {
 	 */
 	private final void closeConnection(final Connection con) {
 		if (con instanceof ConnectionWrapper) {
-			((ConnectionWrapper) con).closeUnderlying();
+			((ConnectionWrapper) con).closeQuietly();
 		}
 		else {
 			try {
@@ -386,13 +387,13 @@ public class ConnectionPool extends OwnedCloseSupport implements DataSource {
 			if (conn.isClosed()) return false;
 			String pingSql = dict.getPingSQL();
 			if (pingSql != null && pingSql.length() > 0) {
-				// Stays 0 unless the cache check ran, and lastPingTime is updated only in that
+				// Stays 0 unless the cache check ran, and timestamp is updated only in that
 				// case.
 				long now = 0;
 				// Handle high trafic with caching the lastKnownPingTime
 				if (conn instanceof ConnectionWrapper && conf != null) {
 					now = System.currentTimeMillis();
-					if (now - ((ConnectionWrapper) conn).lastPingTime < conf.getConnectionTestTimeout()) {
+					if (now - ((ConnectionWrapper) conn).timestamp < conf.getConnectionTestTimeout()) {
 						return true;
 					}
 				}
@@ -406,7 +407,7 @@ public class ConnectionPool extends OwnedCloseSupport implements DataSource {
 				stmt.close();
 				// remember the time of this ping
 				if (conn instanceof ConnectionWrapper && now > 0) {
-					((ConnectionWrapper) conn).lastPingTime = now;
+					((ConnectionWrapper) conn).timestamp = now;
 				}
 				return retval;
 			}
@@ -432,6 +433,22 @@ public class ConnectionPool extends OwnedCloseSupport implements DataSource {
 	public final int getLoginTimeout() {
 		// msWait in whole seconds, truncated: 2500 ms gives 2.
 		return this.msWait / 1000;
+	}
+
+	/**
+	 * The pool's own logger, which getLogWriter also writes to.
+	 */
+	public final Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		return this.logger;
+	}
+
+	public final <T> T unwrap(final Class<T> iface) throws SQLException {
+		if (iface.isInstance(this)) return iface.cast(this);
+		throw new SQLException("not a wrapper for " + iface.getName());
+	}
+
+	public final boolean isWrapperFor(final Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
 	}
 
 	/**

@@ -2,22 +2,31 @@ package com.pridevia.jcredo.hara;
 
 import com.pridevia.util.SoftCache;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.logging.Level;
 
-public class ConnectionWrapper extends id
+public class ConnectionWrapper extends SqlExceptionSupport
     implements Connection
 {
 
@@ -91,7 +100,7 @@ public class ConnectionWrapper extends id
         catch(Exception e)
         {
             // Inline wrapping keeps only toString() as the message and chains no cause, unlike
-            // toSql; the second argument is the SQLState.
+            // toSqlException; the second argument is the SQLState.
             if(!(e instanceof SQLException))
                 throw new SQLException(e.toString(), "Unexpected exception");
             throw (SQLException)e;
@@ -116,7 +125,7 @@ public class ConnectionWrapper extends id
         }
         catch(final Exception _ex)
         {
-            throw toSql(_ex);
+            throw toSqlException(_ex);
         }
         return _stmt;
     }
@@ -130,7 +139,7 @@ public class ConnectionWrapper extends id
         }
         catch(final Exception _ex)
         {
-            throw toSql(_ex);
+            throw toSqlException(_ex);
         }
     }
 
@@ -144,7 +153,7 @@ public class ConnectionWrapper extends id
         }
         catch(final Exception _ex)
         {
-            throw toSql(_ex);
+            throw toSqlException(_ex);
         }
     }
 
@@ -157,7 +166,7 @@ public class ConnectionWrapper extends id
         }
         catch(final Exception _ex)
         {
-            throw toSql(_ex);
+            throw toSqlException(_ex);
         }
     }
 
@@ -253,7 +262,7 @@ public class ConnectionWrapper extends id
             // Any failure during cleanup discards the connection instead of returning it, then
             // reports the error as SQLException.
             this.pool.discardConnection(this);
-            throw toSql(ex);
+            throw toSqlException(ex);
         }
     }
 
@@ -266,7 +275,7 @@ public class ConnectionWrapper extends id
         }
         catch(final Exception _ex)
         {
-            throw toSql(_ex);
+            throw toSqlException(_ex);
         }
     }
 
@@ -279,7 +288,7 @@ public class ConnectionWrapper extends id
         }
         catch(final Exception _ex)
         {
-            throw toSql(_ex);
+            throw toSqlException(_ex);
         }
     }
 
@@ -308,7 +317,7 @@ public class ConnectionWrapper extends id
         }
         catch(final Exception _ex)
         {
-            throw toSql(_ex);
+            throw toSqlException(_ex);
         }
     }
 
@@ -338,7 +347,7 @@ public class ConnectionWrapper extends id
         }
         catch(final Exception _ex)
         {
-            throw toSql(_ex);
+            throw toSqlException(_ex);
         }
         return _catalog;
     }
@@ -353,7 +362,7 @@ public class ConnectionWrapper extends id
         }
         catch(final Exception _ex)
         {
-            throw toSql(_ex);
+            throw toSqlException(_ex);
         }
     }
 
@@ -367,7 +376,7 @@ public class ConnectionWrapper extends id
         }
         catch(final Exception _ex)
         {
-            throw toSql(_ex);
+            throw toSqlException(_ex);
         }
         return _transaction_isolation;
     }
@@ -415,7 +424,7 @@ public class ConnectionWrapper extends id
         }
         catch(final Exception _ex)
         {
-            throw toSql(_ex);
+            throw toSqlException(_ex);
         }
         return _stmt;
     }
@@ -435,7 +444,7 @@ public class ConnectionWrapper extends id
             }
             catch(final Exception _ex)
             {
-                throw toSql(_ex);
+                throw toSqlException(_ex);
             }
             // The wrapper carries the key so releaseStatement can put it back under the same
             // entry.
@@ -607,7 +616,7 @@ public class ConnectionWrapper extends id
         }
         catch(final Exception _ex)
         {
-            throw toSql(_ex);
+            throw toSqlException(_ex);
         }
     }
 
@@ -653,6 +662,226 @@ public class ConnectionWrapper extends id
         throws SQLException
     {
         throw new UnsupportedOperationException("Method prepareStatement() implemented.");
+    }
+
+    public final void abort(final Executor _executor)
+        throws SQLException
+    {
+        try
+        {
+            this.connection.abort(_executor);
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final Array createArrayOf(final String _typeName, final Object[] _elements)
+        throws SQLException
+    {
+        try
+        {
+            return this.connection.createArrayOf(_typeName, _elements);
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final Blob createBlob()
+        throws SQLException
+    {
+        try
+        {
+            return this.connection.createBlob();
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final Clob createClob()
+        throws SQLException
+    {
+        try
+        {
+            return this.connection.createClob();
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final NClob createNClob()
+        throws SQLException
+    {
+        try
+        {
+            return this.connection.createNClob();
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final SQLXML createSQLXML()
+        throws SQLException
+    {
+        try
+        {
+            return this.connection.createSQLXML();
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final Struct createStruct(final String _typeName, final Object[] _attributes)
+        throws SQLException
+    {
+        try
+        {
+            return this.connection.createStruct(_typeName, _attributes);
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final Properties getClientInfo()
+        throws SQLException
+    {
+        try
+        {
+            return this.connection.getClientInfo();
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final String getClientInfo(final String _name)
+        throws SQLException
+    {
+        try
+        {
+            return this.connection.getClientInfo(_name);
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final int getNetworkTimeout()
+        throws SQLException
+    {
+        try
+        {
+            return this.connection.getNetworkTimeout();
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final String getSchema()
+        throws SQLException
+    {
+        try
+        {
+            return this.connection.getSchema();
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final boolean isValid(final int _timeout)
+        throws SQLException
+    {
+        try
+        {
+            return this.connection.isValid(_timeout);
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final void setClientInfo(final Properties _properties)
+        throws SQLClientInfoException
+    {
+        this.connection.setClientInfo(_properties);
+    }
+
+    public final void setClientInfo(final String _name, final String _value)
+        throws SQLClientInfoException
+    {
+        this.connection.setClientInfo(_name, _value);
+    }
+
+    public final void setNetworkTimeout(final Executor _executor, final int _milliseconds)
+        throws SQLException
+    {
+        try
+        {
+            this.connection.setNetworkTimeout(_executor, _milliseconds);
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final void setSchema(final String _schema)
+        throws SQLException
+    {
+        try
+        {
+            this.connection.setSchema(_schema);
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final boolean isWrapperFor(final Class<?> _iface)
+        throws SQLException
+    {
+        try
+        {
+            return this.connection.isWrapperFor(_iface);
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
+    }
+
+    public final <T> T unwrap(final Class<T> _iface)
+        throws SQLException
+    {
+        try
+        {
+            return this.connection.unwrap(_iface);
+        }
+        catch(final Exception _ex)
+        {
+            throw toSqlException(_ex);
+        }
     }
 
 

@@ -11,12 +11,15 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -323,6 +326,132 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
 	public final ParameterMetaData getParameterMetaData() throws SQLException {
 		// Parameter metadata is likewise returned unwrapped.
 		return this.statement.getParameterMetaData();
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setAsciiStream(int, java.io.InputStream)
+	 */
+	public final void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+		this.statement.setAsciiStream(parameterIndex, x);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setAsciiStream(int, java.io.InputStream, long)
+	 */
+	public final void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		this.statement.setAsciiStream(parameterIndex, x, length);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setBinaryStream(int, java.io.InputStream)
+	 */
+	public final void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+		this.statement.setBinaryStream(parameterIndex, x);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setBinaryStream(int, java.io.InputStream, long)
+	 */
+	public final void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		this.statement.setBinaryStream(parameterIndex, x, length);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setBlob(int, java.io.InputStream)
+	 */
+	public final void setBlob(int parameterIndex, InputStream x) throws SQLException {
+		this.statement.setBlob(parameterIndex, x);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setBlob(int, java.io.InputStream, long)
+	 */
+	public final void setBlob(int parameterIndex, InputStream x, long length) throws SQLException {
+		this.statement.setBlob(parameterIndex, x, length);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setCharacterStream(int, java.io.Reader)
+	 */
+	public final void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+		this.statement.setCharacterStream(parameterIndex, reader);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setCharacterStream(int, java.io.Reader, long)
+	 */
+	public final void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+		this.statement.setCharacterStream(parameterIndex, reader, length);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setClob(int, java.io.Reader)
+	 */
+	public final void setClob(int parameterIndex, Reader reader) throws SQLException {
+		this.statement.setClob(parameterIndex, reader);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setClob(int, java.io.Reader, long)
+	 */
+	public final void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		this.statement.setClob(parameterIndex, reader, length);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setNCharacterStream(int, java.io.Reader)
+	 */
+	public final void setNCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+		this.statement.setNCharacterStream(parameterIndex, reader);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setNCharacterStream(int, java.io.Reader, long)
+	 */
+	public final void setNCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+		this.statement.setNCharacterStream(parameterIndex, reader, length);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setNClob(int, java.sql.NClob)
+	 */
+	public final void setNClob(int parameterIndex, NClob x) throws SQLException {
+		this.statement.setNClob(parameterIndex, x);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setNClob(int, java.io.Reader)
+	 */
+	public final void setNClob(int parameterIndex, Reader reader) throws SQLException {
+		this.statement.setNClob(parameterIndex, reader);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setNClob(int, java.io.Reader, long)
+	 */
+	public final void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		this.statement.setNClob(parameterIndex, reader, length);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setNString(int, java.lang.String)
+	 */
+	public final void setNString(int parameterIndex, String x) throws SQLException {
+		this.statement.setNString(parameterIndex, x);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setRowId(int, java.sql.RowId)
+	 */
+	public final void setRowId(int parameterIndex, RowId x) throws SQLException {
+		this.statement.setRowId(parameterIndex, x);
+	}
+
+	/**
+	 * @see java.sql.PreparedStatement#setSQLXML(int, java.sql.SQLXML)
+	 */
+	public final void setSQLXML(int parameterIndex, SQLXML x) throws SQLException {
+		this.statement.setSQLXML(parameterIndex, x);
 	}
 
 }

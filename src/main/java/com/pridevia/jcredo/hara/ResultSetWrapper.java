@@ -10,11 +10,14 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -884,5 +887,260 @@ public class ResultSetWrapper extends OwnedCloseSupport
   public final void updateArray(String columnName, Array x)
     throws SQLException {
       delegate.updateArray(columnName, x);
+  }
+
+  /** See {@link java.sql.ResultSet#getHoldability} */
+  public final int getHoldability() throws SQLException {
+      return delegate.getHoldability();
+  }
+
+  /** See {@link java.sql.ResultSet#getNCharacterStream} */
+  public final java.io.Reader getNCharacterStream(String columnName) throws SQLException {
+      return delegate.getNCharacterStream(columnName);
+  }
+
+  /** See {@link java.sql.ResultSet#getNCharacterStream} */
+  public final java.io.Reader getNCharacterStream(int columnIndex) throws SQLException {
+      return delegate.getNCharacterStream(columnIndex);
+  }
+
+  /** See {@link java.sql.ResultSet#getNClob} */
+  public final NClob getNClob(String columnName) throws SQLException {
+      return delegate.getNClob(columnName);
+  }
+
+  /** See {@link java.sql.ResultSet#getNClob} */
+  public final NClob getNClob(int columnIndex) throws SQLException {
+      return delegate.getNClob(columnIndex);
+  }
+
+  /** See {@link java.sql.ResultSet#getNString} */
+  public final String getNString(String columnName) throws SQLException {
+      return delegate.getNString(columnName);
+  }
+
+  /** See {@link java.sql.ResultSet#getNString} */
+  public final String getNString(int columnIndex) throws SQLException {
+      return delegate.getNString(columnIndex);
+  }
+
+  /** See {@link java.sql.ResultSet#getObject} */
+  public final <T> T getObject(String columnName, Class<T> type) throws SQLException {
+      return delegate.getObject(columnName, type);
+  }
+
+  /** See {@link java.sql.ResultSet#getObject} */
+  public final <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+      return delegate.getObject(columnIndex, type);
+  }
+
+  /** See {@link java.sql.ResultSet#getRowId} */
+  public final RowId getRowId(String columnName) throws SQLException {
+      return delegate.getRowId(columnName);
+  }
+
+  /** See {@link java.sql.ResultSet#getRowId} */
+  public final RowId getRowId(int columnIndex) throws SQLException {
+      return delegate.getRowId(columnIndex);
+  }
+
+  /** See {@link java.sql.ResultSet#getSQLXML} */
+  public final SQLXML getSQLXML(String columnName) throws SQLException {
+      return delegate.getSQLXML(columnName);
+  }
+
+  /** See {@link java.sql.ResultSet#getSQLXML} */
+  public final SQLXML getSQLXML(int columnIndex) throws SQLException {
+      return delegate.getSQLXML(columnIndex);
+  }
+
+  /** See {@link java.sql.ResultSet#updateAsciiStream} */
+  public final void updateAsciiStream(String columnName, java.io.InputStream x) throws SQLException {
+      delegate.updateAsciiStream(columnName, x);
+  }
+
+  /** See {@link java.sql.ResultSet#updateAsciiStream} */
+  public final void updateAsciiStream(int columnIndex, java.io.InputStream x) throws SQLException {
+      delegate.updateAsciiStream(columnIndex, x);
+  }
+
+  /** See {@link java.sql.ResultSet#updateAsciiStream} */
+  public final void updateAsciiStream(String columnName, java.io.InputStream x, long length) throws SQLException {
+      delegate.updateAsciiStream(columnName, x, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateAsciiStream} */
+  public final void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+      delegate.updateAsciiStream(columnIndex, x, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateBinaryStream} */
+  public final void updateBinaryStream(String columnName, java.io.InputStream x) throws SQLException {
+      delegate.updateBinaryStream(columnName, x);
+  }
+
+  /** See {@link java.sql.ResultSet#updateBinaryStream} */
+  public final void updateBinaryStream(int columnIndex, java.io.InputStream x) throws SQLException {
+      delegate.updateBinaryStream(columnIndex, x);
+  }
+
+  /** See {@link java.sql.ResultSet#updateBinaryStream} */
+  public final void updateBinaryStream(String columnName, java.io.InputStream x, long length) throws SQLException {
+      delegate.updateBinaryStream(columnName, x, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateBinaryStream} */
+  public final void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+      delegate.updateBinaryStream(columnIndex, x, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateBlob} */
+  public final void updateBlob(String columnName, java.io.InputStream x) throws SQLException {
+      delegate.updateBlob(columnName, x);
+  }
+
+  /** See {@link java.sql.ResultSet#updateBlob} */
+  public final void updateBlob(int columnIndex, java.io.InputStream x) throws SQLException {
+      delegate.updateBlob(columnIndex, x);
+  }
+
+  /** See {@link java.sql.ResultSet#updateBlob} */
+  public final void updateBlob(String columnName, java.io.InputStream x, long length) throws SQLException {
+      delegate.updateBlob(columnName, x, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateBlob} */
+  public final void updateBlob(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+      delegate.updateBlob(columnIndex, x, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateCharacterStream} */
+  public final void updateCharacterStream(String columnName, java.io.Reader reader) throws SQLException {
+      delegate.updateCharacterStream(columnName, reader);
+  }
+
+  /** See {@link java.sql.ResultSet#updateCharacterStream} */
+  public final void updateCharacterStream(int columnIndex, java.io.Reader reader) throws SQLException {
+      delegate.updateCharacterStream(columnIndex, reader);
+  }
+
+  /** See {@link java.sql.ResultSet#updateCharacterStream} */
+  public final void updateCharacterStream(String columnName, java.io.Reader reader, long length) throws SQLException {
+      delegate.updateCharacterStream(columnName, reader, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateCharacterStream} */
+  public final void updateCharacterStream(int columnIndex, java.io.Reader reader, long length) throws SQLException {
+      delegate.updateCharacterStream(columnIndex, reader, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateClob} */
+  public final void updateClob(String columnName, java.io.Reader reader) throws SQLException {
+      delegate.updateClob(columnName, reader);
+  }
+
+  /** See {@link java.sql.ResultSet#updateClob} */
+  public final void updateClob(int columnIndex, java.io.Reader reader) throws SQLException {
+      delegate.updateClob(columnIndex, reader);
+  }
+
+  /** See {@link java.sql.ResultSet#updateClob} */
+  public final void updateClob(String columnName, java.io.Reader reader, long length) throws SQLException {
+      delegate.updateClob(columnName, reader, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateClob} */
+  public final void updateClob(int columnIndex, java.io.Reader reader, long length) throws SQLException {
+      delegate.updateClob(columnIndex, reader, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateNCharacterStream} */
+  public final void updateNCharacterStream(String columnName, java.io.Reader reader) throws SQLException {
+      delegate.updateNCharacterStream(columnName, reader);
+  }
+
+  /** See {@link java.sql.ResultSet#updateNCharacterStream} */
+  public final void updateNCharacterStream(int columnIndex, java.io.Reader reader) throws SQLException {
+      delegate.updateNCharacterStream(columnIndex, reader);
+  }
+
+  /** See {@link java.sql.ResultSet#updateNCharacterStream} */
+  public final void updateNCharacterStream(String columnName, java.io.Reader reader, long length) throws SQLException {
+      delegate.updateNCharacterStream(columnName, reader, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateNCharacterStream} */
+  public final void updateNCharacterStream(int columnIndex, java.io.Reader reader, long length) throws SQLException {
+      delegate.updateNCharacterStream(columnIndex, reader, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateNClob} */
+  public final void updateNClob(String columnName, NClob x) throws SQLException {
+      delegate.updateNClob(columnName, x);
+  }
+
+  /** See {@link java.sql.ResultSet#updateNClob} */
+  public final void updateNClob(String columnName, java.io.Reader reader) throws SQLException {
+      delegate.updateNClob(columnName, reader);
+  }
+
+  /** See {@link java.sql.ResultSet#updateNClob} */
+  public final void updateNClob(int columnIndex, NClob x) throws SQLException {
+      delegate.updateNClob(columnIndex, x);
+  }
+
+  /** See {@link java.sql.ResultSet#updateNClob} */
+  public final void updateNClob(int columnIndex, java.io.Reader reader) throws SQLException {
+      delegate.updateNClob(columnIndex, reader);
+  }
+
+  /** See {@link java.sql.ResultSet#updateNClob} */
+  public final void updateNClob(String columnName, java.io.Reader reader, long length) throws SQLException {
+      delegate.updateNClob(columnName, reader, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateNClob} */
+  public final void updateNClob(int columnIndex, java.io.Reader reader, long length) throws SQLException {
+      delegate.updateNClob(columnIndex, reader, length);
+  }
+
+  /** See {@link java.sql.ResultSet#updateNString} */
+  public final void updateNString(String columnName, String x) throws SQLException {
+      delegate.updateNString(columnName, x);
+  }
+
+  /** See {@link java.sql.ResultSet#updateNString} */
+  public final void updateNString(int columnIndex, String x) throws SQLException {
+      delegate.updateNString(columnIndex, x);
+  }
+
+  /** See {@link java.sql.ResultSet#updateRowId} */
+  public final void updateRowId(String columnName, RowId x) throws SQLException {
+      delegate.updateRowId(columnName, x);
+  }
+
+  /** See {@link java.sql.ResultSet#updateRowId} */
+  public final void updateRowId(int columnIndex, RowId x) throws SQLException {
+      delegate.updateRowId(columnIndex, x);
+  }
+
+  /** See {@link java.sql.ResultSet#updateSQLXML} */
+  public final void updateSQLXML(String columnName, SQLXML x) throws SQLException {
+      delegate.updateSQLXML(columnName, x);
+  }
+
+  /** See {@link java.sql.ResultSet#updateSQLXML} */
+  public final void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
+      delegate.updateSQLXML(columnIndex, x);
+  }
+
+  /** See {@link java.sql.Wrapper#isWrapperFor} */
+  public final boolean isWrapperFor(Class<?> iface) throws SQLException {
+      return delegate.isWrapperFor(iface);
+  }
+
+  /** See {@link java.sql.Wrapper#unwrap} */
+  public final <T> T unwrap(Class<T> iface) throws SQLException {
+      return delegate.unwrap(iface);
   }
 }

@@ -277,4 +277,46 @@ public class StatementWrapper extends OwnedCloseSupport implements Statement {
 		return this.statement.getResultSetHoldability();
 	}
 
+	/**
+	 * @see java.sql.Statement#closeOnCompletion()
+	 */
+	public final void closeOnCompletion() throws SQLException {
+		this.statement.closeOnCompletion();
+	}
+
+	/**
+	 * @see java.sql.Statement#isCloseOnCompletion()
+	 */
+	public final boolean isCloseOnCompletion() throws SQLException {
+		return this.statement.isCloseOnCompletion();
+	}
+
+	/**
+	 * @see java.sql.Statement#isPoolable()
+	 */
+	public final boolean isPoolable() throws SQLException {
+		return this.statement.isPoolable();
+	}
+
+	/**
+	 * @see java.sql.Statement#setPoolable(boolean)
+	 */
+	public final void setPoolable(boolean poolable) throws SQLException {
+		this.statement.setPoolable(poolable);
+	}
+
+	/**
+	 * @see java.sql.Wrapper#isWrapperFor(java.lang.Class)
+	 */
+	public final boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return this.statement.isWrapperFor(iface);
+	}
+
+	/**
+	 * @see java.sql.Wrapper#unwrap(java.lang.Class)
+	 */
+	public final <T> T unwrap(Class<T> iface) throws SQLException {
+		return this.statement.unwrap(iface);
+	}
+
 }

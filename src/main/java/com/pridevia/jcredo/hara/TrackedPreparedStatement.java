@@ -9,13 +9,16 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -67,7 +70,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
 
     /**
      * Hands the driver statement to the connection for discard at most once. The field is nulled
-     * before discardStatement runs, so a later close or finalize finds null and returns. Any other
+     * before trackStatement runs, so a later close or finalize finds null and returns. Any other
      * call on this wrapper after that gets a NullPointerException from the null delegate, which
      * each catch block rethrows through its own conversion.
      */
@@ -75,7 +78,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         PreparedStatement ps = this.ps;
         if (ps != null) {
             this.ps = null;
-            conn.discardStatement(ps);
+            conn.trackStatement(ps);
         }
     }
 
@@ -88,7 +91,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             return new WrappedResultSet(ps.executeQuery(), this);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -97,7 +100,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             result = ps.executeUpdate();
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
         return result;
     }
@@ -106,7 +109,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setNull(paramIndex, sqlType);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -114,7 +117,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setBoolean(paramIndex, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -122,7 +125,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setByte(paramIndex, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -130,7 +133,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setShort(paramIndex, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -138,7 +141,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setInt(paramIndex, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -146,7 +149,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
      * Non-SQL failures become a new SQLException whose reason is the original exception's toString
      * and whose SQLState is the text "Unexpected exception"; the original is not attached as the
      * cause. An SQLException from the driver passes through unchanged. Every method using this
-     * inline form behaves the same way, unlike the methods that call se.
+     * inline form behaves the same way, unlike the methods that call toSqlException.
      */
     public final void setLong(int paramIndex, long x) throws SQLException {
         try {
@@ -163,7 +166,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setFloat(paramIndex, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -171,7 +174,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setDouble(paramIndex, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -179,7 +182,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setBigDecimal(paramIndex, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -187,7 +190,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setString(paramIndex, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -195,7 +198,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setBytes(paramIndex, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -203,7 +206,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setDate(paramIndex, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -211,7 +214,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setTime(paramIndex, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -219,7 +222,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setTimestamp(paramIndex, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -238,7 +241,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setUnicodeStream(paramIndex, x, length);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -246,14 +249,15 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setBinaryStream(paramIndex, x, length);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
     /**
      * A NullPointerException from a driver whose class name starts with "oracle" is wrapped with
      * an extra explanatory message. Any other non-SQL exception is wrapped with a null message
-     * argument. The wrapped result still goes through se, like the other failures in this class.
+     * argument. The wrapped result still goes through toSqlException, like the other failures in
+     * this class.
      */
     public final void clearParameters() throws SQLException {
         try {
@@ -269,7 +273,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
                 }
                 e = SqlExceptionSupport.wrapException(e, m);
             }
-            throw se(e);
+            throw toSqlException(e);
         }
 
     }
@@ -279,7 +283,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setObject(paramIndex, x, targetSqlType, scale);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -310,7 +314,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             result = ps.execute();
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
         return result;
     }
@@ -324,7 +328,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
             ps.addBatch();
             batchPending = true;
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -332,7 +336,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setCharacterStream(paramIndex, reader, length);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -340,7 +344,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setRef(i, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -348,7 +352,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setBlob(i, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -356,7 +360,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setClob(i, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -364,7 +368,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setArray(i, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -372,7 +376,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             return ps.getMetaData();
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -380,7 +384,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setDate(paramIndex, x, cal);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -388,7 +392,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setTime(paramIndex, x, cal);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -396,7 +400,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setTimestamp(paramIndex, x, cal);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -404,7 +408,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setNull(paramIndex, sqlType, typeName);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -412,7 +416,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             ps.setURL(paramIndex, x);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -474,7 +478,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             clearParameters();
             clearBatch();
-            con.recycleStatement(this);
+            con.releaseStatement(this);
         } catch (SQLException e) {
             // The message records that the statement was discarded rather than cleared and
             // recycled.
@@ -722,7 +726,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             return ps.getResultSetType();
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -734,7 +738,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
             ps.addBatch(sql);
             batchPending = true;
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -751,7 +755,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
             ps.clearBatch();
             batchPending = false;
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -763,7 +767,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             return ps.executeBatch();
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -794,7 +798,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             return new WrappedResultSet(ps.getGeneratedKeys(), this);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -802,7 +806,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             return ps.executeUpdate(sql, autoGeneratedKeys);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -846,7 +850,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             return ps.execute(sql, columnIndexes);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -854,7 +858,7 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             return ps.execute(sql, columnNames);
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
         }
     }
 
@@ -863,7 +867,207 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
         try {
             return ps.getResultSetHoldability();
         } catch (Exception e) {
-            throw se(e);
+            throw toSqlException(e);
+        }
+    }
+
+    public final void closeOnCompletion() throws SQLException {
+        try {
+            ps.closeOnCompletion();
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final boolean isCloseOnCompletion() throws SQLException {
+        try {
+            return ps.isCloseOnCompletion();
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final boolean isClosed() throws SQLException {
+        try {
+            return ps.isClosed();
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final boolean isPoolable() throws SQLException {
+        try {
+            return ps.isPoolable();
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setAsciiStream(int paramIndex, InputStream x) throws SQLException {
+        try {
+            ps.setAsciiStream(paramIndex, x);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setAsciiStream(int paramIndex, InputStream x, long length) throws SQLException {
+        try {
+            ps.setAsciiStream(paramIndex, x, length);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setBinaryStream(int paramIndex, InputStream x) throws SQLException {
+        try {
+            ps.setBinaryStream(paramIndex, x);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setBinaryStream(int paramIndex, InputStream x, long length) throws SQLException {
+        try {
+            ps.setBinaryStream(paramIndex, x, length);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setBlob(int paramIndex, InputStream x) throws SQLException {
+        try {
+            ps.setBlob(paramIndex, x);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setBlob(int paramIndex, InputStream x, long length) throws SQLException {
+        try {
+            ps.setBlob(paramIndex, x, length);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setCharacterStream(int paramIndex, Reader reader) throws SQLException {
+        try {
+            ps.setCharacterStream(paramIndex, reader);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setCharacterStream(int paramIndex, Reader reader, long length) throws SQLException {
+        try {
+            ps.setCharacterStream(paramIndex, reader, length);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setClob(int paramIndex, Reader reader) throws SQLException {
+        try {
+            ps.setClob(paramIndex, reader);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setClob(int paramIndex, Reader reader, long length) throws SQLException {
+        try {
+            ps.setClob(paramIndex, reader, length);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setNCharacterStream(int paramIndex, Reader reader) throws SQLException {
+        try {
+            ps.setNCharacterStream(paramIndex, reader);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setNCharacterStream(int paramIndex, Reader reader, long length) throws SQLException {
+        try {
+            ps.setNCharacterStream(paramIndex, reader, length);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setNClob(int paramIndex, NClob x) throws SQLException {
+        try {
+            ps.setNClob(paramIndex, x);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setNClob(int paramIndex, Reader reader) throws SQLException {
+        try {
+            ps.setNClob(paramIndex, reader);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setNClob(int paramIndex, Reader reader, long length) throws SQLException {
+        try {
+            ps.setNClob(paramIndex, reader, length);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setNString(int paramIndex, String x) throws SQLException {
+        try {
+            ps.setNString(paramIndex, x);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setPoolable(boolean poolable) throws SQLException {
+        try {
+            ps.setPoolable(poolable);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setRowId(int paramIndex, RowId x) throws SQLException {
+        try {
+            ps.setRowId(paramIndex, x);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final void setSQLXML(int paramIndex, SQLXML x) throws SQLException {
+        try {
+            ps.setSQLXML(paramIndex, x);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final boolean isWrapperFor(Class<?> iface) throws SQLException {
+        try {
+            return ps.isWrapperFor(iface);
+        } catch (Exception e) {
+            throw toSqlException(e);
+        }
+    }
+
+    public final <T> T unwrap(Class<T> iface) throws SQLException {
+        try {
+            return ps.unwrap(iface);
+        } catch (Exception e) {
+            throw toSqlException(e);
         }
     }
 

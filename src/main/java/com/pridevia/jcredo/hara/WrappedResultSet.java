@@ -8,11 +8,14 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -2089,6 +2092,526 @@ public class WrappedResultSet extends SqlExceptionSupport implements ResultSet {
 				t = new SQLException(e.toString(), "Unexpected exception");
 			}
 			throw (SQLException)t;
+		}
+	}
+
+	@Override
+	public final int getHoldability() throws SQLException {
+		try {
+			return resultSet.getHoldability();
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final Reader getNCharacterStream(String columnLabel) throws SQLException {
+		try {
+			return resultSet.getNCharacterStream(columnLabel);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final Reader getNCharacterStream(int columnIndex) throws SQLException {
+		try {
+			return resultSet.getNCharacterStream(columnIndex);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final NClob getNClob(String columnLabel) throws SQLException {
+		try {
+			return resultSet.getNClob(columnLabel);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final NClob getNClob(int columnIndex) throws SQLException {
+		try {
+			return resultSet.getNClob(columnIndex);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final String getNString(String columnLabel) throws SQLException {
+		try {
+			return resultSet.getNString(columnLabel);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final String getNString(int columnIndex) throws SQLException {
+		try {
+			return resultSet.getNString(columnIndex);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		try {
+			return resultSet.getObject(columnLabel, type);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		try {
+			return resultSet.getObject(columnIndex, type);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final RowId getRowId(String columnLabel) throws SQLException {
+		try {
+			return resultSet.getRowId(columnLabel);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final RowId getRowId(int columnIndex) throws SQLException {
+		try {
+			return resultSet.getRowId(columnIndex);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final SQLXML getSQLXML(String columnLabel) throws SQLException {
+		try {
+			return resultSet.getSQLXML(columnLabel);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final SQLXML getSQLXML(int columnIndex) throws SQLException {
+		try {
+			return resultSet.getSQLXML(columnIndex);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final boolean isClosed() throws SQLException {
+		try {
+			return resultSet.isClosed();
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+		try {
+			resultSet.updateAsciiStream(columnLabel, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+		try {
+			resultSet.updateAsciiStream(columnIndex, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+		try {
+			resultSet.updateAsciiStream(columnLabel, x, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+		try {
+			resultSet.updateAsciiStream(columnIndex, x, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+		try {
+			resultSet.updateBinaryStream(columnLabel, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+		try {
+			resultSet.updateBinaryStream(columnIndex, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+		try {
+			resultSet.updateBinaryStream(columnLabel, x, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+		try {
+			resultSet.updateBinaryStream(columnIndex, x, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateBlob(String columnLabel, InputStream x) throws SQLException {
+		try {
+			resultSet.updateBlob(columnLabel, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateBlob(int columnIndex, InputStream x) throws SQLException {
+		try {
+			resultSet.updateBlob(columnIndex, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
+		try {
+			resultSet.updateBlob(columnLabel, x, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+		try {
+			resultSet.updateBlob(columnIndex, x, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
+		try {
+			resultSet.updateCharacterStream(columnLabel, reader);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateCharacterStream(int columnIndex, Reader reader) throws SQLException {
+		try {
+			resultSet.updateCharacterStream(columnIndex, reader);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+		try {
+			resultSet.updateCharacterStream(columnLabel, reader, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
+		try {
+			resultSet.updateCharacterStream(columnIndex, reader, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateClob(String columnLabel, Reader reader) throws SQLException {
+		try {
+			resultSet.updateClob(columnLabel, reader);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateClob(int columnIndex, Reader reader) throws SQLException {
+		try {
+			resultSet.updateClob(columnIndex, reader);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
+		try {
+			resultSet.updateClob(columnLabel, reader, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
+		try {
+			resultSet.updateClob(columnIndex, reader, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
+		try {
+			resultSet.updateNCharacterStream(columnLabel, reader);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException {
+		try {
+			resultSet.updateNCharacterStream(columnIndex, reader);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+		try {
+			resultSet.updateNCharacterStream(columnLabel, reader, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateNCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
+		try {
+			resultSet.updateNCharacterStream(columnIndex, reader, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateNClob(String columnLabel, NClob x) throws SQLException {
+		try {
+			resultSet.updateNClob(columnLabel, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateNClob(String columnLabel, Reader reader) throws SQLException {
+		try {
+			resultSet.updateNClob(columnLabel, reader);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateNClob(int columnIndex, NClob x) throws SQLException {
+		try {
+			resultSet.updateNClob(columnIndex, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateNClob(int columnIndex, Reader reader) throws SQLException {
+		try {
+			resultSet.updateNClob(columnIndex, reader);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
+		try {
+			resultSet.updateNClob(columnLabel, reader, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
+		try {
+			resultSet.updateNClob(columnIndex, reader, length);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateNString(String columnLabel, String x) throws SQLException {
+		try {
+			resultSet.updateNString(columnLabel, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateNString(int columnIndex, String x) throws SQLException {
+		try {
+			resultSet.updateNString(columnIndex, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateRowId(String columnLabel, RowId x) throws SQLException {
+		try {
+			resultSet.updateRowId(columnLabel, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateRowId(int columnIndex, RowId x) throws SQLException {
+		try {
+			resultSet.updateRowId(columnIndex, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateSQLXML(String columnLabel, SQLXML x) throws SQLException {
+		try {
+			resultSet.updateSQLXML(columnLabel, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
+		try {
+			resultSet.updateSQLXML(columnIndex, x);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final boolean isWrapperFor(Class<?> iface) throws SQLException {
+		try {
+			return resultSet.isWrapperFor(iface);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
+		}
+	}
+
+	@Override
+	public final <T> T unwrap(Class<T> iface) throws SQLException {
+		try {
+			return resultSet.unwrap(iface);
+		}
+		catch (Exception e) {
+			throw toSqlException(e);
 		}
 	}
 

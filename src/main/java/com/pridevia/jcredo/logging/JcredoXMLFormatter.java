@@ -4,7 +4,6 @@ import java.nio.charset.Charset;
 import java.util.logging.Handler;
 import java.util.logging.XMLFormatter;
 
-import sun.io.Converters;
 
 /**
  * This class is a subclass of {@link XMLFormatter} which does not
@@ -42,7 +41,7 @@ public class JcredoXMLFormatter extends XMLFormatter {
     String encoding = h.getEncoding();
     if (encoding == null) {
       // Figure out the default encoding.
-      encoding = Converters.getDefaultEncodingName();
+      encoding = java.nio.charset.Charset.defaultCharset().name();
     }
     // Try to map the encoding name to a canonical name.
     // Punt if we have any problems.

@@ -5,19 +5,19 @@ import com.pridevia.jcredo.logging.JcredoLogManager;
 import java.sql.SQLException;
 import java.util.logging.Logger;
 
-class id
+class SqlExceptionSupport
 {
 
-    id()
+    SqlExceptionSupport()
     {
     }
 
-    protected static final SQLException toSql(final Throwable tw)
+    protected static final SQLException toSqlException(final Throwable tw)
     {
-        return toSqlWithMessage(tw, null);
+        return wrapException(tw, null);
     }
 
-    protected static final SQLException toSqlWithMessage(final Throwable tw, final String message)
+    protected static final SQLException wrapException(final Throwable tw, final String message)
     {
         // An SQLException is returned as is, keeping its own message and state.
         if(tw instanceof SQLException)
@@ -42,7 +42,7 @@ class id
     // the logger is named after this class, which is looked up by name
     static
     {
-        logger = JcredoLogManager.getLogger(cachedClass != null ? cachedClass : (cachedClass = loadClass("com.pridevia.jcredo.hara.id")));
+        logger = JcredoLogManager.getLogger(cachedClass != null ? cachedClass : (cachedClass = loadClass("com.pridevia.jcredo.hara.SqlExceptionSupport")));
     }
 
     // load class

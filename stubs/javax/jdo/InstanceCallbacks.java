@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the JDO 1.0.1 API (no registry serves a JDO 1.x jar): only the members that
+ * this project calls or implements, written from those callers.
+ */
+package javax.jdo;
+
+public interface InstanceCallbacks {
+	void jdoPostLoad();
+
+	void jdoPreStore();
+
+	void jdoPreClear();
+
+	void jdoPreDelete();
+}
