@@ -305,7 +305,7 @@ public class Configuration {
     // a key keeps the older null entry.
     this.xmlConfigFile = new JDOProperty("xmlCfg", pr.getKey());
 
-    if (pr.getDBSchema().getDBProps() != null)
+    if (pr.getDBSchema() != null && pr.getDBSchema().getDBProps() != null)
       dbProps = pr.getDBSchema().getDBProps();
     if (pr.getJCredoCore() != null)
       jcredoCore = pr.getJCredoCore();
@@ -334,6 +334,7 @@ public class Configuration {
     this.pmPoolSize.fromProps(props);
     this.maxStrongReferencesInCache.fromProps(props);
     this.relInfo.fromProps(props);
+    this.usePMFCache.fromProps(props);
   }
 
   /** paste given properties into the vars */

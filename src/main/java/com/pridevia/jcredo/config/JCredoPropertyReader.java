@@ -117,9 +117,11 @@ public class JCredoPropertyReader {
 
     final Properties getProperties() {
         Properties props = new Properties();
-        // Requires setPropertyManager to have been called first. A later pair with an equal key
-        // overwrites an earlier one. Properties is a Hashtable, so a null key or value throws
+        // Empty when the file has no propertyManager. A later pair with an equal key overwrites an
+        // earlier one. Properties is a Hashtable, so a null key or value throws
         // NullPointerException.
+        if (propMan == null)
+            return props;
         List props2 = propMan.getProperties();
 
         PropertyPair pp;

@@ -301,11 +301,11 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
 
         // A missing class whose package is registered is reported as a name not fully qualified in
         // the metadata; otherwise the class is reported as not declared.
-        MetaDataRegistry.RegInfo regInfo=ctx.factory.classEvictor.forClass(clazz);
+        MetaDataRegistry.RegInfo regInfo=ctx.factory.metaDataRegistry.forClass(clazz);
 
         if (null==regInfo)
         {
-            if (ctx.factory.classEvictor.isPackageRegistered(packageName))
+            if (ctx.factory.metaDataRegistry.isPackageRegistered(packageName))
             {
                 throw new JDOFatalUserException("Complete qualified package name for persistent capable class "+name+" not declared in JDO metadata");
             }

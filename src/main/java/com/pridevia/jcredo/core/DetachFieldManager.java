@@ -29,7 +29,7 @@ final class DetachFieldManager extends TemporaryFM {
     private final Object getDetachedValue(Object obj) {
         StateManagerImpl sm = stateManager.persistenceManager.getStateMan(obj);
         DetachInfo.VisitInfo vi = detachInfo.getVisitInfo(sm);
-        Object retval = (vi != null) ? vi.detachedCopy : null;
+        Object retval = (vi != null) ? vi.object : null;
         return retval;
     }
 

@@ -45,24 +45,24 @@ class FieldDetacher {
 		final byte collElemType = this.currentField.getCollectionElementType();
 		final byte keyType = this.currentField.getMapKeyType();
 
-		// Nothing is detached unless beginDetach returns true. The finally pairs endDetach with it
+		// Nothing is detached unless enterVisit returns true. The finally pairs leaveVisit with it
 		// even when a detach throws.
-		if (this.detachInfo.beginDetach()) {
+		if (this.detachInfo.enterVisit()) {
 			try {
 				// Loop thru values
 				switch (type) {
 					case 21: {
 						final Object[] array = (Object[]) toProcess;
 						for (int i = 0; i < array.length; i++) {
-							this.stateManager.detacher.detachObject(array[i], this.detachInfo);
+							this.stateManager.persistenceManager.prepareDetach(array[i], this.detachInfo);
 						}
 						break;
 					}
 					case 22:
-						this.stateManager.detacher.detachObject(toProcess, this.detachInfo);
+						this.stateManager.persistenceManager.prepareDetach(toProcess, this.detachInfo);
 						break;
 					case 25:
-						this.stateManager.detacher.detachCollection((Collection) toProcess, this.detachInfo);
+						this.stateManager.persistenceManager.prepareDetachAll((Collection) toProcess, this.detachInfo);
 						break;
 					// Keys and values are detached only when their declared type is 22. A map of
 					// other types is iterated without effect.
@@ -75,17 +75,17 @@ class FieldDetacher {
 							Object value = me.getValue();
 
 							if (keyType == 22) {
-								this.stateManager.detacher.detachObject(key, this.detachInfo);
+								this.stateManager.persistenceManager.prepareDetach(key, this.detachInfo);
 							}
 							if (collElemType == 22) {
-								this.stateManager.detacher.detachObject(value, this.detachInfo);
+								this.stateManager.persistenceManager.prepareDetach(value, this.detachInfo);
 							}
 						}
 						break;
 					}
 				}
 			} finally {
-				this.detachInfo.endDetach();
+				this.detachInfo.leaveVisit();
 			}
 		}
 	}

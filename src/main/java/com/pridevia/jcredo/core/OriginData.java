@@ -296,7 +296,7 @@ public class OriginData implements Serializable, Cloneable {
             if (fmd[i].isSCO() && fmd[i].isPersistent())
                 loadField(stateManager, fmd, i, skipLoaded, false);
         }
-        stateManager.restoreVersion(version, true);
+        stateManager.setVersionValue(version, true);
     }
 
     public void initManager(StateManagerImpl stateManager, PersistenceCapable instance, State state) {

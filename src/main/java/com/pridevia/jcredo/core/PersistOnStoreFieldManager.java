@@ -29,7 +29,7 @@ final class PersistOnStoreFieldManager extends NullCheckingFieldManager {
 
     /** {@inheritDoc} */
     @Override
-    void checkNullValue(FieldMetaData fmd, int field, Object value) {
+    void handleValue(FieldMetaData fmd, int field, Object value) {
         byte type = fmd.getType();
         // A non-embedded PersistenceCapable value counts as a reference for the check below. The
         // switch still goes by the declared type, though, so only declared type 29 persists such a

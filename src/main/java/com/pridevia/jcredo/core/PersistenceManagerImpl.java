@@ -257,7 +257,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
         List list = stateManagersById.getValuesCopy(null);
         for (Iterator it = list.iterator(); it.hasNext();) {
             StateManagerImpl sm = (StateManagerImpl) it.next();
-            sm.markClosed(closedException);
+            sm.setClosedException(closedException);
         }
         
     }
@@ -351,7 +351,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
         for (Iterator it = newStateManagers.iterator(); it.hasNext();) {
             StateManagerImpl sm = (StateManagerImpl) it.next();
             if (sm.isFlushed() == false) {
-                out.add(sm.persistentObject);
+                out.add(sm.persistable);
             }
         }
         return out;
@@ -365,7 +365,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
             }
             for (Iterator it = dirtyStateManagers.iterator(); it.hasNext();) {
                 StateManagerImpl sm = (StateManagerImpl) it.next();
-                if (sm != null && sm.isDirty(sm.persistentObject)) {
+                if (sm != null && sm.isDirty(sm.persistable)) {
                     return true;
                 }
             }
@@ -387,15 +387,15 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
         }
         for (Iterator it = newStateManagers.iterator(); it.hasNext();) {
             StateManagerImpl sm = (StateManagerImpl) it.next();
-            if (sm.isFlushed() == false && (!sm.isDeleted(sm.persistentObject)) && classes.contains(sm.metaData)) {
+            if (sm.isFlushed() == false && (!sm.isDeleted(sm.persistable)) && classes.contains(sm.classMetaData)) {
                 return true;
             }
         }
 
         for (Iterator it = dirtyStateManagers.iterator(); it.hasNext();) {
             StateManagerImpl sm = (StateManagerImpl) it.next();
-            if (sm != null && sm.isDirty(sm.persistentObject)) {
-                if (classes.contains(sm.metaData) && sm.hasDirtyFieldIn(fields)) {
+            if (sm != null && sm.isDirty(sm.persistable)) {
+                if (classes.contains(sm.classMetaData) && sm.hasUpdatableFieldIn(fields)) {
                     return true;
                 }
             }
@@ -441,7 +441,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
      */
     protected void dirty(StateManagerImpl sm, int fieldIndex) {
         dirtyStateManagers.setStrong(sm);
-        markModified(sm.metaData);
+        markModified(sm.classMetaData);
     }
 
     @SuppressWarnings("unchecked")
@@ -450,7 +450,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
 
         if (oid != null) {
             stateManagersById.remove(oid);
-        } else if (sm.isNew(sm.persistentObject)) {
+        } else if (sm.isNew(sm.persistable)) {
             newStateManagers.add(sm);
         }
         stateManagersById.put(binded, sm);
@@ -729,7 +729,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
         List list = stateManagersById.getValuesCopy(null);
         for (int i = 0, size = list.size(); i < size; i++) {
             StateManagerImpl sm = (StateManagerImpl) list.get(i);
-            if (sm.isPersistent(sm.persistentObject) && (!sm.isDirty(sm.persistentObject))) {
+            if (sm.isPersistent(sm.persistable) && (!sm.isDirty(sm.persistable))) {
                 evictSM(sm);
             }
         }
@@ -773,8 +773,8 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
 
         for (Iterator it = dirtyStateManagers.iterator(); it.hasNext();) {
             StateManagerImpl sm = (StateManagerImpl) it.next();
-            if (sm != null && sm.isDirty(sm.persistentObject)) {
-                list.add(sm.persistentObject);
+            if (sm != null && sm.isDirty(sm.persistable)) {
+                list.add(sm.persistable);
             }
         }
         flushPersistentAll(list);
@@ -1101,16 +1101,16 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
         StateManagerImpl sm = getStateManByID(oid);
         if (validate == false) {
             if (sm != null) {
-                return getStateManager ? sm : sm.persistentObject;
+                return getStateManager ? sm : sm.persistable;
             }
         } else {
             if (sm != null) {
                 // With validation, a cached non-transactional instance is checked against the
                 // store, because it may have been deleted there.
-                if (sm.isTransactional(sm.persistentObject) == false && !getDataStore().exists(oid, sm.metaData)) {
+                if (sm.isTransactional(sm.persistable) == false && !getDataStore().exists(oid, sm.classMetaData)) {
                     throw new ObjectNotFoundException(oid);
                 }
-                return getStateManager ? sm : sm.persistentObject;
+                return getStateManager ? sm : sm.persistable;
             }
         }
         ClassMetaData cmd = getMetaData(oid);
@@ -1127,10 +1127,10 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
             out.objectId = oid;
             return out;
         }
-        if (!getDataStore().init(out, oid, state, out.metaData)) {
+        if (!getDataStore().init(out, oid, state, out.classMetaData)) {
             throw new ObjectNotFoundException(oid);
         }
-        return out.persistentObject;
+        return out.persistable;
     }
 
     /**
@@ -1244,7 +1244,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
         StateManagerImpl sm = getStateMan(o);
         if (sm != null) {
             sm.makeDeleted();
-            markModified(sm.metaData);
+            markModified(sm.classMetaData);
         } else {
             throw new InvalidPersistenceManagerException(o);
         }
@@ -1316,7 +1316,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
             sm = createStateManager(cmd);
             sm.initialize((PersistenceCapable) o, State.TRANSIENT_CLEAN, id);
         }
-        markModified(sm.metaData);
+        markModified(sm.classMetaData);
     }
 
     public void makeNontransactional(Object o) {
@@ -1852,7 +1852,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
             // Field indexes in the detach info line up with getPersistentFields(). Key fields,
             // non-persistent fields and fields that were not loaded when detached are never copied
             // back.
-            FieldMetaData[] fmds = attachedSM.metaData.getPersistentFields();
+            FieldMetaData[] fmds = attachedSM.classMetaData.getPersistentFields();
             for (int i = 0; i < dvi.flags.length; i++) {
                 FieldMetaData fmd = fmds[i];
                 if (!fmd.isPersistent() || fmd.isPK() || !dvi.loadedFields[i]) {

@@ -188,7 +188,7 @@ class HighLowIDSequencer extends DBEnabledSequencer {
         UpdateEntry rowSet = ctx.newLoadSet();
         rowSet.addColumnValue(classNameColumn, descr.className);
         rowSet.addColumn(currIdColumn, new Long(descr.blockLimit + stepSize));
-        ctx.flushTable(rowSet, null);
+        ctx.addPending(rowSet, null);
         if (commitAfter) {
             ctx.flushAll();
             ctx.getExecutor().commit2();
@@ -211,7 +211,7 @@ class HighLowIDSequencer extends DBEnabledSequencer {
             UpdateEntry rowSet = ctx.newFieldSet();
             rowSet.addColumn(classNameColumn, className);
             rowSet.addColumn(currIdColumn, new Long(stepSize));
-            ctx.flushTable(rowSet, null);
+            ctx.addPending(rowSet, null);
             try {
                 ctx.flushAll();
                 ctx.getExecutor().commit2();

@@ -300,12 +300,12 @@ public class JDBCStoreImpl implements Store {
 				}
 				Object oid = sm.getObjectIdNoCopy();
 				if (action == 3) {
-					meta.getMapper().delete(sql);
+					meta.getMapper().deleteRow(sql);
 				} else if (action == 1) {
 					boolean[] dirty = sm.getUpdatableFields();
 					if (!anyTrue(dirty))
 						continue;
-					meta.getMapper().update(dirty, sql);
+					meta.getMapper().storeFields(dirty, sql);
 					if (cacheable) {
 						OriginData d = (OriginData) cache.get(oid);
 						if (d != null) {
@@ -566,7 +566,7 @@ public class JDBCStoreImpl implements Store {
 
 				SQLSession sql = newHelperFor(sm);
 				try {
-					int result = meta.getMapper().fetch(data, sql, null, load);
+					int result = meta.getMapper().update(data, sql, null, load);
 					checkLoadResult(result, sm);
 					Collection fetch = null;
 					// Fields still flagged after the first fetch are fetched again by an explicit
@@ -579,7 +579,7 @@ public class JDBCStoreImpl implements Store {
 						}
 					}
 					if (fetch != null) {
-						result = meta.getMapper().fetch(data, sql, fetch, null);
+						result = meta.getMapper().update(data, sql, fetch, null);
 						checkLoadResult(result, sm);
 					}
 					setCacheNoTransaction(sm, data);
@@ -648,7 +648,7 @@ public class JDBCStoreImpl implements Store {
 			try {
 				data = new OriginData(sm);
 
-				meta.getMapper().fetch(data, sql, fmds, null);
+				meta.getMapper().update(data, sql, fmds, null);
 
 				for (Iterator it = fmds.iterator(); it.hasNext();) {
 					FieldMetaData fmd = ((FieldMetaData) it.next());
@@ -806,7 +806,7 @@ public class JDBCStoreImpl implements Store {
 		try {
 			OriginData data = new OriginData(meta, oid);
 			try {
-				int result = meta.getMapper().fetch(data, sql, null, null);
+				int result = meta.getMapper().update(data, sql, null, null);
 
 				// Any nonzero fetch result, such as -1 for a missing row, means the object cannot
 				// be initialized.
@@ -854,7 +854,7 @@ public class JDBCStoreImpl implements Store {
 
 			sql.setFetchManagerOwner(extent);
 
-			return extent.candidateMetaData.getMapper().queryExtent(
+			return extent.candidateMetaData.getMapper().selectExtent(
 					sql,
 					extent);
 		} catch (SQLException e) {
@@ -895,7 +895,7 @@ public class JDBCStoreImpl implements Store {
 		}
 		return ResultSetFactory.query(
 				sql,
-				sql.getPrefetchCount2(),
+				sql.getPrefetchCount(),
 				sql.getFetchSource());
 	}
 

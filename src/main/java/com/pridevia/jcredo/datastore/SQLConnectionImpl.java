@@ -9,16 +9,25 @@ import com.pridevia.jcredo.logging.JcredoLogManager;
 import com.pridevia.jcredo.sql.ConnectionProvider;
 import com.pridevia.jcredo.util.OwnedCloseSupport;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -369,6 +378,95 @@ public abstract class SQLConnectionImpl extends OwnedCloseSupport implements SQL
                     COLUMN_NAMES_ARG).append(columnNames).append(" )").toString());
         }
         return new PreparedStatementWrapper(connection.prepareStatement(sql, columnNames), this);
+    }
+
+    public Clob createClob() throws SQLException {
+        checkClosed();
+        return connection.createClob();
+    }
+
+    public Blob createBlob() throws SQLException {
+        checkClosed();
+        return connection.createBlob();
+    }
+
+    public NClob createNClob() throws SQLException {
+        checkClosed();
+        return connection.createNClob();
+    }
+
+    public SQLXML createSQLXML() throws SQLException {
+        checkClosed();
+        return connection.createSQLXML();
+    }
+
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        checkClosed();
+        return connection.createArrayOf(typeName, elements);
+    }
+
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        checkClosed();
+        return connection.createStruct(typeName, attributes);
+    }
+
+    public boolean isValid(int timeout) throws SQLException {
+        return !isClosed() && connection.isValid(timeout);
+    }
+
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        connection.setClientInfo(name, value);
+    }
+
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        connection.setClientInfo(properties);
+    }
+
+    public String getClientInfo(String name) throws SQLException {
+        checkClosed();
+        return connection.getClientInfo(name);
+    }
+
+    public Properties getClientInfo() throws SQLException {
+        checkClosed();
+        return connection.getClientInfo();
+    }
+
+    /**
+     * Disabled like setCatalog.
+     */
+    public void setSchema(String schema) throws SQLException {
+        raise();
+    }
+
+    public String getSchema() throws SQLException {
+        checkClosed();
+        return connection.getSchema();
+    }
+
+    /**
+     * Disabled. The connection is ended through close() only.
+     */
+    public void abort(Executor executor) throws SQLException {
+        raise();
+    }
+
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        checkClosed();
+        connection.setNetworkTimeout(executor, milliseconds);
+    }
+
+    public int getNetworkTimeout() throws SQLException {
+        checkClosed();
+        return connection.getNetworkTimeout();
+    }
+
+    public Object unwrap(Class iface) throws SQLException {
+        return iface.isInstance(this) ? this : connection.unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class iface) throws SQLException {
+        return iface.isInstance(this) || connection.isWrapperFor(iface);
     }
 
     /**

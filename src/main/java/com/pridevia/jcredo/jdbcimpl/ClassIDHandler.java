@@ -127,9 +127,9 @@ public class ClassIDHandler  extends ClassIDRegister {
             session.getExecutor().reset();
             try {
                 DeleteStatement delSts = session.newCollectionSet();
-                delSts.addCondition(cuidColumn,descr.cuid);
-                delSts.addCondition(this.classIdColumn,descr.classId);
-                session.flushTable(delSts,null);
+                delSts.addColumnValue(cuidColumn,descr.cuid);
+                delSts.addColumnValue(this.classIdColumn,descr.classId);
+                session.addPending(delSts,null);
                 session.flushAll();
                 session.getExecutor().commit2();
             }
@@ -156,7 +156,7 @@ public class ClassIDHandler  extends ClassIDRegister {
                 QueryRequest qr = newQuery();
                 // A row already stored under this name is returned as is and no new row is
                 // written.
-                qr.addCondition(classNameColumn,result.className);
+                qr.addColumnValue(classNameColumn,result.className);
                 qr.setSimple(false);
                 session.executeQuery(qr);
                 lst = ResultSetFactory.query(session,-1,new CIDCreator());
@@ -182,7 +182,7 @@ public class ClassIDHandler  extends ClassIDRegister {
                         ue.addColumn(cuidColumn,result.cuid);
                         ue.addColumn(classIdColumn,result.classId);
                         ue.addColumn(classNameColumn,result.className);
-                        session.flushTable(ue,null);
+                        session.addPending(ue,null);
                     }
                     session.flushAll();
                     session.getExecutor().commit2();

@@ -133,9 +133,10 @@ public class HandlerDescriptor {
             }
           }
         }
+        // no byte limit: MeteredFileHandler counts the records itself
         high = new MeteredFileHandler(
             currentFilename, 
-            config.getConfiguration().getMaxLogRecords(), 
+            0, 
             1, 
             true, 
             this);
@@ -159,8 +160,6 @@ public class HandlerDescriptor {
     // A preset fmt always wins over the format code.
     if(null == formatter) {
       switch(format) {
-      case 0:
-        break;
       case 1:
         // When appending to an existing file, the XML header is left out, so the file keeps a
         // single declaration and root tag.
@@ -237,6 +236,10 @@ public class HandlerDescriptor {
    * creates only the last path level.
    */
   public static final void setDirectory(String dir) {
+    // the default, empty directory is the working directory
+    if(dir == null || dir.length() == 0) {
+      dir = ".";
+    }
     File f = new File(dir);
     if(!f.exists()) {
       boolean created = f.mkdir();

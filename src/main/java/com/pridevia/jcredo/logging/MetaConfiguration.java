@@ -208,9 +208,9 @@ public class MetaConfiguration {
 		doc.appendChild(root);
 		/* ClassMapper */
 		Element eClassMapper = doc.createElement("ClassMapper");
-			// These class and method names are plain strings. Renaming ConfigManager, setConfig or
-			// this class will not change them.
-			eClassMapper.setAttribute("repositoryClass", "com.pridevia.jcredo.logging.ConfigManager");
+			// These class and method names are plain strings. Renaming LoggingConfigurationReader,
+			// setConfig or this class will not change them.
+			eClassMapper.setAttribute("repositoryClass", "com.pridevia.jcredo.logging.LoggingConfigurationReader");
 			eClassMapper.setAttribute("repositoryInstance", "manager");
 		Element eConfigMethod = doc.createElement("Config");
 		eConfigMethod.setAttribute("method", "setConfig");

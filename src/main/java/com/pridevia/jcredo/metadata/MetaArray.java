@@ -15,7 +15,7 @@ public class MetaArray extends MetaFieldContainer {
     public final MetaFieldContainer.Type getType() { return MetaFieldContainer.TYPE_ARRAY; }
 
     protected final void setEmbeddedElement(Boolean b) throws MetaException {
-        if (attributes.containsKey(MetaAttribute.ATTR_COLLECTION_EMBEDDED_ELEMENT))
+        if (attributes.containsKey(MetaAttribute.ATTR_ARRAY_EMBEDDED_ELEMENT))
             throw new MetaException("Embedded-element already set");
         attributes.put(MetaAttribute.ATTR_ARRAY_EMBEDDED_ELEMENT, b);
     }

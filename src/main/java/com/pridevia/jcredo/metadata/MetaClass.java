@@ -166,7 +166,7 @@ public class MetaClass extends MetaBase
    }
    
    // not supported
-   public final MetaBase merge() throws MetaException
+   public final MetaBase merge(MetaBase with) throws MetaException
    {
       throw new MetaException("Classes can not be merged");
    }

@@ -15,7 +15,7 @@ public abstract class MetaFieldContainer extends MetaBase
    public abstract Type getType();
    
    // not supported
-   public final MetaBase merge() throws MetaException
+   public final MetaBase merge(MetaBase with) throws MetaException
    {
       throw new MetaException();
    }

@@ -274,7 +274,7 @@ public class MetaParser extends CollectionFactory
 
                 if ("package".equals(name))
                     parsePackage(metaPackages, (Element) n);
-                else if (MetaAttribute.ATTR_EXTENSION_KEY.elementName.equals(name))
+                else if (MetaAttribute.ATTR_EXTENSION_KEY.element.equals(name))
                     parseExtension(metaExtensions, (Element) n);
             }
         }
@@ -301,9 +301,9 @@ public class MetaParser extends CollectionFactory
 
                 // Class elements are matched by the element name held in the identity-type
                 // attribute key.
-                if (MetaAttribute.ATTR_CLASS_IDENTITY_TYPE.elementName.equals(name))
+                if (MetaAttribute.ATTR_CLASS_IDENTITY_TYPE.element.equals(name))
                     parseClass(classes, (Element) n);
-                else if (MetaAttribute.ATTR_EXTENSION_KEY.elementName.equals(name))	// Parse extensions
+                else if (MetaAttribute.ATTR_EXTENSION_KEY.element.equals(name))	// Parse extensions
                     parseExtension(extensions, (Element) n);
             }
         }
@@ -355,9 +355,9 @@ public class MetaParser extends CollectionFactory
             {
                 String name = n.getNodeName();
 
-                if (MetaAttribute.ATTR_FIELD_DEFAULT_FETCH_GROUP.elementName.equals(name))
+                if (MetaAttribute.ATTR_FIELD_DEFAULT_FETCH_GROUP.element.equals(name))
                     parseField(fields, (Element) n);
-                else if (MetaAttribute.ATTR_EXTENSION_KEY.elementName.equals(name))		// Parse extensions
+                else if (MetaAttribute.ATTR_EXTENSION_KEY.element.equals(name))		// Parse extensions
                     parseExtension(extensions, (Element) n);
             }
         }
@@ -435,13 +435,13 @@ public class MetaParser extends CollectionFactory
             if (n.getNodeType() != Node.TEXT_NODE)
             {
                 // If several container elements appear, the last one replaces the earlier ones.
-                if (MetaAttribute.ATTR_COLLECTION_ELEMENT_TYPE.elementName.equals(name))
+                if (MetaAttribute.ATTR_COLLECTION_ELEMENT_TYPE.element.equals(name))
                     fieldContainer = parseCollection((Element) n);
-                else if (MetaAttribute.ATTR_MAP_EMBEDDED_KEY.elementName.equals(name))
+                else if (MetaAttribute.ATTR_MAP_EMBEDDED_KEY.element.equals(name))
                     fieldContainer = parseMap((Element) n);
-                else if (MetaAttribute.ATTR_ARRAY_EMBEDDED_ELEMENT.elementName.equals(name))
+                else if (MetaAttribute.ATTR_ARRAY_EMBEDDED_ELEMENT.element.equals(name))
                     fieldContainer = parseArray((Element) n);
-                else if (MetaAttribute.ATTR_EXTENSION_KEY.elementName.equals(name))		// Parse extensions
+                else if (MetaAttribute.ATTR_EXTENSION_KEY.element.equals(name))		// Parse extensions
                     parseExtension(extensions, (Element) n);
             }
         }
@@ -474,7 +474,7 @@ public class MetaParser extends CollectionFactory
             {
                 String name = n.getNodeName();
 
-                if (MetaAttribute.ATTR_EXTENSION_KEY.elementName.equals(name))		// Parse extensions
+                if (MetaAttribute.ATTR_EXTENSION_KEY.element.equals(name))		// Parse extensions
                     parseExtension(extensions, (Element) n);
             }
         }
@@ -521,7 +521,7 @@ public class MetaParser extends CollectionFactory
             {
                 String name = n.getNodeName();
 
-                if (MetaAttribute.ATTR_EXTENSION_KEY.elementName.equals(name))		// Parse extensions
+                if (MetaAttribute.ATTR_EXTENSION_KEY.element.equals(name))		// Parse extensions
                     parseExtension(extensions, (Element) n);
             }
         }
@@ -558,7 +558,7 @@ public class MetaParser extends CollectionFactory
             {
                 String name = n.getNodeName();
 
-                if (MetaAttribute.ATTR_EXTENSION_KEY.elementName.equals(name))		// Parse extensions
+                if (MetaAttribute.ATTR_EXTENSION_KEY.element.equals(name))		// Parse extensions
                     parseExtension(extensions, (Element) n);
             }
         }
@@ -609,7 +609,7 @@ public class MetaParser extends CollectionFactory
                 String name = n.getNodeName();
 
                 // Nested extensions are parsed recursively with the same vendor filter.
-                if (MetaAttribute.ATTR_EXTENSION_KEY.elementName.equals(name))		// Parse extensions
+                if (MetaAttribute.ATTR_EXTENSION_KEY.element.equals(name))		// Parse extensions
                     parseExtension(extensions, (Element) n);
             }
         }

@@ -368,7 +368,7 @@ implements JCredoQuery
 
     protected final void releaseLock() {
         if(this.multithreaded) {
-            this.lock.bv();
+            this.lock.exit();
         }
 
     }

@@ -267,7 +267,7 @@ public class QueryParser {
                                 break;
                             }
                         }
-                        lexer.pushBackWord(word);
+                        lexer.pushBackValue(word);
                     }
                 }
                 if (type < 0) {

@@ -34,12 +34,13 @@ class EntryIterator
     }
 
     /**
-     * The backing entry is removed first, then the view is told about the same wrapped entry.
+     * The removal is tracked before the backing entry is removed, while the entry still holds its
+     * own key and value (a removed TreeMap entry can take over its successor's).
      */
     public final void remove() 
 	{
-        delegate.remove();
         removeCurrent();
+        delegate.remove();
         current = null;
     }
 
@@ -53,7 +54,7 @@ class EntryIterator
 
     protected final void removeCurrent()
 	{
-        view.remove(current);
+        view.trackRemoval(current);
     }
 
 	
@@ -90,6 +91,7 @@ class EntryIterator
 		{
         	outer.validateValue(obj);
         	Object obj1 = entry.setValue(obj);
+        	outer.view.getInfo().markDirty();
         	CollectionChangeTracker collectionchangetracker = outer.view.getTracker();
         	collectionchangetracker.removeEntry(getKey(), obj1);
         	collectionchangetracker.put(getKey(), obj);

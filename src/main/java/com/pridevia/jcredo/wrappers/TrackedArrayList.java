@@ -66,8 +66,8 @@ class TrackedArrayList extends ArrayList
         if(obj1 != obj)
         {
             collectionInfo.markDirty();
-            tracker.recordInsertion(i, obj);
             tracker.recordRemoval(i, obj);
+            tracker.recordInsertion(i, obj);
         }
         return obj1;
     }
@@ -105,10 +105,11 @@ class TrackedArrayList extends ArrayList
     public final boolean addAll(Collection collection)
 	{
         collectionInfo.checkElements(collection);
+        int i = size();
         boolean flag = super.addAll(collection);
         collectionInfo.markDirty();
         for(Iterator iterator = collection.iterator(); iterator.hasNext();)
-            tracker.recordInsertion(size() - 1, iterator.next());
+            tracker.recordInsertion(i++, iterator.next());
 
         return flag;
     }
@@ -146,14 +147,39 @@ class TrackedArrayList extends ArrayList
         return getJavaObject();
     }
 
+    /**
+     * ArrayList's own remove(Object), removeAll and retainAll skip remove(int), so these go
+     * through it to be tracked.
+     */
+    public final boolean remove(Object obj)
+	{
+        int i = indexOf(obj);
+        if(i < 0)
+            return false;
+        remove(i);
+        return true;
+    }
+
     public final boolean retainAll(Collection collection)
 	{
-        return super.retainAll(collection);
+        return removeMatching(collection, false);
     }
 
     public final boolean removeAll(Collection collection)
 	{
-        return super.removeAll(collection);
+        return removeMatching(collection, true);
+    }
+
+    private final boolean removeMatching(Collection collection, boolean flag)
+	{
+        boolean flag1 = false;
+        for(Iterator iterator = iterator(); iterator.hasNext();)
+            if(collection.contains(iterator.next()) == flag)
+            {
+                iterator.remove();
+                flag1 = true;
+            }
+        return flag1;
     }
 
     public final Object getJavaObject()

@@ -73,6 +73,7 @@ class TrackedEntrySet extends AbstractSet
         if (entry == null) {
             return;
         }
+        this.getInfo().markDirty();
         this.getTracker().removeEntry(entry.getKey(), entry.getValue());
     }
     

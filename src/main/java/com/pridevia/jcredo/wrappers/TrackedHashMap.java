@@ -61,6 +61,16 @@ class TrackedHashMap extends HashMap
     }
 
     /**
+     * HashMap's own putAll skips put, so each entry goes through put to be checked and tracked.
+     */
+    public final void putAll(Map map)
+	{
+        Map.Entry entry;
+        for(Iterator iterator = map.entrySet().iterator(); iterator.hasNext(); put(entry.getKey(), entry.getValue()))
+            entry = (Map.Entry)iterator.next();
+    }
+
+    /**
      * Returns a plain HashMap, not a tracked wrapper.
      */
     public final Object clone()

@@ -30,7 +30,7 @@ class TrackedLinkedHashSet extends LinkedHashSet implements Wrapper
         final boolean modded = super.add(value);
         if (modded) {
             this.owner.markDirty();
-            this.tracker.add(value);
+            this.tracker.add2(value);
         }
         return modded;
     }
@@ -49,7 +49,7 @@ class TrackedLinkedHashSet extends LinkedHashSet implements Wrapper
     
     private final void untrack(final Object value) {
         this.owner.markDirty();
-        this.tracker.remove(value);
+        this.tracker.remove2(value);
     }
     
     public final Iterator iterator() {

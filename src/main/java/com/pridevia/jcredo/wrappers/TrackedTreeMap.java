@@ -6,18 +6,14 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 
 class TrackedTreeMap extends TreeMap
     implements WrapperMap
 {
 
-    /**
-     * The TreeSet keeps the added and removed sets sorted, so logged items must be Comparable.
-     */
     public TrackedTreeMap()
     {
-        tracker = new CollectionChangeTracker(((Collection) (new TreeSet())));
+        tracker = new CollectionChangeTracker();
         tracker.setOwner(this);
     }
 

@@ -96,5 +96,5 @@ class TrackedTreeSet extends TreeSet implements Wrapper {
 		tree.removeItem(o);
 	}
 	private CollectionInfo info;
-	private CollectionChangeTracker tracker = new CollectionChangeTracker(new TreeSet());
+	private CollectionChangeTracker tracker = new CollectionChangeTracker();
 }

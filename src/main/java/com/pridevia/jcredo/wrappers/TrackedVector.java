@@ -54,7 +54,7 @@ class TrackedVector extends Vector implements Wrapper
     }
     
     /**
-     * Recorded as an insert and a removal at the same index, and only when a different reference
+     * Recorded as a removal and an insert at the same index, and only when a different reference
      * is stored.
      */
     public final synchronized Object set(final int index, final Object o) {
@@ -62,8 +62,8 @@ class TrackedVector extends Vector implements Wrapper
         final Object old = super.set(index, o);
         if (old != o) {
             this.owner.markDirty();
-            this.tracker.recordInsertion(index, o);
             this.tracker.recordRemoval(index, o);
+            this.tracker.recordInsertion(index, o);
         }
         return old;
     }
@@ -147,12 +147,26 @@ class TrackedVector extends Vector implements Wrapper
         return this.getJavaObject();
     }
     
+    /**
+     * Vector's own removeAll and retainAll skip remove(int), so these go through it to be tracked.
+     */
     public final boolean retainAll(final Collection c) {
-        return super.retainAll(c);
+        return this.removeMatching(c, false);
     }
     
     public final boolean removeAll(final Collection c) {
-        return super.removeAll(c);
+        return this.removeMatching(c, true);
+    }
+    
+    private final synchronized boolean removeMatching(final Collection c, final boolean contained) {
+        boolean changed = false;
+        for (final Iterator it = this.iterator(); it.hasNext();) {
+            if (c.contains(it.next()) == contained) {
+                it.remove();
+                changed = true;
+            }
+        }
+        return changed;
     }
     
     /**

@@ -35,7 +35,7 @@ public class WrapperHelper {
 	static Class setClass;
 	static Class collectionClass;
 	static Class abstractCollectionClass;
-	static Class ecClass;
+	static Class linkedHashSetClass;
 	static Class treeSetClass;
 	static Class sortedSetClass;
 	static Class mapClass;
@@ -64,7 +64,7 @@ public class WrapperHelper {
 		map.put(setClass==null?(setClass=loadClass("java.util.Set")):setClass,hset);
 		map.put(collectionClass==null?(collectionClass=loadClass("java.util.Collection")):collectionClass,hset);
 		map.put(abstractCollectionClass==null?(abstractCollectionClass=loadClass("java.util.AbstractCollection")):abstractCollectionClass,hset);
-		map.put(ecClass==null?(ecClass=loadClass("com.pridevia.jcredo.wrappers.ec")):ecClass,new ec());
+		map.put(linkedHashSetClass==null?(linkedHashSetClass=loadClass("java.util.LinkedHashSet")):linkedHashSetClass,new TrackedLinkedHashSet());
 		map.put(treeSetClass==null?(treeSetClass=loadClass("java.util.TreeSet")):treeSetClass,tset);
 		map.put(sortedSetClass==null?(sortedSetClass=loadClass("java.util.SortedSet")):sortedSetClass,tset);
 		map.put(mapClass==null?(mapClass=loadClass("java.util.Map")):mapClass,hmap);
@@ -90,9 +90,9 @@ public class WrapperHelper {
 		}
 	}
 	static final void checkCollectionType(Object elem,CollectionInfo info) {checkType(elem,info.elementClass);}
-	static final void checkMapTypes(Object val,Object key,MapInfo info) {
+	static final void checkMapTypes(Object key,Object val,MapInfo info) {
 		checkType(val,info.valueClass);
-		checkType(key,info.keyClass);
+		checkType(key,info.elementClass);
 	}
 	private static final void checkType(Object obj,Class cls) {
 		// A null value or an undeclared class passes. Otherwise the value must be assignable to
@@ -152,7 +152,7 @@ public class WrapperHelper {
 	}
 	private final Map createMapWrapper(Map map,Object owner,String fieldName,Class valueClass,Comparator comp,Class clazz,Class keyClass) {
 		Wrapper wrapper = createWrapper(clazz);
-		wrapper.init(new MapInfo(owner,fieldName,valueClass,comp,keyClass),map);
+		wrapper.init(new MapInfo(owner,fieldName,keyClass,comp,valueClass),map);
 		return (Map)wrapper;
 	}
 	static final Class loadClass(String className) {

@@ -195,10 +195,10 @@ class Expression {
                 select.applyGreaterThan();
                 break;
             case 6:
-                select.applyLessThan();
+                select.applyBetweenStart();
                 break;
             case 7:{
-                select.applyLike();
+                select.applyLessThan();
                 break;
             }
             case 8:{

@@ -13,6 +13,6 @@ final class MapperOrderByClause extends Expression {
 	}
 
 	private final void initFromMapper() {
-		addColumns(super.context.getClassMetaData().getMapper().getKeyColumns());
+		addColumns(super.context.getClassMetaData().getMapper().getPrimaryKeyColumns());
 	}
 }

@@ -119,7 +119,7 @@ public class SqlQuery extends QueryImpl {
             Boolean v = null;
             if (options == null
                     || (v = options.getUseParams()) == null) {
-                v = context.getConfiguration5().getPerformanceOptions().getUseParamsInQueries();
+                v = context.getConfiguration().getPerformanceOptions().getUseParamsInQueries();
                 if (v == null) {
                     v = context.getDictionary().useParamsInQueries();
                 }
@@ -200,7 +200,7 @@ public class SqlQuery extends QueryImpl {
                 context.setResultSetHandler(createResultHandler());
                 context.setPrefetchCount(fetchCount);
                 context.executeSelect();
-                return context.createResultCollection2();
+                return context.createResultCollection();
             } catch (SQLException ex) {
                 SQLExcp.regular(ex);
             }
@@ -250,7 +250,7 @@ public class SqlQuery extends QueryImpl {
 
         /**
          * Order matters: useParams is resolved before any expression is built, and the filter and
-         * ordering are both built between beginSelect and endSelect. restrict stays null when
+         * ordering are both built between selectInstances and fetchEagerFields. restrict stays null when
          * there are no options.
          */
         private void configure() {
@@ -259,11 +259,11 @@ public class SqlQuery extends QueryImpl {
                 restrict = options.getRestrictTo();
             }
             resolveUseParams();
-            context.getClassMetaData().getMapper().beginSelect(context, isSubclassesIncluded(query), restrict);
+            context.getClassMetaData().getMapper().selectInstances(context, isSubclassesIncluded(query), restrict);
             buildRootNode();
             applyOrdering();
 
-            context.getClassMetaData().getMapper().endSelect(context);
+            context.getClassMetaData().getMapper().fetchEagerFields(context);
         }
 
         /**
@@ -666,12 +666,12 @@ public class SqlQuery extends QueryImpl {
              */
             volatile boolean active;
             /**
-             * EMPTY_MAP is a placeholder until onRow swaps in a TreeMap, which keeps ids in index
+             * EMPTY_MAP is a placeholder until onValue swaps in a TreeMap, which keeps ids in index
              * order.
              */
             Map results = Collections.EMPTY_MAP;
             /**
-             * Stays -1 until onStart or a sized result supplies it.
+             * Stays -1 until onRead or a sized result supplies it.
              */
             int expectedSize = -1;
 
@@ -719,7 +719,7 @@ public class SqlQuery extends QueryImpl {
              * Once the threshold is reached, only List results read their missing indexes.
              * Collection stops here in every case.
              */
-            public void onEnd(SizedCloseableCollection resultset) {
+            public void onQuery(SizedCloseableCollection resultset) {
                 if (!active) {
                     return;
                 }
@@ -748,7 +748,7 @@ public class SqlQuery extends QueryImpl {
                 deactivate();
             }
 
-            public void onStart(SizedCloseableCollection resultset) {
+            public void onRead(SizedCloseableCollection resultset) {
                 if (expectedSize < 0) {
                     expectedSize = resultset.size();
                 }
@@ -759,7 +759,7 @@ public class SqlQuery extends QueryImpl {
              * only ids are stored. A negative index is replaced by the count so far, so with 3 ids
              * stored it becomes 3. Storage happens as soon as the count equals expectedSize.
              */
-            public void onRow(Integer index, Object row, SizedCloseableCollection resultset) {
+            public void onValue(Integer index, Object row, SizedCloseableCollection resultset) {
                 if (!active) {
                     return;
                 }
@@ -821,7 +821,7 @@ public class SqlQuery extends QueryImpl {
         if (sqlContext.getClassMetaData() == null) {
             sqlContext.setClassMetaData(persistenceManager.getMetaData(candidateClass));
         }
-        SQLSession rc = sqlContext.copySession();
+        SQLSession rc = sqlContext.copy();
         rc.setFetchManagerOwner(this);
         return rc;
     }
