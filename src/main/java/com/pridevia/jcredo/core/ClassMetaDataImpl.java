@@ -751,7 +751,7 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
             // is not listed in the JDO file. It takes the next value after the listed ones.
             if (fieldMetaImpl.getDeclaredJDOIndex()==Integer.MAX_VALUE )
             {
-                fieldMetaImpl.setDeclaredJDOIndex(jdoIndex);
+                fieldMetaImpl.setDeclaredJDOIndex(jdoIndex++ );
             }
         }
 

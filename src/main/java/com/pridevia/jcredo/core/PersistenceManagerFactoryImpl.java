@@ -1955,7 +1955,7 @@ public abstract class PersistenceManagerFactoryImpl extends CloseSupportImpl
     }
 
     if (this.l2Cache != NoCache.instance) {
-      new CacheFacade(this.l2Cache);
+      return new CacheFacade(this.l2Cache);
     }
 
     return this.l2Cache;

@@ -922,7 +922,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
 
         for (Iterator it = collection.iterator(); it.hasNext();) {
             StateManagerImpl sm = (StateManagerImpl) it.next();
-            if (!failedObjects.contains(sm)) {
+            if (!failedObjects.contains(sm.getObjectIdNoCopy())) {
                 sm.flushState();
             }
         }
@@ -1386,7 +1386,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
 
         StateManagerImpl stateMan = getStateMan(o);
         PersistenceCapable pc = (PersistenceCapable) o;
-        if (stateMan.isPersistent(pc) == false) {
+        if (stateMan == null || stateMan.isPersistent(pc) == false) {
             return;
         }
 
@@ -1888,7 +1888,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
                 if (currentDetVal == null) {
                     set = (currentAtt != null);
                 } else {
-                    boolean fromPC = fmd.getType() == 22;
+                    boolean fromPC = fmd.getCollectionElementType() == 22;
                     switch (type) {
                     case 21:
                         set = true;

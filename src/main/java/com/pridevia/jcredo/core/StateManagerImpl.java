@@ -774,9 +774,9 @@ public class StateManagerImpl implements StateManager, ObjectIdFieldManager {
 						Map map = (Map)fetchObjectField(n.getIndex());
 						if (map != null) {
 							if (n.getCollectionElementType() == 22)
-								persistenceManager.deletePersistentAll(map.keySet());
-							if (n.getMapKeyType() == 22)
 								persistenceManager.deletePersistentAll(map.values());
+							if (n.getMapKeyType() == 22)
+								persistenceManager.deletePersistentAll(map.keySet());
 						}
 					}
 					break;

@@ -170,7 +170,7 @@ public class ExtentImpl implements JCredoExtent {
         if (!openIterators.remove(iter))
             return false;
         try {
-            Iter.closeIter((Iter)iter);
+            ((Iter)iter).closeIter();
             if (openIterators.isEmpty())
                 closeCursor();
             return true;
@@ -251,8 +251,8 @@ public class ExtentImpl implements JCredoExtent {
             extent.close(this);
         }
 
-        static void closeIter (Iter it) {
-            it.closeBase();
+        void closeIter () {
+            closeBase();
         }
     }
 

@@ -465,7 +465,8 @@ public class DatabaseGen implements DBSchemaTool {
                 Column[] primaryCols = new Column[foreignCols.length];
                 for (int j = 0; j < foreignCols.length; j++) {
                     foreignCols[j] = getExistingColumn(existing, addedFKs[i].getForeignColumns()[j]);
-                    primaryCols[j] = getExistingColumn(existing, addedFKs[i].getPrimaryColumns()[j]);
+                    primaryCols[j] = getExistingColumn(getTable(addedFKs[i].getPrimaryTable().getName()),
+                            addedFKs[i].getPrimaryColumns()[j]);
                 }
                 existing.addForeignKey(foreignCols, primaryCols);
             }
@@ -683,7 +684,7 @@ public class DatabaseGen implements DBSchemaTool {
             }
         }
 
-        Iterator it = tableMap.values().iterator();
+        Iterator it = new ArrayList(tableMap.values()).iterator();
         while (it.hasNext()) {
             Table table = (Table) it.next();
             // Membership depends on Table equality between cached tables and the tables taken from

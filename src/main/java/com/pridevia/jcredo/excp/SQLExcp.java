@@ -35,7 +35,7 @@ public class SQLExcp {
 
     // skip the leading statements that updated nothing
     int updateIdx = 0;
-    for(final int size = Math.min(updateCounts.length, failedObjects.size());
+    for(final int size = Math.min(updateCounts == null ? 0 : updateCounts.length, failedObjects.size());
         updateCounts != null && updateIdx < size;) {
         if (updateCounts[updateIdx] == 0) {
             updateIdx++;

@@ -38,6 +38,11 @@ public class MetaParser extends CollectionFactory
      */
     private static final String DTD_FILE_NAME = "jdo.dtd";
 
+    /**
+     * Public id of the usual JDO 1.0 DOCTYPE, whose system id is a web address.
+     */
+    private static final String DTD_PUBLIC_ID = "-//Sun Microsystems, Inc.//DTD Java Data Objects Metadata 1.0//EN";
+
     private static final File dtdFile = new File(DTD_FILE_NAME);
     private final DocumentBuilderFactory factory = DBFactoryHelper.newDocumentBuilderFactory();
     private String sourceName;
@@ -47,7 +52,7 @@ public class MetaParser extends CollectionFactory
     private InputSource inputSource;
 
     /**
-     * Null means never set; see setUseEntityResolver.
+     * Null means never set, which installs the resolver; see setUseEntityResolver.
      */
     private static Boolean useEntityResolver;
     static Class jdoHelperClass;
@@ -177,7 +182,7 @@ public class MetaParser extends CollectionFactory
 
     /**
      * The switch is static and shared by every parser, and may be set only once; a second call
-     * throws IllegalStateException. While unset, no resolver is installed.
+     * throws IllegalStateException. While unset, the resolver is installed.
      */
     public static final void setUseEntityResolver(boolean use)
     {
@@ -196,7 +201,7 @@ public class MetaParser extends CollectionFactory
     {
         DocumentBuilder builder = factory.newDocumentBuilder();
 
-        if (Boolean.TRUE.equals(useEntityResolver))
+        if (!Boolean.FALSE.equals(useEntityResolver))
             builder.setEntityResolver(createEntityResolver());
 
         Document document = null;
@@ -726,10 +731,12 @@ public class MetaParser extends CollectionFactory
 
         public final InputSource resolveEntity(String publicId, String systemId) throws IOException, SAXException
         {
-            // Only a system id exactly equal to the DTD file name is redirected; returning null
+            // The DTD file name and the usual JDO 1.0 DOCTYPE (public id, or a system id ending in
+            // jdo_1_0.dtd) are redirected to the local DTD, so no network is used; returning null
             // for any other id leaves resolution to the parser. If no DTD location was found, the
             // null name makes the URL constructor throw MalformedURLException.
-            if (DTD_FILE_NAME.equals(systemId))
+            if (DTD_FILE_NAME.equals(systemId) || DTD_PUBLIC_ID.equals(publicId)
+                || systemId != null && systemId.endsWith("/jdo_1_0.dtd"))
             {
                 String name = MetaParser.getDtdLocation(owner);
                 URL url = new URL(name);

@@ -51,7 +51,7 @@ implements Serializable, Cloneable
       } 
       catch (CloneNotSupportedException e) 
       {
-         return (InternalError)new InternalError().initCause(e);
+         throw (InternalError)new InternalError().initCause(e);
       }
    }
 

@@ -103,7 +103,7 @@ public abstract class PreviewDataBaseGen extends DatabaseGen {
         return mode.equals(IN_PREVIEW);
     }
 
-    protected final void execOrRecord(Buf cmd) throws SQLException {
+    protected final void doExec(Buf cmd) throws SQLException {
         if (isPreview())
             recordStatement(cmd);
         else
