@@ -29,7 +29,7 @@ public abstract class ProtoBase implements ProtoConst{
 
     protected final void writeHeader(int type, int length) throws GenProtocolException{
         if (type<0||type>TYPE_CLASS){
-            new GenProtocolException("Invalid type: "+type);
+            throw new GenProtocolException("Invalid type: "+type);
         }
         writeDelim();
         byte b=(byte)((byte)type|((length << 4)&0xff));
@@ -225,6 +225,7 @@ public abstract class ProtoBase implements ProtoConst{
         checkCmd();
         if (o==null){
             writeNull();
+            return;
         }        
         ensureStreams(false);
         objOut.reset();

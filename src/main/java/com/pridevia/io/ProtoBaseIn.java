@@ -201,7 +201,7 @@ public abstract class ProtoBaseIn implements ProtoConst {
         return new String(buffer);
     }
 
-    protected Object parseData(int datalen) throws GenProtocolException {
+    protected Object parseData(int datalen) throws IOException {
         long ltmp;
         switch (header.type) {
             case TYPE_INT:
@@ -233,7 +233,7 @@ public abstract class ProtoBaseIn implements ProtoConst {
                 } catch (StreamCorruptedException e) {
                     // a corrupted stream yields null
                 } catch (ClassNotFoundException e) {
-                    throw new InternalError("INTERNAL_SERIALIZED Not Implemented");
+                    handleClassNotFoundException(e);
                 } catch (Exception e) {
                     throw new GenProtocolException(e.getMessage());
                 }
@@ -316,7 +316,7 @@ public abstract class ProtoBaseIn implements ProtoConst {
                     break;
                 case 2:
                     if (header.length < 0)
-                        new GenProtocolException("header length<0");
+                        throw new GenProtocolException("header length<0");
                     if (header.length > buf.length) {
                         buf = new byte[header.length];
                     }

@@ -11,6 +11,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -125,7 +126,9 @@ public class AutoDiscoveryService implements Runnable {
       caster.close();
       clientSelector.close();
       clientWriteSelector.close();
-      serverChannel.close();
+      if (serverChannel != null) {
+        serverChannel.close();
+      }
 
       closeClients(connections.values());
       closeClients(pendingClients.values());
@@ -195,9 +198,10 @@ public class AutoDiscoveryService implements Runnable {
 
   protected void closeClient(Client cl) {
 
-    for (Iterator it = waitingReply.values().iterator(); it.hasNext(); ) {
+    connections.remove(cl.host);
+    for (Iterator it = new ArrayList(waitingReply.values()).iterator(); it.hasNext(); ) {
       Message m = (Message) it.next();
-      completeReply(cl, m.v, null);
+      completeReply(cl, m.payload, null);
     }
 
     try {
@@ -251,23 +255,32 @@ public class AutoDiscoveryService implements Runnable {
     for (Iterator it = unresolvedClients.iterator(); !stopped && it.hasNext(); ) {
       Client cl = (Client)it.next();
       ClientIO io = cl.io;
-      if (!io.receive()) {
+      try {
+        if (!io.receive()) {
+          continue;
+        }
+      }
+      catch (IOException ex) {
+        // closed before it sent its host info
+        it.remove();
+        cl.close();
         continue;
       }
       it.remove();
 
-      if (!HOST_INFO_COMMAND.equals(io.a.getCommand())) {
+      if (!HOST_INFO_COMMAND.equals(io.receiver.getCommand())) {
         cl.close();
         continue;
       }
-      Iterator data = io.a.getData();
+      Iterator data = io.receiver.getData();
       String host = (String) data.next();
       Integer port = (Integer) data.next();
 
       Host h = new Host(host, port);
       Client client = createClient(h, cl.io.a());
+      client.io.receiver = cl.io.receiver; // keeps what was read after the host info
       if(!connections.containsKey(h)){
-         client.p = true;
+         client.pending = true;
          onClientConnected(client);
        }
        else {
@@ -282,8 +295,19 @@ public class AutoDiscoveryService implements Runnable {
     return new Client(h, channel, this);
   }
 
+  /**
+   * Each client gets its own receiver, so a message read in part stays with the client it came from.
+   */
+  protected ChannelReceiver createReceiver(){
+    ChannelReceiver receiver = new SocketChannelReceiver();
+    receiver.setLogger(getLogger());
+    receiver.setResolver(getClassResolver());
+    return receiver;
+  }
+
   private Iterator connectionIterator(){
-    return connections.values().iterator();
+    // a snapshot, so that closeClient may remove connections while they are iterated
+    return new ArrayList(connections.values()).iterator();
   }
 
   protected void postToAll(Message msg) {
@@ -385,12 +409,18 @@ public class AutoDiscoveryService implements Runnable {
   protected void processClientRead(SelectionKey key) throws IOException {
 
     Client cl = (Client) key.attachment();
+    // one read may bring several messages: each one buffered is handled
+    while (!cl.isClosed() && processClientMessage(cl)) {
+    }
+  }
+
+  private boolean processClientMessage(Client cl) throws IOException {
     if (! cl.io.receive()) {
-      return;
+      return false;
     }
 
-    String command = cl.io.a.getCommand();
-    ListIterator data = cl.io.a.getData();
+    String command = cl.io.receiver.getCommand();
+    ListIterator data = cl.io.receiver.getData();
     e msgID = null;
     if (data.hasNext()) {
       Object next = data.next();
@@ -403,7 +433,7 @@ public class AutoDiscoveryService implements Runnable {
     }
     if (getLogger().isLoggable(Level.FINE)) {
       getLogger().fine("Command received [client:"+
-                                   cl.host + ", command:" + command + ", data:" + cl.io.a.A() +"]");
+                                   cl.host + ", command:" + command + ", data:" + cl.io.receiver.copyData() +"]");
     }
 
     if (RESULT_COMMAND.equals(command)) {
@@ -425,12 +455,12 @@ public class AutoDiscoveryService implements Runnable {
         sendResult(cl, msgID, result);
       }
     }
-
+    return true;
   }
 
   private void sendResult(Client cl, e msgID, Object result) throws IOException{
     Message reply = new Message(RESULT_COMMAND);
-    reply.v = msgID;
+    reply.payload = msgID;
     reply.addItem(result);
     writeToClient(cl, reply);
   }
@@ -439,7 +469,8 @@ public class AutoDiscoveryService implements Runnable {
     if(msgID != null) {
       Message m = (Message) waitingReply.get(msgID);
       if (m != null) {
-        if (m.s(cl, result)) {
+        if (m.addResult(cl, result)) {
+          waitingReply.remove(msgID);
           replyToCaller(m);
         }
       }
@@ -447,8 +478,11 @@ public class AutoDiscoveryService implements Runnable {
   }
 
   private void registerReply(Message m){
-    m.v = new e();
-    waitingReply.put(m.v, m);
+    m.payload = new e();
+    for (Iterator it = connectionIterator(); it.hasNext(); ) {
+      m.addRecipient(it.next());
+    }
+    waitingReply.put(m.payload, m);
   }
 
   private void replyToCaller(Message msg){
@@ -573,7 +607,7 @@ public class AutoDiscoveryService implements Runnable {
 
   protected void onClientConnected(Client cl) throws IOException {
     cl.io.a().register(clientSelector, SelectionKey.OP_READ, cl);
-    log("Client connected host: " + cl.host+" server:"+cl.p);
+    log("Client connected host: " + cl.host+" server:"+cl.pending);
     connections.put(cl.host, cl);
   }
 
@@ -644,7 +678,7 @@ public class AutoDiscoveryService implements Runnable {
     clientWriteSelector = Selector.open();
 
     clientReceiver.setLogger(getLogger());
-    clientReceiver.z(getClassResolver());
+    clientReceiver.setResolver(getClassResolver());
     stopped = false;
     thread = createThread();
     thread.start();

@@ -53,10 +53,13 @@ public class Broadcaster {
     }
     channel = DatagramChannel.open();
     channel.configureBlocking(false);
+    channel.socket().setReuseAddress(true); // lets nodes on one host share the port
     channel.socket().bind(new InetSocketAddress(port));
     channel.socket().setBroadcast(true);
 
-    InetSocketAddress localAddress = new InetSocketAddress(InetAddress.getLocalHost(), port);
+    // the broadcast target is derived from the configured TCP host, else from the local host
+    InetSocketAddress localAddress = new InetSocketAddress(
+        tcpHost != null ? InetAddress.getByName(tcpHost) : InetAddress.getLocalHost(), port);
 
     if (tcpHost == null) {
       tcpHost = localAddress.getAddress().getHostAddress();

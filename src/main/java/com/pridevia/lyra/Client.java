@@ -21,7 +21,7 @@ public class Client {
     boolean pending;
     
     public Client(Host host, SocketChannel sockCh, AutoDiscoveryService service){
-        this.io = new ClientIO(sockCh, service.clientReceiver);
+        this.io = new ClientIO(sockCh, service.createReceiver());
         this.host = host;
         this.ctx = service.createExecutionContext();
         this.executors = new HashMap();

@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import rts.d;
 
 public class ClientIO extends d{
-    final ChannelReceiver receiver;
+    ChannelReceiver receiver;
     private final LinkedList messages;
     private int offset;
     

@@ -1,5 +1,6 @@
 package com.pridevia.lyra;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.channels.Channel;
 import java.nio.channels.SocketChannel;
@@ -7,6 +8,8 @@ import java.nio.channels.SocketChannel;
 public class SocketChannelReceiver extends ChannelReceiver{
     protected boolean doReceive(Channel channel) throws IOException{
         final SocketChannel sock = (SocketChannel)channel;
-        return sock.read(rcvBuffer) > 0;
+        final int read = sock.read(rcvBuffer);
+        if(read < 0) throw new EOFException("Connection closed by peer");
+        return read > 0;
     }    
 }

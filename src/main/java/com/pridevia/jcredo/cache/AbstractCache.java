@@ -345,11 +345,12 @@ public abstract class AbstractCache extends CloseSupportImpl implements Cache {
                 return putNoTransaction(key, v);
             }
 
-            if (inTransaction.contains(key)) {
+            trans = (Map) transactions.get(connectionId);
+            // A key is locked on its first write in the transaction; it is released on commit or
+            // rollback.
+            if (trans != null && !trans.containsKey(key)) {
                 lockKey(key);
             }
-
-            trans = (Map) transactions.get(connectionId);
         } finally {
             leave();
         }
@@ -487,6 +488,7 @@ public abstract class AbstractCache extends CloseSupportImpl implements Cache {
                 final Object key = e.getKey();
                 final Object v = e.getValue();
                 dispatchPut(key, v);
+                doRemove(key);
             }
             // The emptied map stays registered for this connection.
             notifyWaiters(trans.keySet());
@@ -632,7 +634,7 @@ public abstract class AbstractCache extends CloseSupportImpl implements Cache {
      * Selects the OriginData values of one class, and also of its subclasses when hasSubclasses is
      * set.
      */
-    protected static class ClassFilter {
+    protected static class ClassFilter implements java.io.Serializable {
 
         private final Class clazz;
 

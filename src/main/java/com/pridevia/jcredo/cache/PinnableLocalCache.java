@@ -69,7 +69,13 @@ public class PinnableLocalCache
 
     private void setPinned(Collection collection, boolean pinned)
     {
-        for(Iterator i = collection.iterator(); i.hasNext(); ((PinnableEntry)getEntry(i.next())).pinned = pinned);
+        for(Iterator i = collection.iterator(); i.hasNext();)
+        {
+            // keys that are not cached are skipped
+            PinnableEntry entry = (PinnableEntry)getEntry(i.next());
+            if(entry != null)
+                entry.pinned = pinned;
+        }
     }
 
     /**
@@ -95,7 +101,7 @@ public class PinnableLocalCache
     }
 
     protected class PinnableEntry
-        extends com.tangosol.util.Cache.Entry
+        extends LocalCache.Entry
     {
 
         /**

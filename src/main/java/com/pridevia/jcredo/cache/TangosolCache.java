@@ -15,7 +15,7 @@ import java.util.Set;
 import javax.jdo.JDOFatalInternalException;
 
 /**
- * Cache backed by a Tangosol NamedCache chosen by the type constants. It is created in added() and
+ * Cache backed by a Tangosol NamedCache of the configured name. It is created in added() and
  * released in closed().
  */
 public class TangosolCache extends AbstractCache
@@ -72,17 +72,12 @@ public class TangosolCache extends AbstractCache
     protected void added()
     {
         // setType accepts only 0 to 2, so the default branch is only reached if type is changed
-        // some other way.
+        // some other way. The cache configuration chooses the scheme (distributed, replicated,
+        // local) that the name maps to.
         switch(type)
         {
         case 0:
-            cache = CacheFactory.getDistributedCache(name);
-            break;
-
         case 1:
-            cache = CacheFactory.getReplicatedCache(name);
-            break;
-
         case 2:
             cache = CacheFactory.getCache(name);
             break;
@@ -99,9 +94,9 @@ public class TangosolCache extends AbstractCache
             CacheFactory.releaseCache(cache);
     }
 
-    public void setName()
+    public void setName(String name)
     {
-        name = name;
+        this.name = name;
     }
 
     public void setPinEnabled(boolean enabled)
@@ -193,7 +188,8 @@ public class TangosolCache extends AbstractCache
     private NamedCache cache;
     private boolean pinEnabled;
     /**
-     * These values match the cases in added() and the range check in setType.
+     * These values match the cases in added() and the range check in setType; the cache
+     * configuration, not the type, decides the scheme of the named cache.
      */
     public static final int TYPE_DISTRIBUTED = 0;
     public static final int TYPE_REPLICATED = 1;

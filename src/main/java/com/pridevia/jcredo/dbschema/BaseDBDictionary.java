@@ -1052,7 +1052,11 @@ public class BaseDBDictionary implements DBDictionary {
         }
 
         public void setBytes(int idx, byte[] val) throws SQLException {
-            this.prep.setBinaryStream(idx, new ByteArrayInputStream(val), val.length);
+            if (val == null) {
+                this.prep.setNull(idx, Types.BLOB);
+            } else {
+                this.prep.setBinaryStream(idx, new ByteArrayInputStream(val), val.length);
+            }
         }
 
         public void setClob(int idx, String val) throws SQLException {

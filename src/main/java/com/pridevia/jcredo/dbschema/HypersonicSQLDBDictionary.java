@@ -95,13 +95,13 @@ public class HypersonicSQLDBDictionary extends BaseDBDictionary {
     }
 
     /**
-     * Rule values 2 and 3 from either rule throw UnsupportedForeignKeyAction, as does delete rule
-     * 1. Only update rule 1 adds a clause. Any other value leaves the base statement unchanged.
+     * Rule values 2 and 3 from either rule throw UnsupportedForeignKeyAction, as does update rule
+     * 1. Only delete rule 1 adds a clause. Any other value leaves the base statement unchanged.
      */
     public Buf ddsCreateForeignKey(ForeignKey fk) {
         Buf buf = super.ddsCreateForeignKey(fk);
 
-        switch (fk.getUpdateRule()) {
+        switch (fk.getDeleteRule()) {
             case 1:
                 buf.append(" ON DELETE CASCADE");
                 break;
@@ -113,7 +113,7 @@ public class HypersonicSQLDBDictionary extends BaseDBDictionary {
             default:
                 break;
         }
-        switch (fk.getDeleteRule()) {
+        switch (fk.getUpdateRule()) {
             case 1:
             case 2:
             case 3:

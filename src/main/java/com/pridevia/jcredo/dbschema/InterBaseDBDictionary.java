@@ -94,7 +94,7 @@ public class InterBaseDBDictionary extends BaseDBDictionary {
     public Buf ddsCreateForeignKey(ForeignKey fk){
         Buf buf = super.ddsCreateForeignKey(fk);
 
-        switch (fk.getUpdateRule()){
+        switch (fk.getDeleteRule()){
         	case 0:
           		throw new UnsupportedForeignKeyAction(fk);
         	case 1:
@@ -110,7 +110,7 @@ public class InterBaseDBDictionary extends BaseDBDictionary {
                 buf.append(" ON DELETE NO ACTION");
             	break;
         }
-        switch (fk.getDeleteRule()){
+        switch (fk.getUpdateRule()){
         	case 0:
           		throw new UnsupportedForeignKeyAction(fk);
         	case 1:

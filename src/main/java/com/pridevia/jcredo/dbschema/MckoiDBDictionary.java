@@ -93,9 +93,9 @@ public class MckoiDBDictionary extends BaseDBDictionary {
 
     public Buf ddsCreateForeignKey(ForeignKey fk) {
         Buf buf = super.ddsCreateForeignKey(fk);
-        // The update rule selects the ON DELETE clause and the delete rule selects ON UPDATE. Rule
+        // The delete rule selects the ON DELETE clause and the update rule selects ON UPDATE. Rule
         // 0 throws in both, and a value outside 0–3 appends nothing.
-        switch (fk.getUpdateRule()) {
+        switch (fk.getDeleteRule()) {
 
             case 0:
                 throw new UnsupportedForeignKeyAction(fk);
@@ -112,7 +112,7 @@ public class MckoiDBDictionary extends BaseDBDictionary {
                 buf.append(" ON DELETE SET DEFAULT");
                 break;
         }
-        switch (fk.getDeleteRule()) {
+        switch (fk.getUpdateRule()) {
 
             case 0:
                 throw new UnsupportedForeignKeyAction(fk);

@@ -251,9 +251,9 @@ public class MySQLDBDictionary extends BaseDBDictionary {
             return null;
 
         Buf buf = super.ddsCreateForeignKey(fk);
-        // The update rule selects the ON DELETE clause and the delete rule selects ON UPDATE. Rule
+        // The delete rule selects the ON DELETE clause and the update rule selects ON UPDATE. Rule
         // 3 throws, and values outside 0–3 add nothing.
-        switch (fk.getUpdateRule()) {
+        switch (fk.getDeleteRule()) {
             case 0:
                 buf.append(" ON DELETE RESTRICT");
                 break;
@@ -269,7 +269,7 @@ public class MySQLDBDictionary extends BaseDBDictionary {
             case 3:
                 throw new UnsupportedForeignKeyAction(fk);
         }
-        switch (fk.getDeleteRule()) {
+        switch (fk.getUpdateRule()) {
             case 0:
                 buf.append(" ON UPDATE RESTRICT");
                 break;

@@ -133,9 +133,9 @@ public class Oracle8iDBDictionary extends BaseDBDictionary {
 
     public Buf ddsCreateForeignKey(ForeignKey fk) {
         Buf buf = super.ddsCreateForeignKey(fk);
-        // Update rules 0 and 3 throw. Rule 1 gives ON DELETE CASCADE and rule 2 gives ON DELETE
+        // Delete rules 0 and 3 throw. Rule 1 gives ON DELETE CASCADE and rule 2 gives ON DELETE
         // SET NULL.
-        switch (fk.getUpdateRule()) {
+        switch (fk.getDeleteRule()) {
             case 0:
             case 3:
                 throw new UnsupportedForeignKeyAction(fk);
@@ -148,8 +148,8 @@ public class Oracle8iDBDictionary extends BaseDBDictionary {
                 buf.append(" ON DELETE SET NULL");
                 break;
         }
-        // Oracle has no ON UPDATE actions, so any delete rule from 0 to 3 rejects the whole key.
-        switch (fk.getDeleteRule()) {
+        // Oracle has no ON UPDATE actions, so any update rule from 0 to 3 rejects the whole key.
+        switch (fk.getUpdateRule()) {
             case 0:
             case 1:
             case 2:

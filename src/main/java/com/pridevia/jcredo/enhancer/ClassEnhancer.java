@@ -420,7 +420,7 @@ public class ClassEnhancer extends PersistenceAwareEnhancer {
         // Integer.MAX_VALUE for unrelated classes or a non-enhancer, so this is not a total order.
         int compare = Integer.MAX_VALUE;
         if(obj instanceof ClassEnhancer) {
-            final PersistenceAwareEnhancer otherEnhancer = (ClassEnhancer)obj;
+            final ClassEnhancer otherEnhancer = (ClassEnhancer)obj;
             // -1,0 or 1 if this number is, respectively, less than, equal to, or greater than the specified number
             if(ClassUtils.isSubclass(clazz, otherEnhancer.clazz))
                 compare = 1;

@@ -193,12 +193,11 @@ public class ClinitEnhancer extends MethodEnhancer {
      */
     private final void initSerialVersionUID() {
         ClassEnhancer ce = getClassEnhancer();
-        FieldGen fg = ce.getFieldGen(serialVersionUID_NAME);
-        if (fg != null) {
+        if (ce.classGen.containsField(serialVersionUID_NAME) != null) {
             // serialVersionUID field is already defined
             return;
         }
-        fg = new FieldGen(Constants.ACC_PRIVATE + Constants.ACC_STATIC + Constants.ACC_FINAL, Type.LONG,
+        FieldGen fg = new FieldGen(Constants.ACC_PRIVATE + Constants.ACC_STATIC + Constants.ACC_FINAL, Type.LONG,
                 serialVersionUID_NAME, ce.classGen.getConstantPool());
         fg.setInitValue(calcSerVerGen());
         ce.addFieldGen(fg);
@@ -237,7 +236,7 @@ public class ClinitEnhancer extends MethodEnhancer {
         // An empty list means the class had no static initializer, so there is no return to
         // remove.
         if (ret_handle == null) return;
-        if (!ret_handle.getInstruction().equals(InstructionConstants.RETURN)) {}
+        if (!ret_handle.getInstruction().equals(InstructionConstants.RETURN)) return;
         // The targeters are read before the delete, while the handle still exists.
         InstructionTargeter[] targeters = ret_handle.getTargeters();
         try {

@@ -68,7 +68,8 @@ public class CopyKeyFieldsFromObjectIdEnhancer extends ApplicationIDMethodEnhanc
                 ObjectIDFieldConsumer_TYPE.getClassName(),
                 methodName,
                 Type.VOID,
-                new Type[] { Type.INT, ((FieldGenOrMethodGen) field.fg).getType() },
+                // storeObjectField takes any reference type other than String as Object.
+                new Type[] { Type.INT, methodName.endsWith("ObjectField") ? Type.OBJECT : type },
                 Constants.INVOKEINTERFACE));
     }
 

@@ -6,6 +6,7 @@ import org.apache.bcel.Constants;
 import org.apache.bcel.generic.FieldGenOrMethodGen;
 import org.apache.bcel.generic.InstructionConstants;
 import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.ReferenceType;
 import org.apache.bcel.generic.Type;
 
 /**
@@ -35,8 +36,8 @@ public class CopyKeyFieldsToObjectIdEnhancer extends ApplicationIDMethodEnhancer
 
     /**
      * The cast oid is pushed first so it stays under the fetched value for putfield. fm and the
-     * ordinal follow as the receiver and argument of the fetch call. The fetch returns the field's
-     * own type, so the putfield descriptor matches.
+     * ordinal follow as the receiver and argument of the fetch call. The fetched value has the
+     * field's own type, after a cast for fetchObjectField, so the putfield descriptor matches.
      */
     protected void handleKeyField(ClassEnhancer.ManagedField field, int fieldOrdinal) {
         Type type = ((FieldGenOrMethodGen) field.fg).getType();
@@ -57,13 +58,17 @@ public class CopyKeyFieldsToObjectIdEnhancer extends ApplicationIDMethodEnhancer
         il.append(rif.createLd(fieldOrdinal));
 
         //		invokeinterface		fetchIntField (index = 26, i = 2, desc = (I)I)
+        // fetchObjectField returns any reference type other than String as Object, cast back below.
+        final boolean asObject = methodName.endsWith("ObjectField");
         il.append(
             ((InstructionFactory) rif).createInvoke(
                 ObjectIDFieldSupplier_TYPE.getClassName(),
                 methodName,
-                type,
+                asObject ? Type.OBJECT : type,
                 FETCH_ARG_TYPE,
                 Constants.INVOKEINTERFACE));
+        if (asObject)
+            il.append(((InstructionFactory) rif).createCheckCast((ReferenceType) type));
 
         //		putfield			key (type=I)
         il.append(

@@ -72,6 +72,8 @@ public class Main {
                 // Set before parsing, so an option handled during parsing can override it.
                 configuration.setVerify(false);
                 new CommandLineParser(args, commands);
+                // applies the class path option (-u) to the source path
+                configuration.configure();
     
                 // execute the enhancement
                 configuration.execute();

@@ -288,12 +288,12 @@ abstract class AbstractFieldMapping
     // result leaves the key's rule untouched.
     Number cpd = (Number) field.getObjectExtension("fk-delete-action", ACTION_CODES, dictionary.getDefaultFKDeleteType());
     if (cpd != null) {
-      key.setUpdateRule(cpd.intValue());
+      key.setDeleteRule(cpd.intValue());
     }
     
     Number cpu = (Number) field.getObjectExtension("fk-update-action", ACTION_CODES, dictionary.getDefaultFKUpdateType());
     if (cpu != null) {
-      key.setDeleteRule(cpu.intValue());
+      key.setUpdateRule(cpu.intValue());
     }
     
     // name is always non-null here, given the check above. It reserves the name on the table for

@@ -213,12 +213,12 @@ public class ClassMapper {
 	/**
 	 * Session key of the fields to be fetched eagerly.
 	 */
-	static final Object EAGER_FETCH_KEY = SQLSession.newUserKey();
+	static final Object EAGER_FETCH_KEY = SQLSession.nextKey();
 
 	/**
 	 * Session key of the deferred field mappings.
 	 */
-	private static final Object DEFERRED_FETCH_KEY = SQLSession.newUserKey();
+	private static final Object DEFERRED_FETCH_KEY = SQLSession.nextKey();
 
 	/*
 	 * ===========================================================================
@@ -1206,7 +1206,7 @@ public class ClassMapper {
 		for (int i = 0; i < fields.length; i++) {
 			if (fields[i].isPersistent()) {
 				final FieldMapping handler = this.getCachedFieldMapper(mappers, fields, i);
-				handler.beforeDelete(session);
+				handler.afterInsert(session);
 			}
 		}
 	}
@@ -1245,7 +1245,7 @@ public class ClassMapper {
 		for (int i = 0; i < fields.length; i++) {
 			final FieldMapping handler = this.getFieldMapper(fields[i]);
 			if (handler != null) {
-				handler.afterInsert(session);
+				handler.beforeDelete(session);
 			}
 		}
 		// A second flush writes the relation changes queued by the field handlers.
@@ -1369,7 +1369,7 @@ public class ClassMapper {
 			// never matches a count whose classes are missing from the list.
 			return this.allFields;
 		} finally {
-			this.factory.getGlobalLock().leave();
+			this.factory.getGlobalLock().exit();
 		}
 	}
 
@@ -2163,7 +2163,7 @@ public class ClassMapper {
 						// DataStoreHandler fields get a child session.
 						if (!mapping.isPrimary() && //
 								mapping instanceof DataStoreHandler) {
-							final SQLSession child = session.createChildSession();
+							final SQLSession child = session.copy();
 							
 							// Each child gets its own copy of the main select, so a child can
 							// change its select without affecting the main one.
@@ -2235,7 +2235,7 @@ public class ClassMapper {
 				// Fields already listed are skipped. Fields without a registered mapper are
 				// ignored.
 				if (!fields.contains(field) && manager.containsFetchGroup(field)) {
-					final FieldMapping mapping = FieldMapperRegistry.INSTANCE.findMap(field);
+					final FieldMapping mapping = FieldMapperRegistry.INSTANCE.existingMap(field);
 					if (mapping != null) {
 						if (mapping.isPrimary()) {
 							if (primaryFields == null) {
@@ -2351,7 +2351,7 @@ public class ClassMapper {
 
 		// fetch the rs and return it as instances
 		session.executeSelect();
-		return session.createResultCollection2();
+		return session.createResultCollection();
 	}
 
 	/**

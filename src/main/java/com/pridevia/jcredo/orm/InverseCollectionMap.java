@@ -72,7 +72,7 @@ class InverseCollectionMap extends CollectionMapping implements ElementMapping {
 				elementField, dictionary);
 		// refColumns and columns share one array.
 		this.refColumns = this.columns = eltMap.keyColumns;
-		this.elementColumns = eltMap.getClassMapper().getIdColumns();
+		this.elementColumns = eltMap.getClassMapper().getPrimaryKeyColumns();
 	}
 
 	protected final void initLinkTable() {

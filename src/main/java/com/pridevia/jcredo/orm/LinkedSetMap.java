@@ -39,7 +39,7 @@ class LinkedSetMap extends ReferenceMap {
 	}
 
 	protected final Object prepareExtra(SQLSession ses) {
-		ses.getSelect().addSelectColumn(indexColumn);
+		ses.getSelect().addColumn(indexColumn);
 		// Ordering by the index column restores the stored positions on load.
 		ses.getSelect().addOrderBy(indexColumn, true);
 		return null;

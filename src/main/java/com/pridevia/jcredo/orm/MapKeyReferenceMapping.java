@@ -95,7 +95,7 @@ final class MapKeyReferenceMapping extends CollectionMapping implements TablePro
         Object key = entry.getKey();
         if (mapKeyIsReference) {
             Object[] keyParts = session.dissolveObjectId(key);
-            for (int i = 0; i < refColumns.length; i++)
+            for (int i = 0; i < keyColumns2.length; i++)
                 builder.addColumn(keyColumns2[i], keyParts[i]);
         } else {
             builder.addColumn(keyColumns2[0], key);

@@ -366,9 +366,9 @@ final class OrderedListMap extends CollectionMapping implements TableProvider,
 	}
 
 	protected final Object prepareExtra(SQLSession ses) {
-		ses.getSelect().addSelectColumn(indexColumn);
+		ses.getSelect().addColumn(indexColumn);
 		// convertElement reads the packed key from this select position.
-		sizeHint = ses.getSelect().getLastColumnIndex();
+		sizeHint = ses.getSelect().getColumnCount();
 		return null;
 	}
 

@@ -1162,8 +1162,8 @@ implements JCredoQuery
         return this.getConfiguration3().getPlugins().hasPlugin(QueryCachePlugin.KEY);
     }
 
-    protected final boolean shouldSkipCache(QueryOptionsImpl opts) {
-        return !this.isCacheUsable()?false:(opts == null || opts.getForceNoQueryCache());
+    protected final boolean canUseQueryCache(QueryOptionsImpl opts) {
+        return !this.isCacheUsable()?false:(opts == null || !opts.getForceNoQueryCache());
     }
 
     /**

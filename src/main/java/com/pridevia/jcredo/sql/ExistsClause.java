@@ -32,8 +32,8 @@ public class ExistsClause extends QueryRequest {
 	 */
 	public final void addJoinConditions(Column[] innerColumns, Column[] outerColumns) {
 		for(int i = 0; i < innerColumns.length; ++i) {
-			this.pushOperand(this.resolver.columnReference(innerColumns[i]));
-			this.pushOperand(this.resolver.columnReference(outerColumns[i]));
+			this.pushOperand(this.resolver.newColumnBuffer(innerColumns[i]));
+			this.pushOperand(this.resolver.newColumnBuffer(outerColumns[i]));
 			this.applyEquals();
 			this.joinIfNested();
 		}

@@ -129,7 +129,7 @@ public class PersistenceOrderer {
 
             // Even for a class without own foreign keys, a field whose mapping supplies tables
             // with foreign keys changes the bucket. An InsertSqlBuilder goes to updatesDeferred,
-            // after all inserts. A ci builder goes to deletesFirst, ahead of everything.
+            // after all inserts. A DeleteStatement goes to deletesFirst, ahead of everything.
             if (!requiredDeferral && queryBuilder.getFieldMetaData() != null) {
                 final FieldMapping column = FieldMapperRegistry.INSTANCE.resolveMap(queryBuilder.getFieldMetaData(), dictionary);
                 if (column instanceof TableProvider) {
@@ -144,7 +144,7 @@ public class PersistenceOrderer {
                                 flag5 = true;
                                 break;
                             }
-                            if (queryBuilder instanceof ci) {
+                            if (queryBuilder instanceof DeleteStatement) {
                                 if (deletesFirst.isEmpty())
                                     deletesFirst = new ArrayList();
                                 deletesFirst.add(queryBuilder);
@@ -171,7 +171,7 @@ public class PersistenceOrderer {
 
                 pendingInserts.add(queryBuilder);
                 queued.add(stateManager);
-            } else if (queryBuilder instanceof ci) {
+            } else if (queryBuilder instanceof DeleteStatement) {
                 if (!requiredDeferral) {
                     if (deletesDeferred.isEmpty())
                         deletesDeferred = new ArrayList();
@@ -193,7 +193,7 @@ public class PersistenceOrderer {
      */
     final void process() {
         try {
-            if (persistenceContext.getPerformanceOptions2().getOptimizeStatementsOrder()) {
+            if (persistenceContext.getPerformanceOptions().getOptimizeStatementsOrder()) {
                 Collections.sort(insertsDeferred, nsComparator);
                 Collections.sort(deletesDeferred, nsComparator);
             }
@@ -400,8 +400,8 @@ public class PersistenceOrderer {
     }
 
     /**
-     * Builders of the same class are ordered by metadata. ci sorts before any other class and li
-     * after any other class. Any other mix compares equal.
+     * Builders of the same class are ordered by metadata. DeleteStatement sorts before any other class and
+     * UpdateEntry after any other class. Any other mix compares equal.
      */
     static class OpNSComparator extends NSComparator {
 
@@ -409,8 +409,8 @@ public class PersistenceOrderer {
          * Resolved by name at class initialization. A missing class surfaces as
          * NoClassDefFoundError.
          */
-        private static final Class ciClassCache = loadClass("com.pridevia.jcredo.sql.ci");
-        private static final Class liClassCache = loadClass("com.pridevia.jcredo.sql.li");
+        private static final Class ciClassCache = loadClass("com.pridevia.jcredo.sql.DeleteStatement");
+        private static final Class liClassCache = loadClass("com.pridevia.jcredo.sql.UpdateEntry");
 
         public final int compare(final Object left, final Object right) {
             final BaseSqlBuilder lhs = (BaseSqlBuilder) left;

@@ -53,7 +53,7 @@ public class ResultSetFactory {
 
 		try {
 			if (fetchSize == UNSET_FETCH_SIZE) {
-				fetchSize = session.getPrefetchCount2();
+				fetchSize = session.getPrefetchCount();
 			}
 
 			ResultSetList list;

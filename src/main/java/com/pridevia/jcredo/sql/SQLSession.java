@@ -279,7 +279,7 @@ public class SQLSession {
 			builder = newFieldSet();
 			getObjectId();
 			if (objectId != null) {
-				Column[] pkColumns = classMetaData.getMapper().getPkColumns(table);
+				Column[] pkColumns = classMetaData.getMapper().getKeyColumnsFor(table);
 				for (int index = 0; index < pkColumns.length; index++) {
 					builder.addColumn(pkColumns[index], objectId[index]);
 				}
@@ -304,7 +304,7 @@ public class SQLSession {
 	}
 
 	private final void cacheTableColumns(Table table, BaseSqlBuilder builder) {
-		Column[] pkColumns = classMetaData.getMapper().getPkColumns(table);
+		Column[] pkColumns = classMetaData.getMapper().getKeyColumnsFor(table);
 		if (pkColumns != null) {
 			builder.addColumnValues(pkColumns, getObjectId());
 		}

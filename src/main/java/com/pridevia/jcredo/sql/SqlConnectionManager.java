@@ -183,7 +183,7 @@ public class SqlConnectionManager {
 				selectKind = 3;
 			PreparedStatement stmnt = prepareWithOptions(query.buildStatement(), selectKind, query.isForUpdate());
 			context.setStatement(stmnt);
-			query.setParameters(context);
+			query.bindParameters(context);
 			ResultSet rs = stmnt.executeQuery();
 			context.resultSet = rs;
 		} finally {
@@ -247,7 +247,7 @@ public class SqlConnectionManager {
 			PersistenceOrderer poi = new PersistenceOrderer(pendingStatements, currentContext);
 			poi.process();
 			returnThis = poi.getOrdered();
-		} else if (currentContext.getPerformanceOptions2().getOptimizeStatementsOrder()) {
+		} else if (currentContext.getPerformanceOptions().getOptimizeStatementsOrder()) {
 			BaseSqlBuilder[] pending = new BaseSqlBuilder[pendingStatements.size()];
 			pendingStatements.keySet().toArray(pending);
 			Arrays.sort(pending, PersistenceOrderer.opComparator);
@@ -376,7 +376,7 @@ public class SqlConnectionManager {
 					stmnt = prepareLogged(sql.buildStatement());
 				}
 
-				sql.setParameters(this.currentContext);
+				sql.bindParameters(this.currentContext);
 				if (SQLSession.logger.isLoggable(Level.INFO)) {
 					SQLSession.logger.info(new StringBuilder().append("Executing statement ").append(
 							sql.buildStatement().toString()).toString());
@@ -412,7 +412,7 @@ public class SqlConnectionManager {
 					}
 				}
 
-				sql.setParameters(this.currentContext);
+				sql.bindParameters(this.currentContext);
 				logStatement(sql);
 				stmnt.addBatch();
 			}
@@ -707,8 +707,8 @@ public class SqlConnectionManager {
 			ForeignKey key = (ForeignKey) descriptors.get(pkTbl);
 			if (key == null) {
 				key = new ForeignKey(new Column[] { fkCol }, new Column[] { pkCol });
-				key.setUpdateRule(fkDescriptor.deleteRule);
-				key.setDeleteRule(fkDescriptor.updateRule);
+				key.setUpdateRule(fkDescriptor.updateRule);
+				key.setDeleteRule(fkDescriptor.deleteRule);
 				key.setName(fkDescriptor.foreignKeyName);
 				key.setDeferrable(fkDescriptor.deferrable);
 			} else {

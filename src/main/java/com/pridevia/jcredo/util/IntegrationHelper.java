@@ -2,6 +2,7 @@ package com.pridevia.jcredo.util;
 
 import com.pridevia.jcredo.enhancer.Main;
 import com.pridevia.jcredo.enhancer.model.EnhancerConfiguration;
+import com.pridevia.jcredo.enhancer.util.ClassPathX;
 import com.pridevia.jcredo.metadata.MetaJDO;
 import com.pridevia.util.VarParser;
 
@@ -24,7 +25,6 @@ import java.util.Map;
 
 import javax.jdo.JDOFatalUserException;
 
-import org.apache.bcel.util.ClassPath;
 
 /**
  * Singleton giving reflective access to the static registries of JDOImplHelper, entry points to
@@ -152,7 +152,7 @@ public class IntegrationHelper {
     clearJDOImplHelper();
     String jdoClassFiles[];
     try {
-      final ClassPath cp = new ClassPath(classPath);
+      final ClassPathX cp = new ClassPathX(classPath, null);
       jdoClassFiles = cp.getFileNames(".jdo");
       for (int i = 0; i < jdoClassFiles.length; i++) {
         try {

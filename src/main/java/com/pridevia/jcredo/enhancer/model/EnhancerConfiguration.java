@@ -295,7 +295,7 @@ public class EnhancerConfiguration implements CommandHandler {
 				// In analyze mode, every .class file on the path is enhanced as well, ahead of the
 				// classes given explicitly. For example, "com\x\A.class" becomes "com.x.A":
 				// separators turn into dots, and the last 6 characters (".class") are cut off.
-				String[] argz = cp.getFileNames(".class");
+				String[] argz = ((ClassPathX) cp).getFileNames(".class");
 				List offender = new ArrayList(argz.length + classes.length);
 				for (int t = 0; t < argz.length; ++t) {
 					final String name = argz[t];

@@ -1,6 +1,7 @@
 package com.pridevia.jcredo.enhancer.model;
 
 import com.pridevia.jcredo.enhancer.ClassEnhancer;
+import com.pridevia.jcredo.enhancer.util.ClassUtils;
 import com.pridevia.jcredo.enhancer.util.PrideviaInstructionFactory;
 import com.pridevia.jcredo.excp.FatalEnhancerException;
 import com.pridevia.jcredo.pub.EnhancerStorage;
@@ -357,13 +358,15 @@ public abstract class PersistenceAwareEnhancer extends Enhancer {
 			classGen.setClassName(classGen.getClassName());
 			String clazz;
 			clazz = classGen.getClassName();
+			ClassUtils.removeStackMaps(classGen);
 			logger.info("Class " + clazz + " enhanced");
 			DataOutputStream outputStream = getStorage().createOutput(clazz);
 			classGen.getJavaClass().dump(outputStream);
+			outputStream.close();
 			// The BCEL Repository entry is replaced so that verify checks the enhanced class, not
 			// a copy loaded earlier.
 			if(this.enhancerFactory.getConfiguration().toVerify()){
-				if(Repository.findClass(classGen.getClassName()) !=null){
+				if(Repository.getRepository().findClass(classGen.getClassName()) !=null){
 					Repository.removeClass(classGen.getClassName());
 				}
 				Repository.addClass(classGen.getJavaClass());

@@ -63,14 +63,15 @@ public abstract class AllPC extends LeastDerivedPC {
 	 * 
 	 * Process may like this:
 	 * 1.Process current class, if has then return, or go to step 2
-	 * 2.call super class's protected method rflxjdoSuperMakeDirty to check super class's fields
+	 * 2.call the private rflxjdoSuperMakeDirty, which SuperMakeDirtyEnhancer makes hand the name to
+	 * the super class's rflxjdoMakeDirty$ to check super class's fields
 	 * 
 	 */
-	protected final void rflxjdoSuperMakeDirty(String fieldName) {}
+	private void rflxjdoSuperMakeDirty(String fieldName) {}
 	/**
 	 * Update dirty status
 	 */
-	public final void rflxjdoMakeDirty$(String fieldName) {
+	public void rflxjdoMakeDirty$(String fieldName) {
 		// Only local names are searched. A match marks absolute index inherited+i, e.g. local
 		// field 1 after 2 inherited marks field 3. Unmatched names go to the superclass hook.
 		for (int i = 0; i < jdoFieldNames.length; i++) {

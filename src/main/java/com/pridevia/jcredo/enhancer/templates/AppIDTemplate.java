@@ -1,6 +1,7 @@
 package com.pridevia.jcredo.enhancer.templates;
 
 import java.io.Serializable;
+import java.util.Date;
 
 /**
  * Template of application identity.
@@ -24,8 +25,11 @@ public abstract class AppIDTemplate implements Serializable, Cloneable {
 		int pos = str.indexOf(DELIMITER, offset);
 		return pos < 0 ? str.length() : pos;
 	}
+	/**
+	 * Like getNextSimpleSlice, but skips delimiters escaped by encode: a delimiter preceded by an
+	 * odd number of escapers.
+	 */
 	protected static final int getNextEncodedSlice(String str, int offset) {
-		boolean reachStart;
 		int count;
 		int pos = 0;
 
@@ -36,19 +40,15 @@ public abstract class AppIDTemplate implements Serializable, Cloneable {
 				break;
 			}
 			
-			// count the characters between the delimiter and the nearest preceding escaper
+			// count the escapers right before the delimiter
 			count = 0;
-			reachStart = false;
-			for (int i = pos-1; i > -1; i--) {
-				if (str.charAt(i) == ESCAPER) {
-					break;
-				}
-				reachStart = i < str.length();
+			for (int i = pos-1; i >= offset && str.charAt(i) == ESCAPER; i--) {
 				count++;
 			}
-			if (count % 2 == 0 || reachStart) {
+			if (count % 2 == 0) {
 				break;
 			}
+			offset = pos + 1;
 		}
 		return pos < 0 ? str.length() : pos;
 	}
@@ -75,6 +75,41 @@ public abstract class AppIDTemplate implements Serializable, Cloneable {
 		}
 
 		return sb.toString();
+	}
+
+	/**
+	 * Reverses encode: a value holding a delimiter was escaped, any other was left as it was.
+	 */
+	protected static final String decode(String str) {
+		if (str.indexOf(DELIMITER) < 0) {
+			return str;
+		}
+		StringBuffer sb = new StringBuffer(str.length());
+		for (int i = 0; i < str.length(); i++) {
+			if (str.charAt(i) == ESCAPER && i + 1 < str.length()) {
+				i++;
+			}
+			sb.append(str.charAt(i));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Appends the value as encode gives it.
+	 */
+	protected static final StringBuffer appendObject(StringBuffer sb, Object val) {
+		return sb.append(encode(val));
+	}
+
+	/**
+	 * Appends the date as its milliseconds, which parseDate reads back.
+	 */
+	protected static final StringBuffer appendDate(StringBuffer sb, Date date) {
+		return sb.append(date.getTime());
+	}
+
+	protected static final Date parseDate(String str) {
+		return new Date(Long.parseLong(str));
 	}
 
 	/**

@@ -3,11 +3,16 @@ package com.pridevia.jcredo.enhancer.util;
 import com.pridevia.jcredo.excp.FatalEnhancerException;
 import com.pridevia.util.Equals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
+import org.apache.bcel.Const;
 import org.apache.bcel.Constants;
 import org.apache.bcel.Repository;
+import org.apache.bcel.classfile.Attribute;
+import org.apache.bcel.classfile.Code;
 import org.apache.bcel.classfile.Constant;
 import org.apache.bcel.classfile.ConstantCP;
 import org.apache.bcel.classfile.ConstantClass;
@@ -17,6 +22,7 @@ import org.apache.bcel.classfile.ConstantUtf8;
 import org.apache.bcel.classfile.Field;
 import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.classfile.Method;
+import org.apache.bcel.classfile.StackMap;
 import org.apache.bcel.generic.ArrayType;
 import org.apache.bcel.generic.CPInstruction;
 import org.apache.bcel.generic.ClassGen;
@@ -299,6 +305,35 @@ public class ClassUtils {
 				
 				return;
 			}
+		}
+	}
+
+	/**
+	 * BCEL computes no StackMapTable, so the frames of a changed method are stale. A class of
+	 * version 51 or later is therefore written as version 50, and every StackMapTable is dropped:
+	 * the JVM verifies such a class by type inference. Classes that need version 51 or later
+	 * (invokedynamic, static or default interface methods) can not be enhanced.
+	 * 
+	 * @param classGen class to be written
+	 */
+	public static final void removeStackMaps(final ClassGen classGen) {
+		if (classGen.getMajor() > Const.MAJOR_1_6) {
+			classGen.setMajor(Const.MAJOR_1_6);
+			classGen.setMinor(0);
+		}
+		final Method[] methods = classGen.getMethods();
+		for (int i = 0; i < methods.length; i++) {
+			final Code code = methods[i].getCode();
+			if (code == null) {
+				continue;
+			}
+			final List kept = new ArrayList(Arrays.asList(code.getAttributes()));
+			for (int j = kept.size() - 1; j >= 0; j--) {
+				if (kept.get(j) instanceof StackMap) {
+					kept.remove(j);
+				}
+			}
+			code.setAttributes((Attribute[]) kept.toArray(new Attribute[kept.size()]));
 		}
 	}
 
@@ -610,6 +645,9 @@ public class ClassUtils {
 				fixArguments(methodGen);
 				
 				fixLocalVariables(methodGen);
+				
+				// StackMapTable and LocalVariableTypeTable still hold source pool indices.
+				methodGen.removeCodeAttributes();
 			}
 			
 			if(needCopy) {

@@ -123,7 +123,8 @@ public class ObjectIDGen {
 	}
 
 	private final void initClassName() {
-		String name = metaClass.getAttribute(MetaAttribute.ATTR_CLASS_OBJECTID_CLASS).toString();
+		Object attribute = metaClass.getAttribute(MetaAttribute.ATTR_CLASS_OBJECTID_CLASS);
+		String name = attribute == null ? null : attribute.toString();
 		if (name == null) {
 			throw new IllegalArgumentException();
 		}
@@ -287,8 +288,8 @@ public class ObjectIDGen {
 	}
 
 	/**
-	 * Rebuilds the template's String constructor so it parses what toString produces. The
-	 * template's constructor must declare a local named "source" holding the input. Each field
+	 * Rebuilds the template's String constructor so it parses what toString produces. The input
+	 * is the constructor's argument, local 1. Each field
 	 * does newDelimIndex = getNext*Slice(source, lastDelimIndex), then field =
 	 * parse(source.substring(lastDelimIndex, newDelimIndex)), then lastDelimIndex = newDelimIndex
 	 * + 1. For example, "12;ab;" yields "12" (0..2), then "ab" (3..5).
@@ -306,7 +307,7 @@ public class ObjectIDGen {
 
 		LocalVariableGen[] lgs = mg.getLocalVariables();
 		for (int i = 0; i < lgs.length; i++) {
-			if (lgs[i].getName().equals("source")) {
+			if (lgs[i].getIndex() == 1) {
 				source = lgs[i];
 				break;
 			}
@@ -345,12 +346,12 @@ public class ObjectIDGen {
 			il.append(InstructionConstants.ALOAD_0);
 			Type fieldType = fg.getType();
 
-			// Types outside supportedTypes are built through their String constructor. NEW and DUP
+			// Types other than String and Date are built through their String constructor. NEW and DUP
 			// must come before the substring so the stack reads this, obj, obj, str; invokespecial
 			// then leaves this, obj for putfield.
 			if (fieldType instanceof ObjectType && !fieldType.equals(Type.STRING)) {
 				ObjectType objType = (ObjectType) fieldType;
-				if (!isSupportedType(objType)) {
+				if (!objType.equals(DATE_TYPE)) {
 					il.append(instructionFactory.createNew(objType.getClassName()));
 					il.append(InstructionConstants.DUP);
 				}
@@ -359,6 +360,10 @@ public class ObjectIDGen {
 			il.append(lastDelimIndexLoad);
 			il.append(newDelimIndexLoad);
 			il.append(substring);
+			// An encoded slice is decoded back to the value toString appended.
+			if (toEncode(fg)) {
+				il.append(instructionFactory.createInvoke(classGen.getClassName(), "decode", Type.STRING, PrideviaInstructionFactory.STRING_METHOD_ARG, Constants.INVOKESTATIC));
+			}
 			if (fieldType.equals(Type.STRING)) {
 				il.append(instructionFactory.createPutField(classGen.getClassName(), fg.getName(), Type.STRING));
 			} else if (fg.getType() instanceof BasicType) {

@@ -7,7 +7,7 @@ public class Closed extends k
 
    public Object execute(Iterator data)
    {
-         vd().closed(data.next());
+      vd().closed(nd(data.next()));
       return null;
    }
 

@@ -270,7 +270,7 @@ class OrderByClause extends CollectionOrMapExpression {
 				if (MINUS_ONE.equals(pair.first)) {
 					Class clazz = (Class) pair.second;
 					this.classMetaData = super.context.getPersistenceManager().getMetaData(clazz);
-					if (this.classMetaData == null && ((Class) (persistenceCapableClass == null
+					if (this.classMetaData == null && !((Class) (persistenceCapableClass == null
 							? (persistenceCapableClass = loadClass("javax.jdo.spi.PersistenceCapable"))
 							: persistenceCapableClass)).isAssignableFrom(clazz)) {
 						throw new JDOUserException(new StringBuffer()

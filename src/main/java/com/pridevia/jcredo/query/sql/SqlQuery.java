@@ -250,8 +250,8 @@ public class SqlQuery extends QueryImpl {
 
         /**
          * Order matters: useParams is resolved before any expression is built, and the filter and
-         * ordering are both built between selectInstances and fetchEagerFields. restrict stays null when
-         * there are no options.
+         * ordering are both built between selectInstances and fetchEagerFields. restrict stays
+         * null when there are no options.
          */
         private void configure() {
             Set restrict = null;
@@ -312,6 +312,21 @@ public class SqlQuery extends QueryImpl {
         }
 
         /**
+         * A constant left operand is bound before the right operand is built: an arithmetic right
+         * operand binds its constants while it is built, and bound values must follow the order
+         * of the text.
+         */
+        private Expression getLeftOperand(QueryNode n) {
+            Expression e = getOperand(n, true);
+            if (e instanceof ConstantExpression) {
+                ((ConstantExpression) e).bindValue();
+            } else if (e instanceof ParameterExpression) {
+                ((ParameterExpression) e).bindValue();
+            }
+            return e;
+        }
+
+        /**
          * Memoised by node. Most branches push SQL onto the select and return a placeholder
          * BooleanExpression, so the left operand is always built before the right to keep buffer
          * order.
@@ -331,7 +346,7 @@ public class SqlQuery extends QueryImpl {
                     Expression left;
                     Expression right;
                     boolean eq = nt == 3;
-                    left = getOperand(n, true);
+                    left = getLeftOperand(n);
                     right = getOperand(n, false);
                     // Comparing with a null literal becomes IS [NOT] NULL, because = NULL never
                     // matches in SQL. Null against null folds to a constant true for 3 and false
@@ -352,7 +367,7 @@ public class SqlQuery extends QueryImpl {
                 case 6:
                 case 7:
                 case 8: {
-                    getOperand(n, true).compare(nt, getOperand(n, false));
+                    getLeftOperand(n).compare(nt, getOperand(n, false));
                     return new BooleanExpression(context);
                 }
                 case 9:
@@ -360,7 +375,7 @@ public class SqlQuery extends QueryImpl {
                 case 11:
                 case 12:
                 case 13:
-                    return getOperand(n, true).applyArithmetic(nt, getOperand(n, false));
+                    return getLeftOperand(n).applyArithmetic(nt, getOperand(n, false));
 
                 // Both node types map to AND; 14 and 16 below map to OR.
                 case 15:
@@ -838,7 +853,7 @@ public class SqlQuery extends QueryImpl {
     }
 
     static final boolean canUseCache(SqlQuery query, QueryOptionsImpl options) {
-        return query.shouldSkipCache(options);
+        return query.canUseQueryCache(options);
     }
 
     static final CacheQueryKey buildCacheKey(SqlQuery query, Map parameters, QueryEvaluator source) {

@@ -11,14 +11,14 @@ import java.util.Map;
 /**
  * Builds "UPDATE <tables> SET a = ?, b = ? <where>" from the added columns.
  */
-public class li extends BaseSqlBuilder {
+public class UpdateEntry extends BaseSqlBuilder {
 
     //////////////////////////////////////////////////
     // members
     final Map entries;
     final Buf setClause;
     
-    public li() {
+    public UpdateEntry() {
         super();
         entries = new LinkedHashMap(16);
         setClause = new Buf();
@@ -67,7 +67,7 @@ public class li extends BaseSqlBuilder {
         final PrepStmtSetter ps = paramImpl.getPrepStmtSetter();
         ps.setParameters(getValues());
         // WHERE parameters are numbered after the SET ones; with 3 columns they start at index 4.
-        ps.setParameters(entries.size()+1, whereParameters);
+        ps.setParameters(entries.size()+1, params);
     }
 
     protected void buildStatement2() {
