@@ -153,9 +153,9 @@ public abstract class CfgReader implements ConfigConstants {
 		continue;
 	    Element e = (Element)n;
 	    String tag = e.getTagName();
-	    NameValuePair entry = top ? (NameValuePair)classMapper.entries.get(tag) : null;
 	    if (REM_TAG.equals(tag) || CLASS_TAG.equals(tag))
 		continue;
+	    NameValuePair entry = top ? (NameValuePair)classMapper.entries.get(tag) : null;
 	    if (top && MAPPER_TAG.equals(tag)) {
 		readMapper(e);
 	    } else if (entry != null) {

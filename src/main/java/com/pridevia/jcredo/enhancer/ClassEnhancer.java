@@ -527,7 +527,9 @@ public class ClassEnhancer extends PersistenceAwareEnhancer {
         if(isLoggable())
             log("Preloading: '"+getDescription()+"'");
         // classGen must exist before prepareFields and the mediators are set up, because both read
-        // the fields and the constant pool from it.
+        // the fields and the constant pool from it. setMetadata only warned of a missing class.
+        if(this.clazz == null)
+            throw new FatalEnhancerException("Class not found: "+className+"; enhance process aborted");
         this.classGen = new ClassGen(this.clazz);
         this.classType = new ObjectType(classGen.getClassName());
         final String superClass = getPersistenceCapableSuperclass();

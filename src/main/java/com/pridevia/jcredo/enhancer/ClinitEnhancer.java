@@ -227,6 +227,8 @@ public class ClinitEnhancer extends MethodEnhancer {
                 ce.classGen.addField(cfg.getField());
             }
             rif.createLdClass(il, subclassName, false);
+            // only the cache field is wanted: the Class left on the stack is dropped
+            il.append(InstructionConstants.POP);
         }
     }
 
@@ -293,11 +295,13 @@ public class ClinitEnhancer extends MethodEnhancer {
         if (ce.isLeastDerived()) {
             // load the Wrapper class
             rif.createLdClass(il, "com.pridevia.jcredo.wrappers.Wrapper", false);
+            il.append(InstructionConstants.POP);
         }
         initDefaultConstructor(); // initializes the default constructor, if
                                   // needed
         // rflxjdoThisClass = MyClass.class
         rif.createLdClass(il, className, true, "rflxjdoThisClass");
+        il.append(InstructionConstants.POP);
         // The names and types that follow must be stored before the registration call, which comes
         // after them.
         initFieldNames();

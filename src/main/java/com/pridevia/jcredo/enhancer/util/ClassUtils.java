@@ -310,15 +310,16 @@ public class ClassUtils {
 
 	/**
 	 * BCEL computes no StackMapTable, so the frames of a changed method are stale. A class of
-	 * version 51 or later is therefore written as version 50, and every StackMapTable is dropped:
-	 * the JVM verifies such a class by type inference. Classes that need version 51 or later
-	 * (invokedynamic, static or default interface methods) can not be enhanced.
+	 * version 50 or later is therefore written as version 49 (Java 5), and every StackMapTable is
+	 * dropped: the JVM verifies such a class by type inference, without stack maps. Classes that
+	 * need version 51 or later (invokedynamic, static or default interface methods) can not be
+	 * enhanced.
 	 * 
 	 * @param classGen class to be written
 	 */
 	public static final void removeStackMaps(final ClassGen classGen) {
-		if (classGen.getMajor() > Const.MAJOR_1_6) {
-			classGen.setMajor(Const.MAJOR_1_6);
+		if (classGen.getMajor() > Const.MAJOR_1_5) {
+			classGen.setMajor(Const.MAJOR_1_5);
 			classGen.setMinor(0);
 		}
 		final Method[] methods = classGen.getMethods();
