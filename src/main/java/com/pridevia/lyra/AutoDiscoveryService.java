@@ -198,7 +198,7 @@ public class AutoDiscoveryService implements Runnable {
 
   protected void closeClient(Client cl) {
 
-    connections.remove(cl.host);
+    connections.values().remove(cl);
     for (Iterator it = new ArrayList(waitingReply.values()).iterator(); it.hasNext(); ) {
       Message m = (Message) it.next();
       completeReply(cl, m.payload, null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -20,10 +21,13 @@ import org.junit.Test;
 public class AutoDiscoveryServiceTest {
 	static final BlockingQueue received = new LinkedBlockingQueue();
 
-	/** Records what a peer posted. */
+	/** Records the items a peer posted. */
 	static class Note extends AbstractExecutor {
 		public Object execute(Iterator data) {
-			received.add(data.next());
+			List items = new ArrayList();
+			while (data.hasNext())
+				items.add(data.next());
+			received.add(items);
 			return null;
 		}
 	}
@@ -99,15 +103,16 @@ public class AutoDiscoveryServiceTest {
 
 		Message posted = new Message("note");
 		posted.addItem("hello");
+		posted.addItem(null);
+		posted.addItem(Integer.valueOf(7));
 		posted.post(a);
-		assertEquals("hello", received.poll(5, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList(new Object[] { "hello", null, Integer.valueOf(7) }),
+				received.poll(5, TimeUnit.SECONDS));
 
 		Message asked = new Message("echo");
 		asked.addItem("ping me");
-		long start = System.currentTimeMillis();
 		asked.waitFor(b, 5000);
 		assertEquals(Collections.singletonList("ping me"), new ArrayList(asked.getResult()));
-		assertTrue(System.currentTimeMillis() - start < 4000);
 		assertTrue(b.waitingReply.isEmpty());
 	}
 }

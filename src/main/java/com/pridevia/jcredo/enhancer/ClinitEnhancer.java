@@ -246,11 +246,11 @@ public class ClinitEnhancer extends MethodEnhancer {
         }
         catch (TargetLostException e) {
             // The return was a jump target. An appended NOP takes its place, and the collected
-            // targeters are recorded on it.
+            // targeters are moved to it.
             InstructionHandle handle = il.append(InstructionConstants.NOP);
             if (targeters != null) {
                 for (int i = 0; i < targeters.length; i++) {
-                    handle.addTargeter(targeters[i]);
+                    targeters[i].updateTarget(ret_handle, handle);
                 }
             }
         }

@@ -6,6 +6,7 @@ import org.apache.bcel.Constants;
 import org.apache.bcel.Repository;
 import org.apache.bcel.generic.InstructionConstants;
 import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
 import org.apache.bcel.generic.ObjectType;
 import org.apache.bcel.generic.Type;
 
@@ -47,7 +48,10 @@ public class WriteObjectEnhancer extends MethodEnhancer {
         preSerialize.append(InstructionConstants.ALOAD_0);
         preSerialize.append(rif.createInvoke(this.className, "jdoPreSerialize", Type.VOID, Type.NO_ARGS, Constants.INVOKEVIRTUAL));
         if (!this.il.isEmpty()) {
-            this.il.insert(preSerialize);
+            // The method as the field access mediation left it, not the copy taken at preload.
+            this.methodGen = new MethodGen(getClassGen().containsMethod(getMethodName(), METHOD_SIGNATURE), this.className,
+                    getClassGen().getConstantPool());
+            this.methodGen.getInstructionList().insert(preSerialize);
             return;
         }
         this.il.append(preSerialize);

@@ -52,6 +52,13 @@ class LinkedSetMap extends ReferenceMap {
 		return null;
 	}
 
+	/**
+	 * The index is the position in the set, so a changed set is written again in full.
+	 */
+	protected final boolean isSameSize(int removed, int added, int size) {
+		return true;
+	}
+
 	static Class linkedSetClass;
 
 	static final Class loadClass(String classname) {

@@ -25,7 +25,6 @@ import java.util.Map;
 
 import javax.jdo.JDOFatalUserException;
 
-
 /**
  * Singleton giving reflective access to the static registries of JDOImplHelper, entry points to
  * the enhancer, and a class loader used to inspect enhanced classes.

@@ -1,5 +1,7 @@
 package com.pridevia.jcredo.lyra.exec;
 
+import com.pridevia.jcredo.excp.CacheTransactionRequiredException;
+
 import java.util.Iterator;
 
 public class Set extends k
@@ -9,7 +11,14 @@ public class Set extends k
       Object key = data.next();
       Object value = data.next();
       Object cache = nd(data.next());
-      vd().set(key, value, cache);
+      try
+      {
+         vd().set(key, value, cache);
+      }
+      catch (CacheTransactionRequiredException t)
+      {
+         id(t);
+      }
       return null;
    }
 
