@@ -718,7 +718,7 @@ abstract class AbstractFieldMapping
   }
 
   /** Mappers whose columns support ordering override this. */
-  public void addOrdering(SQLSession session, boolean descending) {
+  public void addOrdering(SQLSession session, boolean ascending) {
     throw new JDOUserException("Field " + field.getName() + " of "
         + field.getOwner().getName()
         + " is mapped to a BLOB/CLOB or"

@@ -633,6 +633,10 @@ abstract class CollectionMapping extends AbstractFieldMapping implements
 		InsertSqlBuilder row = session.newFieldSet();
 		row.setFieldMetaData(field);
 		Object[] id = session.getObjectId();
+		// A key the data base generates is read only when the owner's insert runs.
+		if (id == null)
+			throw new JDOUserException("The elements of field " + field.getFullName()
+					+ " can not be stored before the data base has generated the key of the owner");
 		for (int i = 0; i < keyColumns.length; i++)
 			row.addColumn(keyColumns[i], id[i]);
 		return row;

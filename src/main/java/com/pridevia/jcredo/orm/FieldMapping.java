@@ -82,9 +82,9 @@ public interface FieldMapping extends Cloneable {
   public void loadField(OriginData oids, SQLSession session) throws SQLException;
 
   /**
-   * Adjust ordering with fields this mapper handles.
+   * Adjust ordering with fields this mapper handles; the query passes true for ascending.
    */
-  public void addOrdering(SQLSession session, boolean descending);
+  public void addOrdering(SQLSession session, boolean ascending);
 
   /**
    * Collect columns added to select builder.

@@ -65,12 +65,12 @@ public abstract class SingleColumnMapping
         getResultValue(session.getResultSetGetter(), position), false);
   }
 
-  public void addOrdering(SQLSession session, boolean descending) {
+  public void addOrdering(SQLSession session, boolean ascending) {
     if (!isColumnFlagged()) {
-      super.addOrdering(session, descending);
+      super.addOrdering(session, ascending);
       return;
     }
-    session.getSelect().addOrderBy(getColumn(), !descending);
+    session.getSelect().addOrderBy(getColumn(), ascending);
   }
 
   /** The value is read from the owner's row, so the field can be fetched with it. */
