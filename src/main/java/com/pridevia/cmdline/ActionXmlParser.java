@@ -26,7 +26,7 @@ public class ActionXmlParser {
 	/**
 	 * @return a map from the short name and the long name of each action to the Action
 	 */
-	public final Map parse2(InputStream in) throws IOException {
+	public final Map parse(InputStream in) throws IOException {
 		final NodeList nodes;
 		try {
 			nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("action");

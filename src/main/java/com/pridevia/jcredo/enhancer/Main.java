@@ -59,7 +59,7 @@ public class Main {
             // get commands for option parsing
             ActionXmlParser parser = new ActionXmlParser();
             InputStream in = PropUtil.getInputStream("enhancercmds.xml");
-            Map commands = parser.parse2(in);
+            Map commands = parser.parse(in);
             in.close();
     
             // register this class as action handler for the command line arguments

@@ -45,7 +45,8 @@ import javax.jdo.JDOUserException;
  * deletes the owner's rows, and afterUpdate applies the removals and additions the change
  * tracker of the collection reports, or writes all rows again when there is no usable tracker
  * or isSameSize asks for it. A mapping whose link rows belong to another mapping (initLinkTable
- * overridden, as with an inverse) writes nothing.
+ * overridden, as with an inverse) writes none; it only deletes a deleted owner's rows when they
+ * sit in a link table.
  */
 abstract class CollectionMapping extends AbstractFieldMapping implements
 		ElementMapping, DataStoreHandler, ApplyCallback {

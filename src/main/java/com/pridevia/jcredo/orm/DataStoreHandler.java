@@ -17,7 +17,8 @@ public interface DataStoreHandler {
 			Collection instances) throws SQLException;
 
 	/**
-	 * Updates and deletes are collected in separate sessions.
+	 * Turns the copy of the owners' select that child holds into the select of the related rows,
+	 * read back through loadValues; parent is the session of the owners' select.
 	 */
-	void storeValues(SQLSession updates, SQLSession deletes);
+	void storeValues(SQLSession child, SQLSession parent);
 }
