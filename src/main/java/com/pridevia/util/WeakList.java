@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 /**
  * An ArrayList that stores each element as a weak or soft reference, and null as NULL_MARKER. get
@@ -129,8 +130,38 @@ public class WeakList extends ArrayList {
 		}
 	}
 
+	/**
+	 * Iterates through get, so elements come out unwrapped (ArrayList's own iterator reads the
+	 * stored references directly).
+	 */
+	public final Iterator iterator() {
+		return new Iterator() {
+			private int cursor, last = -1;
+
+			public boolean hasNext() {
+				return cursor < size();
+			}
+
+			public Object next() {
+				if (cursor >= size()) {
+					throw new NoSuchElementException();
+				}
+				return get(last = cursor++);
+			}
+
+			public void remove() {
+				if (last < 0) {
+					throw new IllegalStateException();
+				}
+				WeakList.super.remove(last);
+				cursor = last;
+				last = -1;
+			}
+		};
+	}
+
 	public final Iterator safeIterator() {
-		return new ForwardCondIterator(super.iterator()) {
+		return new ForwardCondIterator(iterator()) {
 			protected final boolean accept() {
 				return lookedForward != null;
 			}
