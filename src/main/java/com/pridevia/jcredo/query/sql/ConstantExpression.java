@@ -6,6 +6,7 @@ import com.pridevia.jcredo.sql.Buf;
 import com.pridevia.jcredo.sql.QueryBuilder;
 import com.pridevia.jcredo.sql.SQLSession;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import javax.jdo.spi.PersistenceCapable;
@@ -45,6 +46,18 @@ class ConstantExpression extends Expression {
             render(getPartner() == null);
         }
         return super.getParts();
+    }
+
+    /**
+     * A number is negated here rather than in the SQL, where a negated placeholder has no type.
+     */
+    public final Expression unaryMinus() {
+        if (value instanceof Number) {
+            BigDecimal n = value instanceof BigDecimal ? (BigDecimal) value
+                    : new BigDecimal(value.toString());
+            return new ConstantExpression(context, n.negate());
+        }
+        return super.unaryMinus();
     }
 
     /**

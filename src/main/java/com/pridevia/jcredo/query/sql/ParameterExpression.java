@@ -89,6 +89,10 @@ final class ParameterExpression extends CollectionOrMapExpression {
         return super.getParts();
     }
 
+    public final Expression unaryMinus() {
+        return new ConstantExpression(context, value).unaryMinus();
+    }
+
     final void bindValue() {
         if (!hasParts()) {
             ConstantExpression c = new ConstantExpression(context, value);

@@ -49,12 +49,14 @@ final class VariableExpression extends Expression {
 
     /**
      * Returns a new path of the binding's entries with the variable entries after its last field,
-     * to which callers add their own entries.
+     * to which callers add their own entries. A candidate row repeats for every element the
+     * variable matches, so the select is made distinct.
      */
     final CollectionOrMapExpression toNode() {
         if (binding == null) {
             throw new JDOUserException("Variable " + variable.getName() + " is not bound");
         }
+        context.getSelect().setDistinct(true);
         OrderByClause rc = new OrderByClause(context);
         rc.copyOrderFrom(binding);
         rc.insertVariable(this);
