@@ -45,6 +45,14 @@ public class PinnableLocalCache
     {
     }
 
+    /**
+     * The constructor a local-scheme of a Coherence cache configuration calls for its class-name.
+     */
+    public PinnableLocalCache(int highUnits, int expiryMillis)
+    {
+        super(highUnits, expiryMillis);
+    }
+
     public static boolean isOperation(Object object)
     {
         return object instanceof Operation;

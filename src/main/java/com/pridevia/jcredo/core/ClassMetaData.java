@@ -217,8 +217,7 @@ public interface ClassMetaData extends JDOExtension, Comparable{
         public static final String ID_SEQUENCER="id-sequencer";
         public static final String CACHE_POLICY="cache-policy";
         /**
-         * Built by joining with a dot, giving "cache-policy.max-ms". It is not added to ClassKeys,
-         * so it is not in CLASS_EXTENSION_KEYS.
+         * Built by joining with a dot, giving "cache-policy.max-ms".
          */
         public static final String TIMED_MS=CACHE_POLICY+'.'+"max-ms";
         public static final String INVALID_REFERENCE_POLICY="invalid-reference-policy";
@@ -243,6 +242,7 @@ public interface ClassMetaData extends JDOExtension, Comparable{
                 add(DETACHABLE);
                 add(ID_SEQUENCER);
                 add(CACHE_POLICY);
+                add(TIMED_MS);
                 add(INVALID_REFERENCE_POLICY);
             }
         };

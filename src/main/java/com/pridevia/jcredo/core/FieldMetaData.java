@@ -528,7 +528,7 @@ public interface FieldMetaData extends JDOExtension, Comparable {
                 add(EXTERN_FROM_STRING);
                 add(EXTERN_STRING_FACTORY);
                 add(EXTERN_TO_OBJECT);
-                add(EXTERN_TO_OBJECT);
+                add(EXTERN_FROM_OBJECT);
                 add(EXTERN_FACTORY);
                 add(EXTERN_TYPE);
                 // The index-name keys only name database indexes. They are stored as plain strings

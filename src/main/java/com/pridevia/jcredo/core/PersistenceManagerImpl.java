@@ -378,7 +378,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
     /**
      * Fields are matched by their owning class. A new, unflushed and undeleted instance counts
      * whenever its class is involved. An already dirty instance counts only if one of the given
-     * fields is dirty.
+     * fields is dirty or its delete is still to be written.
      */
     public boolean hasDirtyNonFlushedObjects(Set fields) {
         Set classes = new HashSet();
@@ -395,7 +395,7 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
         for (Iterator it = dirtyStateManagers.iterator(); it.hasNext();) {
             StateManagerImpl sm = (StateManagerImpl) it.next();
             if (sm != null && sm.isDirty(sm.persistable)) {
-                if (classes.contains(sm.classMetaData) && sm.hasUpdatableFieldIn(fields)) {
+                if (classes.contains(sm.classMetaData) && (sm.hasUpdatableFieldIn(fields) || sm.getStoreOperation() == State.OP_DELETE)) {
                     return true;
                 }
             }

@@ -151,15 +151,17 @@ public class JDBCStoreImpl implements Store {
 	public void rollback() {
 		try {
 			// The database is rolled back only if this store flushed, or if it runs a datastore
-			// transaction. A managed factory leaves completion to the container. A SQLException
-			// from the rollback is ignored so the transaction state is still reset.
+			// transaction. A managed factory leaves completion to the container. A failed rollback,
+			// also one that cannot even connect, is ignored so the transaction state is still reset.
 			if (flushed || !nontransactional)
 				try {
 					if (executeTransactionCompletionOperations()) {
 						executor.rollback2();
 					}
-				} catch (SQLException e) {
+				} catch (Exception e) {
 				}
+			// Writes buffered in the cache transaction are dropped, and the next one begins anew.
+			postCommit(false);
 			resetTransactionState();
 		} catch (RuntimeException e) {
 			throw wrapException(e);
@@ -755,7 +757,9 @@ public class JDBCStoreImpl implements Store {
 
 				public void close() {
 					super.close();
-					getOpenConnections(store).remove(this);
+					// the store may have closed all its connections already
+					if (getOpenConnections(store) != null)
+						getOpenConnections(store).remove(this);
 				}
 			};
 			openConnections.add(con);

@@ -41,8 +41,8 @@ import javax.jdo.JDOUserException;
 public abstract class SQLConnectionImpl extends OwnedCloseSupport implements SQLConnection {
     private static final Level fineLevel   = Level.FINE;
     /**
-     * When true, close() skips the rollback, so uncommitted work on the connection is not undone
-     * here.
+     * When true, close() skips the rollback and leaves the connection open, so uncommitted work on
+     * the connection is not undone here.
      */
     final         boolean      skipRollback;
     final         Connection   connection;
@@ -79,7 +79,8 @@ public abstract class SQLConnectionImpl extends OwnedCloseSupport implements SQL
 
     /**
      * Repeated calls do nothing once closed. Any rollback happens first, then super.close(), then
-     * the physical close, so super.close() still runs against an open connection.
+     * the physical close (skipped with skipRollback), so super.close() still runs against an open
+     * connection.
      */
     public void close() {
         if (isClosedSelf()) return;
@@ -96,7 +97,8 @@ public abstract class SQLConnectionImpl extends OwnedCloseSupport implements SQL
         }
         super.close();
         try {
-            connection.close();
+            // the connection of a datastore transaction stays open for that transaction
+            if (!this.skipRollback) connection.close();
         }
         catch (SQLException ex) {
             SQLExcp.regular(ex);

@@ -306,6 +306,8 @@ class BaseDBTypeMap implements DBTypeMap {
                 "BLOB"));
         typeMap.put(IntegerProvider.get(31), new DBTypeMapEntry(Types.CLOB,
                 "CLOB"));
+        typeMap.put(IntegerProvider.get(34), new DBTypeMapEntry(Types.BLOB,
+                "BLOB"));
         // Keep the OTHER entry under -1, because getJDBCTypeName uses it for every unmapped code.
         typeMap.put(IntegerProvider.get(-1), new DBTypeMapEntry(Types.OTHER,
                 "OTHER"));

@@ -88,10 +88,14 @@ public class HypersonicSQLDBDictionary extends BaseDBDictionary {
         // on the same connection as the insert.
         return Buf.singleStatement("call IDENTITY()");
    	}
+   	/**
+   	 * INT for IDENTITY keys; BIGINT for keys from a sequencer, which are 64 bit (the default one
+   	 * keeps the time in the high half).
+   	 */
    	@Override
     public byte getDSColumnType(boolean _primary)
     {
-            return 4;
+            return _primary ? (byte) 4 : (byte) 5;
     }
 
     /**

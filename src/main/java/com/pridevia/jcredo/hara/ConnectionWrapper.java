@@ -253,7 +253,10 @@ public class ConnectionWrapper extends SqlExceptionSupport
                     catch(SQLException sqlex) { }
 
             }
-            // Reached only when every statement step succeeded.
+            // Reached only when every statement step succeeded. A transaction left open is rolled
+            // back, so the next user does not find it.
+            if(!this.connection.getAutoCommit())
+                this.connection.rollback();
             this.pool.returnConnection(this);
             return;
         }

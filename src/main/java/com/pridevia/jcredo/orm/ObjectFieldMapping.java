@@ -86,7 +86,7 @@ final class ObjectFieldMapping
     // Branch order matters: a persistent value with an object id is stored by id before the
     // Serializable check. A persistent object that is also Serializable therefore goes in as an
     // id.
-    if (pc == null && pcOnly) {
+    if (pc == null) {
       //null is kept as is
     } else if (getObjectId(pc) != null) {
       value = wrapObjectId(pc);

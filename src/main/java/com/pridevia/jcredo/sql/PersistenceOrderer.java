@@ -127,10 +127,11 @@ public class PersistenceOrderer {
             } else
                 requiredDeferral = !pairs.isEmpty();
 
-            // Even for a class without own foreign keys, a field whose mapping supplies tables
-            // with foreign keys changes the bucket. An InsertSqlBuilder goes to updatesDeferred,
-            // after all inserts. A DeleteStatement goes to deletesFirst, ahead of everything.
-            if (!requiredDeferral && queryBuilder.getFieldMetaData() != null) {
+            // Whether or not the class has foreign keys of its own, a field whose mapping supplies
+            // tables with foreign keys changes the bucket. An InsertSqlBuilder goes to
+            // updatesDeferred, after all inserts. A DeleteStatement goes to deletesFirst, ahead of
+            // everything.
+            if (queryBuilder.getFieldMetaData() != null) {
                 final FieldMapping column = FieldMapperRegistry.INSTANCE.resolveMap(queryBuilder.getFieldMetaData(), dictionary);
                 if (column instanceof TableProvider) {
                     final Table[] tables = ((TableProvider) column).getTables2();

@@ -1,8 +1,12 @@
 package com.pridevia.jcredo.runtime;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Properties;
 
 import javax.jdo.JDOHelper;
+import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 
 /**
@@ -25,5 +29,30 @@ public class RuntimeTestSupport {
 
 	public static PersistenceManagerFactory factory(String name) {
 		return JDOHelper.getPersistenceManagerFactory(properties(name));
+	}
+
+	/** Stores pc in a transaction of its own and returns its object id. */
+	public static Object store(PersistenceManager pm, Object pc) {
+		pm.currentTransaction().begin();
+		pm.makePersistent(pc);
+		pm.currentTransaction().commit();
+		return pm.getObjectId(pc);
+	}
+
+	/** Properties whose ConfigFileURL names a new config file with the given elements under its root. */
+	public static Properties properties(String name, String configElements) {
+		File f;
+		try {
+			f = File.createTempFile("jcredo", ".xml");
+			f.deleteOnExit();
+			FileWriter w = new FileWriter(f);
+			w.write("<config>" + configElements + "</config>");
+			w.close();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		Properties p = properties(name);
+		p.setProperty("com.pridevia.jcredo.config.ConfigFileURL", f.getPath());
+		return p;
 	}
 }

@@ -279,11 +279,11 @@ public class SqlQuery extends QueryImpl {
         }
 
         /**
-         * A constant root pushes no condition; joinIfNested runs in every case.
+         * A constant root other than false pushes no condition; joinIfNested runs in every case.
          */
         private void buildResultTree(QueryNode n) {
             Expression e = buildExpression(n);
-            if (!e.isConstant()) {
+            if (!e.isConstant() || Boolean.FALSE.equals(e.getValue())) {
                 toBooleanExpression(e).ensureCondition();
             }
             context.getSelect().joinIfNested();
