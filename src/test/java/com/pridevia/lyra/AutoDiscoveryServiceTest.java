@@ -3,6 +3,7 @@ package com.pridevia.lyra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,28 +56,8 @@ public class AutoDiscoveryServiceTest {
 		return caster;
 	}
 
-	private AutoDiscoveryService startNode(int tcpPort) throws Exception {
-		AutoDiscoveryService node = new AutoDiscoveryService();
-		node.caster = loopbackCaster(tcpPort);
-		ExecutorRepository repository = new ExecutorRepository();
-		repository.addExecutor(new ExecutorPair("note", new Note()));
-		repository.addExecutor(new ExecutorPair("echo", new Echo()));
-		node.setExecutorRepository(repository);
-		node.start();
-		nodes.add(node);
-		return node;
-	}
-
-	private static void awaitPeer(AutoDiscoveryService node) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; node.connections.isEmpty()
-				&& System.currentTimeMillis() < end;)
-			Thread.sleep(50);
-		assertEquals(1, node.connections.size());
-	}
-
-	@Test
-	public void messagesReachThePeerAndRepliesComeBack() throws Exception {
-		// discovery must stay on loopback: the target comes from tcpHost and the mask
+	/** Connects the node's caster once and checks that its broadcasts stay on loopback. */
+	public static void assertBroadcastsOnLoopback(AutoDiscoveryService node) throws IOException {
 		final List logged = new ArrayList();
 		Logger logger = Logger.getAnonymousLogger();
 		logger.setUseParentHandlers(false);
@@ -89,17 +70,40 @@ public class AutoDiscoveryServiceTest {
 			public void close() {
 			}
 		});
-		Broadcaster probe = loopbackCaster(Broadcaster.DEFAULT_TCP_PORT);
-		probe.setLogger(logger);
-		probe.connect();
-		probe.close();
+		node.caster.setLogger(logger);
+		node.caster.connect();
+		node.caster.close();
 		assertTrue(String.valueOf(logged), logged.get(0).toString().contains(
-				"broadcast address: /127.255.255.255:" + Broadcaster.DEFAULT_PORT + ";"));
+				"broadcast address: /127.255.255.255:" + node.caster.getPort() + ";"));
+	}
 
+	private AutoDiscoveryService startNode(int tcpPort) throws Exception {
+		AutoDiscoveryService node = new AutoDiscoveryService();
+		node.caster = loopbackCaster(tcpPort);
+		ExecutorRepository repository = new ExecutorRepository();
+		repository.addExecutor(new ExecutorPair("note", new Note()));
+		repository.addExecutor(new ExecutorPair("echo", new Echo()));
+		node.setExecutorRepository(repository);
+		assertBroadcastsOnLoopback(node);
+		node.start();
+		nodes.add(node);
+		return node;
+	}
+
+	/** Waits until the node holds the given number of peer connections. */
+	public static void awaitPeers(AutoDiscoveryService node, int peers) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; node.connections.size() != peers
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(50);
+		assertEquals(peers, node.connections.size());
+	}
+
+	@Test
+	public void messagesReachThePeerAndRepliesComeBack() throws Exception {
 		AutoDiscoveryService a = startNode(Broadcaster.DEFAULT_TCP_PORT);
 		AutoDiscoveryService b = startNode(Broadcaster.DEFAULT_TCP_PORT + 2);
-		awaitPeer(a);
-		awaitPeer(b);
+		awaitPeers(a, 1);
+		awaitPeers(b, 1);
 
 		Message posted = new Message("note");
 		posted.addItem("hello");

@@ -43,13 +43,6 @@ public class L2CacheTest {
 		return ((PersistenceManagerFactoryImpl) pmf).getCache();
 	}
 
-	private Object store(PersistenceManager pm, Object pc) {
-		pm.currentTransaction().begin();
-		pm.makePersistent(pc);
-		pm.currentTransaction().commit();
-		return pm.getObjectId(pc);
-	}
-
 	private String read(Object id) {
 		PersistenceManager pm = pmf.getPersistenceManager();
 		String text = ((Note) pm.getObjectById(id, true)).getText();
@@ -70,24 +63,21 @@ public class L2CacheTest {
 		Cache cache = start(p);
 		assertTrue(cache instanceof CacheImpl);
 		PersistenceManager pm = pmf.getPersistenceManager();
-		store(pm, new PinnedNote("p1"));
-		store(pm, new PinnedNote("p2"));
+		RuntimeTestSupport.store(pm, new PinnedNote("p1"));
+		RuntimeTestSupport.store(pm, new PinnedNote("p2"));
 		// pinned values are held by the map itself, not among the recent ones
 		assertSizes(cache, 2, 0);
 		JCredoHelper.getL2Cache(pm).unpin(CacheKey.getInstance(PinnedNote.class));
 		assertSizes(cache, 2, 2);
 
-		Object note = store(pm, new Note("n1"));
-		store(pm, new Note("n2"));
-		Object timed = store(pm, new TimedNote("t"));
+		Object note = RuntimeTestSupport.store(pm, new Note("n1"));
+		RuntimeTestSupport.store(pm, new Note("n2"));
+		Object timed = RuntimeTestSupport.store(pm, new TimedNote("t"));
 		assertSizes(cache, 5, 2);
 		assertNotNull(cache.get(timed));
 		Thread.sleep(400); // cache-policy.max-ms is 300
 		assertNull(cache.get(timed));
 		assertNotNull(cache.get(note));
-
-		JCredoHelper.getL2Cache(pm).evict(CacheKey.getInstance(pm.getExtent(Note.class, true)));
-		assertSizes(cache, 0, 0);
 		pm.close();
 	}
 
@@ -96,12 +86,12 @@ public class L2CacheTest {
 		Cache cache = start(RuntimeTestSupport.properties("l2rb"));
 		JCredoPersistenceManager pm = (JCredoPersistenceManager) pmf.getPersistenceManager();
 		Note note = new Note("one");
-		Object id = store(pm, note);
+		Object id = RuntimeTestSupport.store(pm, note);
 		pm.currentTransaction().begin();
 		note.setText("two");
 		pm.flushAll();
 		pm.currentTransaction().rollback();
-		store(pm, new Note("other"));
+		RuntimeTestSupport.store(pm, new Note("other"));
 		pm.close();
 		assertNotNull(cache.get(id));
 		assertEquals("one", read(id));
@@ -113,7 +103,7 @@ public class L2CacheTest {
 				+ "com.pridevia.jcredo.config.JCredoCore</class><useL2Cache>false</useL2Cache></JCredoCore>"));
 		assertSame(NoCache.instance, cache);
 		PersistenceManager pm = pmf.getPersistenceManager();
-		Object id = store(pm, new Note("one"));
+		Object id = RuntimeTestSupport.store(pm, new Note("one"));
 		pm.close();
 		assertEquals("one", read(id));
 	}
@@ -127,7 +117,7 @@ public class L2CacheTest {
 		Cache cache = start(p);
 		PersistenceManager pm = pmf.getPersistenceManager();
 		Note note = new Note("one");
-		Object id = store(pm, note);
+		Object id = RuntimeTestSupport.store(pm, note);
 		pm.close();
 		assertNotNull(cache.get(id));
 

@@ -1,0 +1,10 @@
+package com.pridevia.jcredo.cache.model;
+
+public class PinnedNote extends Note {
+	public PinnedNote() {
+	}
+
+	public PinnedNote(String text) {
+		super(text);
+	}
+}
