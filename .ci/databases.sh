@@ -1,7 +1,8 @@
 #!/bin/bash
 # Installs PostgreSQL and MariaDB from Debian's packages, starts both on loopback (127.0.0.1) only,
 # creates on each a database "jcredo" owned by the user "jcredo" (password "jcredo"), and prints
-# the JDBC URLs. Idempotent: safe to run again while the servers are up. Needs root.
+# the JDBC URLs as export lines for the tests (eval them). Idempotent: safe to run again while the
+# servers are up. Needs root.
 set -euo pipefail
 export DEBIAN_FRONTEND=noninteractive
 
@@ -59,8 +60,8 @@ GRANT ALL PRIVILEGES ON $DB.* TO '$DBUSER'@'127.0.0.1';
 FLUSH PRIVILEGES;
 EOF
 
-# ---- check the logins over TCP and print the URLs ----
+# ---- check the logins over TCP and print the URLs as the tests read them ----
 PGPASSWORD=$DBPASS psql -h 127.0.0.1 -p "$PG_PORT" -U "$DBUSER" -d "$DB" -qtAc "SELECT 'postgresql ok: ' || version()"
 mariadb -h 127.0.0.1 -P "$MY_PORT" -u "$DBUSER" -p"$DBPASS" "$DB" -NBe "SELECT CONCAT('mariadb ok: ', VERSION())"
-echo "JDBC URL PostgreSQL: jdbc:postgresql://127.0.0.1:$PG_PORT/$DB (user $DBUSER, password $DBPASS)"
-echo "JDBC URL MariaDB:    jdbc:mysql://127.0.0.1:$MY_PORT/$DB (user $DBUSER, password $DBPASS)"
+echo "export JCREDO_TEST_POSTGRESQL_URL='jdbc:postgresql://127.0.0.1:$PG_PORT/$DB?user=$DBUSER&password=$DBPASS'"
+echo "export JCREDO_TEST_MYSQL_URL='jdbc:mysql://127.0.0.1:$MY_PORT/$DB?user=$DBUSER&password=$DBPASS'"
