@@ -218,7 +218,11 @@ final class OneToOneMapping extends AbstractFieldMapping implements ElementMappi
             }
         } else {
             if (session.hasInitedState()) {
-                loadFromTarget(session);
+                // Without an inverse the columns are on the owner's row: its id is read from there.
+                if (hasInverseField())
+                    loadFromTarget(session);
+                else
+                    prepareForeignKey(session);
             } else {
                 if (!isFetched(session)) {
                     prepareForeignKey(session);

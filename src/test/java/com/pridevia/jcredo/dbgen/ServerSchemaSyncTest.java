@@ -74,7 +74,9 @@ public class ServerSchemaSyncTest {
 		Shelf loaded = (Shelf) pm.getObjectById(id, true);
 		assertEquals("top", loaded.getName());
 		assertEquals(1, loaded.getVolumes().size());
-		assertEquals("Emma", ((Volume) loaded.getVolumes().iterator().next()).getTitle());
+		Volume volume = (Volume) loaded.getVolumes().iterator().next();
+		assertEquals("Emma", volume.getTitle());
+		assertSame(loaded, volume.getShelf());
 		pm.close();
 	}
 

@@ -2,6 +2,9 @@ package com.pridevia.jcredo.runtime;
 
 import static org.junit.Assert.*;
 
+import java.util.Properties;
+
+import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 
@@ -12,7 +15,8 @@ import com.pridevia.jcredo.runtime.model.Person;
 public class PersistenceManagerTest {
 	@Test
 	public void storesAndLoadsThroughANewPersistenceManager() {
-		PersistenceManagerFactory pmf = RuntimeTestSupport.factory("pm");
+		Properties props = RuntimeTestSupport.properties("pm");
+		PersistenceManagerFactory pmf = JDOHelper.getPersistenceManagerFactory(props);
 		PersistenceManager pm = pmf.getPersistenceManager();
 		pm.currentTransaction().begin();
 		Person ann = new Person("Ann", 30);
@@ -28,6 +32,17 @@ public class PersistenceManagerTest {
 		assertEquals(30, loaded.getAge());
 		assertEquals("Bob", loaded.getFriend().getName());
 		pm.close();
+
+		// a second factory on the same database, without a configured user (as on the servers'
+		// URLs), so its managers share no cache: the reference is read from the row
+		props.setProperty("com.pridevia.jcredo.config.core.UsePMFCache", "false");
+		props.remove("javax.jdo.option.ConnectionUserName");
+		PersistenceManagerFactory reader = JDOHelper.getPersistenceManagerFactory(props);
+		pm = reader.getPersistenceManager();
+		loaded = (Person) pm.getObjectById(pm.newObjectIdInstance(Person.class, id.toString()), true);
+		assertEquals("Bob", loaded.getFriend().getName());
+		pm.close();
+		reader.close();
 		pmf.close();
 	}
 }
