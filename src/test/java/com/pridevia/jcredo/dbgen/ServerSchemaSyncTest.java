@@ -19,6 +19,7 @@ import javax.jdo.PersistenceManagerFactory;
 import org.junit.Assume;
 import org.junit.Test;
 
+import com.pridevia.jcredo.core.IDKey;
 import com.pridevia.jcredo.dbgen.model.Shelf;
 import com.pridevia.jcredo.dbgen.model.Volume;
 import com.pridevia.jcredo.integration.pmf.IntegrationPMF;
@@ -101,6 +102,40 @@ public class ServerSchemaSyncTest {
 		assertEquals("fk_volume_shelf", rs.getString("FK_NAME"));
 		assertEquals(DatabaseMetaData.importedKeyCascade, rs.getInt("DELETE_RULE"));
 		assertEquals(DatabaseMetaData.importedKeyNoAction, rs.getInt("UPDATE_RULE"));
+		c.close();
+	}
+
+	@Test
+	public void dbSequencerCreatesThePostgreSQLSequenceAndDrawsIdsFromIt() throws SQLException {
+		String url = url("JCREDO_TEST_POSTGRESQL_URL");
+		Connection c = dropTables(url, TABLES);
+		Statement st = c.createStatement();
+		st.execute("DROP SEQUENCE IF EXISTS RLFX_JCREDO_SEQ");
+		Properties p = properties(RuntimeTestSupport.properties("pgseq", "<JCredoCore><class>"
+				+ "com.pridevia.jcredo.config.JCredoCore</class><sequencer><class>com.pridevia.jcredo.config."
+				+ "IDSequencerDescr</class><classname>DBSequencer</classname></sequencer></JCredoCore>"), url);
+		long last = -1;
+		for (int i = 0; i < 2; i++) {
+			// the second factory finds the sequence that the first one created
+			PersistenceManagerFactory pmf = JDOHelper.getPersistenceManagerFactory(p);
+			try {
+				PersistenceManager pm = pmf.getPersistenceManager();
+				for (int j = 0; j < 2; j++) {
+					Object id = RuntimeTestSupport.store(pm, new Shelf("s" + i + j));
+					long key = ((IDKey) id).key;
+					assertTrue(last + " then " + key, last < key);
+					last = key;
+				}
+				pm.close();
+			} finally {
+				pmf.close();
+			}
+		}
+		// the sequence hands out the values after them
+		ResultSet rs = st.executeQuery("SELECT nextval('rlfx_jcredo_seq')");
+		rs.next();
+		assertTrue(rs.getLong(1) > last);
+		st.close();
 		c.close();
 	}
 
