@@ -5,18 +5,11 @@
 package javax.jdo;
 
 public class JDODataStoreException extends JDOCanRetryException {
-	public JDODataStoreException() {
-	}
-
 	public JDODataStoreException(String msg) {
 		super(msg);
 	}
 
 	public JDODataStoreException(String msg, Throwable nested) {
-		super(msg, nested);
-	}
-
-	public JDODataStoreException(String msg, Throwable[] nested) {
 		super(msg, nested);
 	}
 

@@ -5,9 +5,6 @@
 package javax.jdo;
 
 public class JDOFatalDataStoreException extends JDOFatalException {
-	public JDOFatalDataStoreException() {
-	}
-
 	public JDOFatalDataStoreException(String msg) {
 		super(msg);
 	}
@@ -22,13 +19,5 @@ public class JDOFatalDataStoreException extends JDOFatalException {
 
 	public JDOFatalDataStoreException(String msg, Object failedObject) {
 		super(msg, failedObject);
-	}
-
-	public JDOFatalDataStoreException(String msg, Throwable nested, Object failedObject) {
-		super(msg, nested, failedObject);
-	}
-
-	public JDOFatalDataStoreException(String msg, Throwable[] nested, Object failedObject) {
-		super(msg, nested, failedObject);
 	}
 }

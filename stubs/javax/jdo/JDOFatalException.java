@@ -27,8 +27,4 @@ public class JDOFatalException extends JDOException {
 	public JDOFatalException(String msg, Throwable nested, Object failedObject) {
 		super(msg, nested, failedObject);
 	}
-
-	public JDOFatalException(String msg, Throwable[] nested, Object failedObject) {
-		super(msg, nested, failedObject);
-	}
 }

@@ -19,16 +19,4 @@ public class JDOFatalInternalException extends JDOFatalException {
 	public JDOFatalInternalException(String msg, Throwable[] nested) {
 		super(msg, nested);
 	}
-
-	public JDOFatalInternalException(String msg, Object failedObject) {
-		super(msg, failedObject);
-	}
-
-	public JDOFatalInternalException(String msg, Throwable nested, Object failedObject) {
-		super(msg, nested, failedObject);
-	}
-
-	public JDOFatalInternalException(String msg, Throwable[] nested, Object failedObject) {
-		super(msg, nested, failedObject);
-	}
 }

@@ -5,9 +5,6 @@
 package javax.jdo;
 
 public class JDOFatalUserException extends JDOFatalException {
-	public JDOFatalUserException() {
-	}
-
 	public JDOFatalUserException(String msg) {
 		super(msg);
 	}
@@ -25,10 +22,6 @@ public class JDOFatalUserException extends JDOFatalException {
 	}
 
 	public JDOFatalUserException(String msg, Throwable nested, Object failedObject) {
-		super(msg, nested, failedObject);
-	}
-
-	public JDOFatalUserException(String msg, Throwable[] nested, Object failedObject) {
 		super(msg, nested, failedObject);
 	}
 }

@@ -5,30 +5,11 @@
 package javax.jdo;
 
 public class JDOOptimisticVerificationException extends JDOFatalDataStoreException {
-	public JDOOptimisticVerificationException() {
-	}
-
-	public JDOOptimisticVerificationException(String msg) {
-		super(msg);
-	}
-
-	public JDOOptimisticVerificationException(String msg, Throwable nested) {
-		super(msg, nested);
-	}
-
 	public JDOOptimisticVerificationException(String msg, Throwable[] nested) {
 		super(msg, nested);
 	}
 
 	public JDOOptimisticVerificationException(String msg, Object failedObject) {
 		super(msg, failedObject);
-	}
-
-	public JDOOptimisticVerificationException(String msg, Throwable nested, Object failedObject) {
-		super(msg, nested, failedObject);
-	}
-
-	public JDOOptimisticVerificationException(String msg, Throwable[] nested, Object failedObject) {
-		super(msg, nested, failedObject);
 	}
 }

@@ -15,20 +15,4 @@ public class JDOUnsupportedOptionException extends JDOUserException {
 	public JDOUnsupportedOptionException(String msg, Throwable nested) {
 		super(msg, nested);
 	}
-
-	public JDOUnsupportedOptionException(String msg, Throwable[] nested) {
-		super(msg, nested);
-	}
-
-	public JDOUnsupportedOptionException(String msg, Object failedObject) {
-		super(msg, failedObject);
-	}
-
-	public JDOUnsupportedOptionException(String msg, Throwable nested, Object failedObject) {
-		super(msg, nested, failedObject);
-	}
-
-	public JDOUnsupportedOptionException(String msg, Throwable[] nested, Object failedObject) {
-		super(msg, nested, failedObject);
-	}
 }

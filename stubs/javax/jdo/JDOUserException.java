@@ -27,8 +27,4 @@ public class JDOUserException extends JDOCanRetryException {
 	public JDOUserException(String msg, Throwable nested, Object failedObject) {
 		super(msg, nested, failedObject);
 	}
-
-	public JDOUserException(String msg, Throwable[] nested, Object failedObject) {
-		super(msg, nested, failedObject);
-	}
 }

@@ -14,7 +14,7 @@ import java.util.Map;
 import javax.jdo.JDOFatalUserException;
 
 /**
- * The registry of enhanced classes: each registers its field names, types, flags, persistence
+ * The registry of enhanced classes: each registers its field names, types, persistence
  * capable superclass and a prototype instance from its static initialiser.
  */
 public class JDOImplHelper {
@@ -36,15 +36,12 @@ public class JDOImplHelper {
 	private static final class Meta {
 		final String[] fieldNames;
 		final Class[] fieldTypes;
-		final byte[] fieldFlags;
 		final Class persistenceCapableSuperclass;
 		final PersistenceCapable pc;
 
-		Meta(String[] fieldNames, Class[] fieldTypes, byte[] fieldFlags, Class persistenceCapableSuperclass,
-				PersistenceCapable pc) {
+		Meta(String[] fieldNames, Class[] fieldTypes, Class persistenceCapableSuperclass, PersistenceCapable pc) {
 			this.fieldNames = fieldNames;
 			this.fieldTypes = fieldTypes;
-			this.fieldFlags = fieldFlags;
 			this.persistenceCapableSuperclass = persistenceCapableSuperclass;
 			this.pc = pc;
 		}
@@ -52,7 +49,7 @@ public class JDOImplHelper {
 
 	public static void registerClass(Class pcClass, String[] fieldNames, Class[] fieldTypes, byte[] fieldFlags,
 			Class persistenceCapableSuperclass, PersistenceCapable pc) {
-		registeredClasses.put(pcClass, new Meta(fieldNames, fieldTypes, fieldFlags, persistenceCapableSuperclass, pc));
+		registeredClasses.put(pcClass, new Meta(fieldNames, fieldTypes, persistenceCapableSuperclass, pc));
 		Object[] current;
 		synchronized (listeners) {
 			current = listeners.toArray();
@@ -78,10 +75,6 @@ public class JDOImplHelper {
 
 	public Class[] getFieldTypes(Class pcClass) {
 		return getMeta(pcClass).fieldTypes;
-	}
-
-	public byte[] getFieldFlags(Class pcClass) {
-		return getMeta(pcClass).fieldFlags;
 	}
 
 	public Class getPersistenceCapableSuperclass(Class pcClass) {

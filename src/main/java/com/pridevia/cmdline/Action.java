@@ -2,26 +2,24 @@ package com.pridevia.cmdline;
 
 /**
  * One command-line option: a short name (given as "-name"), an optional long name (also given as
- * "-longname"), the number of arguments that follow it and a description. Read from an actions
- * XML file by {@link ActionXmlParser}.
+ * "-longname") and the number of arguments that follow it. Read from an actions XML file by
+ * {@link ActionXmlParser}.
  */
 public class Action {
 
 	/**
 	 * Receives the positional arguments, all in one call, after every option has been handled.
 	 */
-	public static final Action DEFAULT_ACTION = new Action("DEFAULT", null, 0, "positional arguments");
+	public static final Action DEFAULT_ACTION = new Action("DEFAULT", null, 0);
 
 	private final String shortName;
 	private final String longName;
 	private final int argumentCount;
-	private final String description;
 
-	public Action(String shortName, String longName, int argumentCount, String description) {
+	public Action(String shortName, String longName, int argumentCount) {
 		this.shortName = shortName;
 		this.longName = longName;
 		this.argumentCount = argumentCount;
-		this.description = description;
 	}
 
 	public final String getShortName() {
@@ -37,13 +35,5 @@ public class Action {
 
 	public final int getArgumentCount() {
 		return argumentCount;
-	}
-
-	public final String getDescription() {
-		return description;
-	}
-
-	public final String toString() {
-		return "-" + shortName + (longName == null ? "" : " (-" + longName + ")");
 	}
 }

@@ -41,7 +41,7 @@ public class ActionXmlParser {
 			final String longName = e.getAttribute("longname");
 			final String args = e.getAttribute("args");
 			final Action action = new Action(e.getAttribute("name"), longName.length() == 0 ? null : longName,
-					args.length() == 0 ? 0 : Integer.parseInt(args), e.getAttribute("description"));
+					args.length() == 0 ? 0 : Integer.parseInt(args));
 			result.put(action.getShortName(), action);
 			if (action.getLongName() != null) {
 				result.put(action.getLongName(), action);

@@ -39,8 +39,7 @@ import org.xml.sax.SAXException;
  * <li>&lt;Tag method="setX"&gt;mapped.Class&lt;/Tag&gt;: a later root-level
  * &lt;Tag&gt; element, without a &lt;class&gt; child, becomes an instance of
  * the mapped class configured by its children and handed to setX of the
- * repository, which is the global data (the repositoryClass attribute, if given,
- * must name its class or a supertype).</ul>
+ * repository, which is the global data.</ul>
  * &lt;rem&gt; elements are comments. External DTDs and entities are read as
  * empty, so no network is used.
  ******************************************************************************/
@@ -182,10 +181,6 @@ public abstract class CfgReader implements ConfigConstants {
     }
 
     private void readMapper(Element mapper) throws Exception {
-	String rc = mapper.getAttribute(REPOSITORYCLASS_ATTRIBUTE);
-	// the repository is the global data; a repositoryClass that does not fit it fails here
-	if (rc.length() > 0)
-	    resolveMappedClass(rc).cast(getGlobalData());
 	for (Node n = mapper.getFirstChild(); n != null; n = n.getNextSibling()) {
 	    if (n.getNodeType() != Node.ELEMENT_NODE || REM_TAG.equals(n.getNodeName()))
 		continue;

@@ -47,7 +47,6 @@ public class AutoDiscoveryService implements Runnable {
   protected final Collection unresolvedClients = new LinkedList();
   protected long now;
 
-  protected ChannelReceiver clientReceiver;
   protected ServerSocketChannel serverChannel;
 
   protected ExecutorRepository execReg;
@@ -61,7 +60,6 @@ public class AutoDiscoveryService implements Runnable {
     pendingClients = new LinkedHashMap();
     connections = new LinkedHashMap();
     waitingReply = new LinkedHashMap();
-    clientReceiver = new SocketChannelReceiver();
     selectTimeout = -1;
     stopped = true;
   }
@@ -333,7 +331,6 @@ public class AutoDiscoveryService implements Runnable {
         allWritten = allWritten & writeToClient(cl, buff);
       }
       catch (IOException ex) {
-        it.remove();
         handleException(ex, cl);
       }
     }
@@ -677,8 +674,6 @@ public class AutoDiscoveryService implements Runnable {
     clientSelector = Selector.open();
     clientWriteSelector = Selector.open();
 
-    clientReceiver.setLogger(getLogger());
-    clientReceiver.setResolver(getClassResolver());
     stopped = false;
     thread = createThread();
     thread.start();

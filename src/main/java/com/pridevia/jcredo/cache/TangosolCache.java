@@ -71,20 +71,12 @@ public class TangosolCache extends AbstractCache
 
     protected void added()
     {
-        // setType accepts only 0 to 2, so the default branch is only reached if type is changed
-        // some other way. The cache configuration chooses the scheme (distributed, replicated,
-        // local) that the name maps to.
-        switch(type)
-        {
-        case 0:
-        case 1:
-        case 2:
-            cache = CacheFactory.getCache(name);
-            break;
-
-        default:
+        // setType accepts only 0 to 2, so this only throws if type is changed some other way.
+        // Every type gets the named cache: the cache configuration chooses the scheme
+        // (distributed, replicated, local) that the name maps to.
+        if(type < 0 || type > 2)
             throw new JDOFatalInternalException();
-        }
+        cache = CacheFactory.getCache(name);
     }
 
     protected void closed()
@@ -188,7 +180,7 @@ public class TangosolCache extends AbstractCache
     private NamedCache cache;
     private boolean pinEnabled;
     /**
-     * These values match the cases in added() and the range check in setType; the cache
+     * These values match the range checks in added() and setType; the cache
      * configuration, not the type, decides the scheme of the named cache.
      */
     public static final int TYPE_DISTRIBUTED = 0;

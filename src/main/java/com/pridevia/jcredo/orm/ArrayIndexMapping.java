@@ -54,11 +54,4 @@ final class ArrayIndexMapping extends CollectionMapping implements TableProvider
 		stmnt.addColumn(indexColumn, IntegerProvider.get(pos));
 		return null;
 	}
-
-	/**
-	 * Arrays carry no change tracker; a changed array is always written again in full.
-	 */
-	protected final boolean isSameSize(int removed, int added, int size) {
-		return true;
-	}
 }

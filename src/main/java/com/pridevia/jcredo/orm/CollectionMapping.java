@@ -544,13 +544,8 @@ abstract class CollectionMapping extends AbstractFieldMapping implements
 		for (Iterator i = added.iterator(); i.hasNext();) {
 			CollectionTracker.TrackerItem item = (CollectionTracker.TrackerItem) i
 					.next();
-			InsertSqlBuilder row = newInsertStatement(session);
-			setElementValue(session, row, field.getType() == 27 ? item : item
-					.getValue());
-			BaseSqlBuilder extra = setIndexValue(session, row, item, pos++, !i
-					.hasNext());
-			session.addPending(row, null);
-			addPending(session, extra);
+			insertRow(session, field.getType() == 27 ? item : item.getValue(),
+					item, pos++, !i.hasNext());
 		}
 		keepState(sm, state);
 	}
@@ -572,15 +567,22 @@ abstract class CollectionMapping extends AbstractFieldMapping implements
 			int pos = getStartIndex(state);
 			for (Iterator i = elements.iterator(); i.hasNext();) {
 				Object element = i.next();
-				InsertSqlBuilder row = newInsertStatement(session);
-				setElementValue(session, row, element);
-				BaseSqlBuilder extra = setIndexValue(session, row, element, pos++,
-						!i.hasNext());
-				session.addPending(row, null);
-				addPending(session, extra);
+				insertRow(session, element, element, pos++, !i.hasNext());
 			}
 		}
 		keepState(session.getStateManager(), state);
+	}
+
+	/**
+	 * Adds the insert of the link row of an element; value is what setIndexValue gets.
+	 */
+	private final void insertRow(SQLSession session, Object element, Object value,
+			int pos, boolean last) {
+		InsertSqlBuilder row = newInsertStatement(session);
+		setElementValue(session, row, element);
+		BaseSqlBuilder extra = setIndexValue(session, row, value, pos, last);
+		session.addPending(row, null);
+		addPending(session, extra);
 	}
 
 	private final void keepState(StateManagerImpl sm, Object state) {

@@ -152,7 +152,6 @@ public class JoinSqlBuilder extends QueryRequest
         if(!whereJoins.isEmpty()) 
             whereJoins.clear();
         pendingAlias = null;
-        joined = false;
     }
 
     public final QueryBuilder addUnboundValue(Object obj, int jdbcType)
@@ -562,55 +561,17 @@ public class JoinSqlBuilder extends QueryRequest
     }
 
     /**
-     * Starts a path expression used for ordering. Its joins become outer joins, so no candidate
-     * row is lost for a missing related object.
-     */
-    public final void beginExpression()
-    {
-        forceOuterJoins();
-    }
-
-    /**
-     * Ends a path expression: the alias path and the join modes go back to the candidate class.
-     */
-    public final void endExpression()
-    {
-        resetState();
-    }
-
-    /**
-     * Marks that the next addJoin brings the tables of a class into the FROM clause.
-     */
-    public final void setJoined(boolean flag)
-    {
-        joined = flag;
-    }
-
-    /**
      * Adds the tables of target, the class of a variable reached from source, under the current
-     * alias path and linked by target's own key columns. Does nothing unless setJoined(true) was
-     * called before; the mark is used up.
+     * alias path and linked by target's own key columns.
      */
     public final JoinSqlBuilder addJoin(ClassMapper source, ClassMapper target)
     {
-        if(!joined)
-            return this;
-        joined = false;
         Table tables[] = target.getTables();
         for(int i = 0; i < tables.length; i++)
             registerTable(aliasTable(tables[i], true));
 
         target.addTableJoins(this);
         return this;
-    }
-
-    /**
-     * Prepares a join to the elements of a collection, which repeats the owner's rows, so the
-     * rows are made distinct.
-     */
-    public final void prepareJoin()
-    {
-        setDistinct(true);
     }
 
     public final JoinSqlBuilder addOuterJoins(Column left[], Column right[])
@@ -795,5 +756,4 @@ public class JoinSqlBuilder extends QueryRequest
     private boolean fieldJoinsSuppressed;
     private boolean inSubBuild;
     private boolean forceOuter;
-    private boolean joined;
 }

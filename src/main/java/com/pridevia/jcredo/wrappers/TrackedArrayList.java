@@ -162,24 +162,12 @@ class TrackedArrayList extends ArrayList
 
     public final boolean retainAll(Collection collection)
 	{
-        return removeMatching(collection, false);
+        return WrapperHelper.removeMatching(this, collection, false);
     }
 
     public final boolean removeAll(Collection collection)
 	{
-        return removeMatching(collection, true);
-    }
-
-    private final boolean removeMatching(Collection collection, boolean flag)
-	{
-        boolean flag1 = false;
-        for(Iterator iterator = iterator(); iterator.hasNext();)
-            if(collection.contains(iterator.next()) == flag)
-            {
-                iterator.remove();
-                flag1 = true;
-            }
-        return flag1;
+        return WrapperHelper.removeMatching(this, collection, true);
     }
 
     public final Object getJavaObject()

@@ -150,23 +150,12 @@ class TrackedVector extends Vector implements Wrapper
     /**
      * Vector's own removeAll and retainAll skip remove(int), so these go through it to be tracked.
      */
-    public final boolean retainAll(final Collection c) {
-        return this.removeMatching(c, false);
+    public final synchronized boolean retainAll(final Collection c) {
+        return WrapperHelper.removeMatching(this, c, false);
     }
     
-    public final boolean removeAll(final Collection c) {
-        return this.removeMatching(c, true);
-    }
-    
-    private final synchronized boolean removeMatching(final Collection c, final boolean contained) {
-        boolean changed = false;
-        for (final Iterator it = this.iterator(); it.hasNext();) {
-            if (c.contains(it.next()) == contained) {
-                it.remove();
-                changed = true;
-            }
-        }
-        return changed;
+    public final synchronized boolean removeAll(final Collection c) {
+        return WrapperHelper.removeMatching(this, c, true);
     }
     
     /**

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.jdo.JDOFatalInternalException;
@@ -100,6 +101,20 @@ public class WrapperHelper {
 		if (obj == null || cls == null) return;
 		if (!cls.isAssignableFrom(obj.getClass()))
 			throw new JDOUserException("cannot cast "+obj.getClass()+" to "+cls);
+	}
+	/**
+	 * removeAll (contained true) and retainAll of the tracked lists: their own skip remove(int),
+	 * so the elements go through the list's iterator to be tracked.
+	 */
+	static final boolean removeMatching(Collection list,Collection c,boolean contained) {
+		boolean changed = false;
+		for (Iterator it = list.iterator(); it.hasNext();) {
+			if (c.contains(it.next()) == contained) {
+				it.remove();
+				changed = true;
+			}
+		}
+		return changed;
 	}
 	/**
 	 * Lookup is by exact class, not assignability. A field declared as ArrayList finds the

@@ -81,7 +81,7 @@ class OrderByClause extends CollectionOrMapExpression {
 		int i = 0;
 
 		if (variableExpression != null) {
-			if (!variableExpression.hasBinding()) {
+			if (!variableExpression.isBound()) {
 				throw new JDOUserException("Can't use unbound variable in order statements");
 			}
 
@@ -189,7 +189,7 @@ class OrderByClause extends CollectionOrMapExpression {
 
 	final void orderBy(boolean b) {
 		if (!isDone()) {
-			super.context.getSelect().beginExpression();
+			super.context.getSelect().forceOuterJoins();
 			resolvePath(false);
 			if (isOrderable(this.field.getType())) {
 				getFieldHandler().addOrdering(super.context, b);
@@ -246,7 +246,7 @@ class OrderByClause extends CollectionOrMapExpression {
 	}
 
 	private final void markDone() {
-		super.context.getSelect().endExpression();
+		super.context.getSelect().resetState();
 		this.done = true;
 	}
 
@@ -281,7 +281,6 @@ class OrderByClause extends CollectionOrMapExpression {
 					// Only entries 0 and 1 of a bound clause join, which are the variable and its
 					// cast. Later casts are held in classMetaData until the next field entry.
 					if (this.fromBound && i < 2) {
-						super.context.getSelect().setJoined(true);
 						super.context.getSelect().addJoin(super.context.getClassMetaData().getMapper(),
 								this.classMetaData.getMapper());
 						super.context.setClassMetaData(this.classMetaData);
@@ -319,7 +318,7 @@ class OrderByClause extends CollectionOrMapExpression {
 				FieldMapping fieldMapping = getFieldHandler();
 				if (fieldMapping instanceof ElementMapping
 						&& !((ElementMapping) fieldMapping).isPrimary()) {
-					super.context.getSelect().prepareJoin();
+					super.context.getSelect().setDistinct(true);
 					processField();
 				}
 			}

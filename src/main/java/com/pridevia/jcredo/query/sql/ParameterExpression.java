@@ -95,9 +95,7 @@ final class ParameterExpression extends CollectionOrMapExpression {
 
     final void bindValue() {
         if (!hasParts()) {
-            ConstantExpression c = new ConstantExpression(context, value);
-            c.bindValue();
-            parts = c.getParts();
+            parts = elementParts(value);
         }
     }
 

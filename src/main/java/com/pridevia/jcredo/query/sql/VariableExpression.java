@@ -28,10 +28,6 @@ final class VariableExpression extends Expression {
         return binding != null;
     }
 
-    final boolean hasBinding() {
-        return binding != null;
-    }
-
     /**
      * Binds the variable to the elements of the collection path of a contains().
      */
