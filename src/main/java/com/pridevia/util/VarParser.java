@@ -20,11 +20,9 @@ public class VarParser {
 		if (m.find()) {
 			StringBuffer b = new StringBuffer();
 			do {
-				// Backslashes are doubled so appendReplacement copies them literally.
-				m.appendReplacement(
-						b,
-						com.pridevia.util.StringUtils.replace(
-								resolveString(m.group(1)), "\\", "\\\\"));
+				// The value is quoted so appendReplacement copies backslashes and '$' literally.
+				m.appendReplacement(b,
+						Matcher.quoteReplacement(resolveString(m.group(1))));
 			} while (m.find());
 			m.appendTail(b);
 			return b.toString();
