@@ -174,6 +174,15 @@ public class QueryTest {
 	}
 
 	@Test
+	public void arithmeticKeepsItsGroupingInSql() {
+		PersistenceManager pm = pmf.getPersistenceManager();
+		assertEquals("[bob]", names(pm.newQuery(Emp.class, "(age - 5) * 2 == 40").execute()));
+		assertEquals("[fay]", names(pm.newQuery(Emp.class, "100 - (age + 10) < 50").execute()));
+		assertEquals("[ann]", names(pm.newQuery(Emp.class, "-(age - 25) > 0").execute()));
+		pm.close();
+	}
+
+	@Test
 	public void rejectsInvalidQueries() {
 		PersistenceManager pm = pmf.getPersistenceManager();
 		try {

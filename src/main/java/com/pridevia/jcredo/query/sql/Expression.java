@@ -110,7 +110,7 @@ class Expression {
     }
 
     /**
-     * Code 11 renders as MOD (a,b); the others render infix without spaces, such as a*b.
+     * Code 11 renders as MOD (a,b); the others render infix without spaces and grouped, such as (a*b).
      */
     public Expression applyArithmetic(int type, Expression right) {
         Expression rc = new Expression(context);
@@ -123,7 +123,7 @@ class Expression {
         case 10:
         case 12:
         case 13: {
-            left = mul.append(left).append(operatorSymbol(type)).append(r);
+            left = mul.append("(").append(left).append(operatorSymbol(type)).append(r).append(")");
             break;
         }
         case 11: {
