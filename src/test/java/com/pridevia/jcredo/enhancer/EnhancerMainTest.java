@@ -81,6 +81,17 @@ public class EnhancerMainTest {
 		assertTrue(calls.toString(), calls.contains("setStringField"));
 	}
 
+	/**
+	 * Item's fields reached through Vip references, in Reader and in Vip's own method, load and
+	 * store on HSQLDB (Reader.main, in a child JVM, with the metadata as package.jdo).
+	 */
+	@Test
+	public void mediatesFieldsReachedThroughSubclass() throws Exception {
+		EnhancerSamples.copy("sample/sample.jdo.txt", new File(out, "com/pridevia/jcredo/enhancer/sample/package.jdo"));
+		String log = EnhancerSamples.java(tmp.getRoot(), out + File.pathSeparator + classes, PKG + "Reader");
+		assertTrue(log, log.contains("read Ann, reloaded Ann! 3 1"));
+	}
+
 	/** An Integer key field goes through storeObjectField and fetchObjectField, which take Object. */
 	@Test
 	public void copiesObjectKeyFields() throws Exception {

@@ -30,6 +30,7 @@ import org.apache.bcel.classfile.ConstantFieldref;
 import org.apache.bcel.classfile.ConstantNameAndType;
 import org.apache.bcel.classfile.ConstantPool;
 import org.apache.bcel.classfile.ConstantUtf8;
+import org.apache.bcel.classfile.Field;
 import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.classfile.Method;
 import org.apache.bcel.generic.CPInstruction;
@@ -194,7 +195,7 @@ public abstract class PersistenceAwareEnhancer extends Enhancer {
 						
 						if (managedFields.containsKey(fld.getBytes())) {
 							// we are referencing our field
-							if (((org.apache.bcel.generic.FieldOrMethod) fieldIns).getClassName(cpg).equals(fieldMustBeDefinedIn)) {
+							if (declaringClass(((org.apache.bcel.generic.FieldOrMethod) fieldIns).getClassName(cpg), fld.getBytes()).equals(fieldMustBeDefinedIn)) {
 								ConstantUtf8 sgn = (ConstantUtf8) cpg.getConstant(nat.getSignatureIndex());
 								//
 								// replace this instruction by a Getter or
@@ -229,6 +230,24 @@ public abstract class PersistenceAwareEnhancer extends Enhancer {
 		}
 		if (anyModification)
 			classGen.setMethods(methods);
+	}
+
+	/**
+	 * The class that declares field fieldName: className or the nearest of its superclasses that
+	 * declares it, as the JVM resolves a field reference (javac names the receiver's static type,
+	 * e.g. a subclass). className when none does or a class can not be loaded.
+	 */
+	static final String declaringClass(String className, String fieldName) {
+		try {
+			for (JavaClass c = Repository.lookupClass(className); c != null; c = c.getSuperClass()) {
+				Field[] fields = c.getFields();
+				for (int i = 0; i < fields.length; i++)
+					if (fields[i].getName().equals(fieldName))
+						return c.getClassName();
+			}
+		} catch (ClassNotFoundException e) {
+		}
+		return className;
 	}
 
 	/**
@@ -279,6 +298,7 @@ public abstract class PersistenceAwareEnhancer extends Enhancer {
 				}
 				boolean acceptClass = false;
 				if(className != null){
+					className = declaringClass(className, ((ConstantNameAndType) constantPoolSize[ref.getNameAndTypeIndex()]).getName(cp));
 					Enhancer enhancerByName = this.enhancerFactory.getEnhancerByName(className);
 					acceptClass = enhancerByName instanceof ClassEnhancer;
 				}

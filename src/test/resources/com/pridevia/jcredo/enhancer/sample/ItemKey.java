@@ -8,7 +8,8 @@ public class ItemKey implements java.io.Serializable {
 	}
 
 	public ItemKey(String s) {
-		code = Integer.valueOf(s);
+		// "null" is toString() of a new key, which the runtime reads back when it checks this class
+		code = "null".equals(s) ? null : Integer.valueOf(s);
 	}
 
 	public String toString() {
