@@ -21,6 +21,7 @@ import com.pridevia.jdbc.LazyResultList;
 import com.pridevia.util.Pair;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -917,6 +918,11 @@ implements JCredoQuery
             s.setQuery(this);
             if(s.isFilterable()) {
                 Set deps = s.getDependencies(p);
+                // A query whose filter names no field (or that has none) depends on every field
+                // of its class, so its changed, new and deleted objects are flushed as well.
+                if(deps.isEmpty()) {
+                    deps = new HashSet(Arrays.asList(this.persistenceManager.getMetaData(this.candidateClass).getPersistentFields()));
+                }
                 if(this.persistenceManager.hasDirtyNonFlushedObjects(deps)) {
                     hasDirtyObjects = true;
                     if(canFlush) {

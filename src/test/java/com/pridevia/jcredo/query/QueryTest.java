@@ -156,6 +156,7 @@ public class QueryTest {
 		pm.currentTransaction().begin();
 		Query q = range(pm.newQuery(Emp.class), "");
 		pm.deletePersistent(((List) q.execute(new Integer(25), new Integer(30))).get(0));
+		assertEquals("without a filter too", 5, ((Collection) pm.newQuery(Emp.class).execute()).size());
 		assertEquals("[cid]", names(q.execute(new Integer(25), new Integer(35))));
 		pm.currentTransaction().rollback();
 		pm.close();
