@@ -1075,7 +1075,14 @@ public class StateManagerImpl implements StateManager, ObjectIdFieldManager {
 		if (f == null) {
 			throw new JDOFatalUserException("Field not found: " + String.valueOf(name));
 		}
+		// A wrapper marks its field dirty after the change, so it stays the value even where
+		// the first dirty mark clears and reloads the field.
+		Object value = getLoadedField(f);
 		prepareFieldWrite(f.getIndex());
+		if (value instanceof Wrapper) {
+			fieldManager.storeObjectField(f.getIndex(), value);
+			persistable.jdoReplaceField(f.getIndex());
+		}
 	}
 
 	private Object createObjectId() {

@@ -42,10 +42,11 @@ public class TransactionTest {
 
 		Date founded = new Date(86400000L);
 		pm.currentTransaction().begin();
+		// the first change of the retained team is to its collection
+		team.getMembers().add(new Person("Ned", 25));
 		team.setName("Blues");
 		team.setFounded(founded);
 		team.setLeader(new Person("Liv", 30));
-		team.getMembers().add(new Person("Ned", 25));
 		team.getMembers().remove(0);
 		team.getScores().put("won", new Integer(2));
 		pm.currentTransaction().commit();
