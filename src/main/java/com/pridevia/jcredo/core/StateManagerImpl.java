@@ -449,12 +449,12 @@ public class StateManagerImpl implements StateManager, ObjectIdFieldManager {
 		if (persistenceManager.currentTransaction().getRestoreValues()) {
 			if (savedState != null) {
 				PersistenceCapable target = savedState.instance;
-				int[] indexes = getLoadedFieldIndexes();
-				// Only the fields loaded now are copied back. Both the field flags and the state
-				// flags come from the snapshot. Without a snapshot, all values are cleared, so
+				// The field flags come back from the snapshot first, so the fields loaded in the
+				// snapshot are copied back, also after a flushed delete cleared them. The state
+				// flags come from the snapshot too. Without a snapshot, all values are cleared, so
 				// they load again on next access.
-				persistable.jdoCopyFields(target, indexes);
 				System.arraycopy(savedState.fieldFlags, 0, fieldFlags, 0, fieldFlags.length);
+				persistable.jdoCopyFields(target, getLoadedFieldIndexes());
 				setStateFlags(savedState.state);
 				savedState = null;
 			} else {

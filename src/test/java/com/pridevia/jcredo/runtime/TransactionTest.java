@@ -51,13 +51,18 @@ public class TransactionTest {
 		team.getScores().put("won", new Integer(2));
 		pm.currentTransaction().commit();
 
+		Person kim = new Person("Kim", 9);
+		RuntimeTestSupport.store(pm, kim);
 		events.clear();
 		pm.currentTransaction().begin();
 		team.setName("Greens");
 		team.getMembers().clear();
 		team.getScores().remove("won");
+		pm.deletePersistent(kim);
+		pm.newQuery(Person.class, "age > 0").execute(); // flushes the delete
 		pm.currentTransaction().rollback();
 		assertEquals(Arrays.asList(new Object[] { new Integer(Status.STATUS_ROLLEDBACK) }), events);
+		assertEquals("Kim", kim.getName());
 		assertEquals("Blues", team.getName());
 		assertEquals(1, team.getMembers().size());
 		assertEquals(new Integer(2), team.getScores().get("won"));
