@@ -704,7 +704,8 @@ public class StateManagerImpl implements StateManager, ObjectIdFieldManager {
 		    	setFlushedFlag(i, true);
 		}
 		
-		setStateFlags((byte)~0x00);
+		// An instance with fields still to load keeps 1 (must-load), so those fields load on read.
+		setStateFlags(stateFlags == LOADED_FLAG ? LOADED_FLAG : (byte)~0x00);
 		Object oid = objectId;
 		changeState(state.flush(this));
 		if (oid != objectId)

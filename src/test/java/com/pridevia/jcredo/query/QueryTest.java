@@ -158,6 +158,12 @@ public class QueryTest {
 		pm.deletePersistent(((List) q.execute(new Integer(25), new Integer(30))).get(0));
 		assertEquals("without a filter too", 5, ((Collection) pm.newQuery(Emp.class).execute()).size());
 		assertEquals("[cid]", names(q.execute(new Integer(25), new Integer(35))));
+		// a hollow dept whose collection changed is flushed; its name still loads afterwards
+		Dept dev = (Dept) ((List) pm.newQuery(Dept.class, "name == \"dev\"").execute()).get(0);
+		pm.evict(dev);
+		pm.makePersistent(new Emp("hal", 60, dev));
+		assertEquals("[hal]", names(pm.newQuery(Emp.class, "dept.name == \"dev\" && age > 55").execute()));
+		assertEquals("dev", dev.getName());
 		pm.currentTransaction().rollback();
 		pm.close();
 	}
