@@ -105,8 +105,9 @@ public class SchemaTool extends Task {
     Collections.sort(dropClasses, ClassUtil.CLASS_COMPARATOR);
     Collections.sort(synClasses, ClassUtil.CLASS_COMPARATOR);
 
+    IntegrationPMF pmf = null;
     try {
-      IntegrationPMF pmf = createPersistenceManagerFactory();
+      pmf = createPersistenceManagerFactory();
       PersistenceManagerFactoryImpl pmfi = (PersistenceManagerFactoryImpl) pmf;
       pmfi.getPersistenceManager().close();
       PreviewDataBaseGen usedTool = (PreviewDataBaseGen)pmf.getSchemaTool();
@@ -134,6 +135,10 @@ public class SchemaTool extends Task {
       if (ex instanceof BuildException)
         throw (BuildException) ex;
       throw new BuildException(ex);
+    } finally {
+      // Closing lets a file database write out what the task made.
+      if (pmf != null)
+        pmf.close();
     }
 
   }

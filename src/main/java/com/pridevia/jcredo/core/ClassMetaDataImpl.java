@@ -198,8 +198,10 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
     }
 
     /**
-     * Within one hierarchy, classes are ordered by ClassUtil.CLASS_COMPARATOR. Across hierarchies,
-     * by root class name ignoring case, so roots whose names differ only in case compare as equal.
+     * Within one hierarchy, classes are ordered by ClassUtil.CLASS_COMPARATOR, and classes it
+     * finds unrelated by name, so the TreeSet of owners in ClassMapper.addFetchFields keeps both.
+     * Across hierarchies, by root class name ignoring case, so roots whose names differ only in
+     * case compare as equal.
      */
     public int compareTo(Object obj) {
 
@@ -209,7 +211,8 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
         {
             Class clazz1=metadata.getClazz();
 
-            return ClassUtil.CLASS_COMPARATOR.compare(clazz,clazz1);
+            int order=ClassUtil.CLASS_COMPARATOR.compare(clazz,clazz1);
+            return order!=0 ? order : clazz.getName().compareTo(clazz1.getName());
         }
         else
         {

@@ -12,8 +12,9 @@ public class ClassUtil
 	}
 	
 	/**
-	 * Sorts a subclass before any of its superclasses. If c1 is assignable from c2, c1 is the more
-	 * general type and goes after. The same class compares as 0.
+	 * A subclass compares before any of its superclasses: if c1 is assignable from c2, c1 is the
+	 * more general type and goes after. The same class and unrelated classes compare as 0, so a stable
+	 * sort keeps unrelated classes in the order given.
 	 */
 	public static Comparator CLASS_COMPARATOR =
 	new Comparator()
@@ -23,7 +24,7 @@ public class ClassUtil
 			final Class c1 = (Class) o1;
 			final Class c2 = (Class) o2;
 			if(c1 == c2) return 0;
-			return c1.isAssignableFrom(c2) ? 1 : -1;
+			return c1.isAssignableFrom(c2) ? 1 : c2.isAssignableFrom(c1) ? -1 : 0;
 		}
 	};
 	
