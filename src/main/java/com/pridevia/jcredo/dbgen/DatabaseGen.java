@@ -144,9 +144,11 @@ public class DatabaseGen implements DBSchemaTool {
 
     /**
      * All DDL must go through here rather than doExec, because finish() relies on statementCount
-     * to decide whether to commit.
+     * to decide whether to commit. A null statement, which a dictionary gives for what it does
+     * not make (MySQL: foreign keys on MyISAM tables), is skipped.
      */
     private void executeStatement(Buf buf) throws SQLException {
+        if (buf == null) return;
         this.doExec(buf);
         statementCount++;
     }

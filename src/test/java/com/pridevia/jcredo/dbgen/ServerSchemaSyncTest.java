@@ -2,6 +2,7 @@ package com.pridevia.jcredo.dbgen;
 
 import static org.junit.Assert.*;
 
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -32,6 +33,8 @@ import com.pridevia.jcredo.runtime.RuntimeTestSupport;
  */
 public class ServerSchemaSyncTest {
 	private static final String[] TABLES = { "R_SHELF_VOLUMES", "R_VOLUME", "R_SHELF" };
+	private static final String FOREIGN_KEYS = "<DBSchema><class>com.pridevia.jcredo.config.DBSchema</class>"
+			+ "<createForeignKeys>true</createForeignKeys></DBSchema>";
 
 	/** Fails on CI when the server is not set up, else skips the test with the reason. */
 	private static String url(String variable) {
@@ -85,8 +88,7 @@ public class ServerSchemaSyncTest {
 	public void syncSchemaOnPostgreSQLCreatesThenFindsTablesAndForeignKeysAndStoresAndLoads() throws SQLException {
 		String url = url("JCREDO_TEST_POSTGRESQL_URL");
 		Connection c = dropTables(url, TABLES);
-		Properties p = properties(RuntimeTestSupport.properties("postgresql", "<DBSchema>"
-				+ "<class>com.pridevia.jcredo.config.DBSchema</class><createForeignKeys>true</createForeignKeys></DBSchema>"), url);
+		Properties p = properties(RuntimeTestSupport.properties("postgresql", FOREIGN_KEYS), url);
 		for (int i = 0; i < 2; i++) {
 			// the second factory finds the tables there
 			PersistenceManagerFactory pmf = JDOHelper.getPersistenceManagerFactory(p);
@@ -146,7 +148,8 @@ public class ServerSchemaSyncTest {
 		Statement st = c.createStatement();
 		// the factory's first table, the class id table, is refused by the server. Without schema
 		// sync, as sync at start would create the tables of every persistent class in this JVM.
-		Properties p = properties(RuntimeTestSupport.properties("mariadb"),
+		// Foreign keys are asked for: the MyISAM dictionary makes none, and each tool skips them.
+		Properties p = properties(RuntimeTestSupport.properties("mariadb", FOREIGN_KEYS),
 				url + (url.indexOf('?') < 0 ? "?" : "&") + "dumpQueriesOnException=true");
 		p.setProperty("com.pridevia.jcredo.config.sql.syncSchema", "false");
 		PersistenceManagerFactory refused = JDOHelper.getPersistenceManagerFactory((Properties) p.clone());
@@ -165,7 +168,8 @@ public class ServerSchemaSyncTest {
 			refused.close();
 		}
 		// the other tables come from the preview, without the refused option
-		IntegrationPMF pmf = IntegrationPMF.createInstance((Properties) p.clone(), null);
+		// the config file's path resolves against a file: URL
+		IntegrationPMF pmf = IntegrationPMF.createInstance((Properties) p.clone(), new URL("file:"));
 		pmf.getPersistenceManager().close();
 		PreviewDataBaseGen tool = (PreviewDataBaseGen) pmf.getSchemaTool();
 		tool.synchPreview(Shelf.class);
