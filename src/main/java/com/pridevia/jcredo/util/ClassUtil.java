@@ -13,8 +13,8 @@ public class ClassUtil
 	
 	/**
 	 * A subclass compares before any of its superclasses: if c1 is assignable from c2, c1 is the
-	 * more general type and goes after. The same class and unrelated classes compare as 0, so a stable
-	 * sort keeps unrelated classes in the order given.
+	 * more general type and goes after. The same class and unrelated classes compare as 0, so a
+	 * stable sort keeps unrelated classes in the order given.
 	 */
 	public static Comparator CLASS_COMPARATOR =
 	new Comparator()
