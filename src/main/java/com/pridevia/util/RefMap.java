@@ -116,6 +116,17 @@ public class RefMap {
 		if (ref != null) {
 			recent.remove(ref);
 			recent.add(ref);
+			trimRecent();
+		}
+	}
+
+	/**
+	 * Drops the oldest of recent down to keepRecent; with keepRecent at 0 or below, recent is
+	 * emptied.
+	 */
+	private final void trimRecent() {
+		while (recent.size() > keepRecent) {
+			removeOldest();
 		}
 	}
 
@@ -174,10 +185,7 @@ public class RefMap {
 		if (referent != null && !toPin) {
 			recent.add(referent);
 		}
-		// With keepRecent at 0 or below, recent is emptied on every put.
-		while (recent.size() > keepRecent) {
-			removeOldest();
-		}
+		trimRecent();
 
 		return old;
 	}

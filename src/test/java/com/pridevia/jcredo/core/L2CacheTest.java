@@ -63,7 +63,7 @@ public class L2CacheTest {
 		Cache cache = start(p);
 		assertTrue(cache instanceof CacheImpl);
 		PersistenceManager pm = pmf.getPersistenceManager();
-		RuntimeTestSupport.store(pm, new PinnedNote("p1"));
+		Object p1 = RuntimeTestSupport.store(pm, new PinnedNote("p1"));
 		RuntimeTestSupport.store(pm, new PinnedNote("p2"));
 		// pinned values are held by the map itself, not among the recent ones
 		assertSizes(cache, 2, 0);
@@ -78,6 +78,8 @@ public class L2CacheTest {
 		Thread.sleep(400); // cache-policy.max-ms is 300
 		assertNull(cache.get(timed));
 		assertNotNull(cache.get(note));
+		assertNotNull(cache.get(p1)); // a read keeps the bound on strong references too
+		assertSizes(cache, 4, 2);
 		pm.close();
 	}
 
