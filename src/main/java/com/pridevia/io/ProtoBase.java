@@ -228,9 +228,18 @@ public abstract class ProtoBase implements ProtoConst{
             return;
         }        
         ensureStreams(false);
-        objOut.reset();
-        objOut.writeObject(o);
-        objOut.flush();
+        boolean written=false;
+        try{
+            objOut.reset();
+            objOut.writeObject(o);
+            objOut.flush();
+            written=true;
+        } finally{
+            if (!written){ // the aborted bytes are dropped; a new stream goes on where the peer is
+                objOut=null;
+                ensureStreams(true);
+            }
+        }
         writeHeader(TYPE_JAVA_SERIALIZED, byteBuf.size());
         putBytes(byteBuf.getBuf(), 0, byteBuf.size());
         byteBuf.recycle();

@@ -135,7 +135,7 @@ public abstract class AbstractCache extends CloseSupportImpl implements Cache {
      * @return ValueEntry instance that will be put to cache
      */
     private ValueEntry createValueEntry(OriginData v) {
-        ClassMetaData classMetaData = factory.getResolvedMetaData(v.getClazz());
+        ClassMetaData classMetaData = factory.getMetaData(v.getClazz(), null);
         ValueEntry e = newValueEntry(v, classMetaData);
         initValueEntry(e, classMetaData);
 
@@ -531,29 +531,42 @@ public abstract class AbstractCache extends CloseSupportImpl implements Cache {
         // With no class, the key names explicit objects; null objects and objects without an id
         // are skipped.
         if (clazz == null) {
-            keys = new ArrayList(ck.getCollection().size());
-            for (final Iterator i = ck.getCollection().iterator(); i.hasNext();) {
-                final Object obj = i.next();
-                if (obj == null) {
-                    continue;
-                }
-                final Object oid;
-                // persistent instances are mapped to their object ids
-                if (JDOHelper.getPersistenceManager(obj) != null) {
-                    oid = JDOHelper.getObjectId(obj);
-                } else {
-                    oid = obj;
-                }
-                if (oid == null) {
-                    continue;
-                }
-                keys.add(oid);
-            }
+            keys = objectIds(ck);
         } else {
             // With a class, every cached value is scanned and matched by class.
             keys = getKeysForOriginData(clazz, ck.hasSubclasses());
         }
         return keys;
+    }
+
+    private static Collection objectIds(AbstractCacheKey ck) {
+        final Collection keys = new ArrayList(ck.getCollection().size());
+        for (final Iterator i = ck.getCollection().iterator(); i.hasNext();) {
+            final Object obj = i.next();
+            if (obj == null) {
+                continue;
+            }
+            final Object oid;
+            // persistent instances are mapped to their object ids
+            if (JDOHelper.getPersistenceManager(obj) != null) {
+                oid = JDOHelper.getObjectId(obj);
+            } else {
+                oid = obj;
+            }
+            if (oid == null) {
+                continue;
+            }
+            keys.add(oid);
+        }
+        return keys;
+    }
+
+    /**
+     * The key as other nodes get it: the objects of a key without a class become their object ids
+     * here, so it serializes for any persistent class, also once their manager is closed.
+     */
+    public static CacheKey withObjectIds(CacheKey k) {
+        return ((AbstractCacheKey) k).getClazz() == null ? CacheKey.getInstance(objectIds(k)) : k;
     }
 
     protected Collection getKeysForOriginData(Class clazz, boolean hasSubclasses) {

@@ -1,5 +1,6 @@
 package com.pridevia.jcredo.lyra;
 
+import com.pridevia.jcredo.cache.AbstractCache;
 import com.pridevia.jcredo.cache.Cache;
 import com.pridevia.jcredo.cache.CacheImpl;
 import com.pridevia.jcredo.core.ClassMetaData;
@@ -268,7 +269,7 @@ public class LyraCache
     {
         underlying.evict(key);
         Message msg = new Message(EVICT);
-        msg.addItem(key);
+        msg.addItem(AbstractCache.withObjectIds(key));
         post(msg);
     }
 
@@ -276,7 +277,7 @@ public class LyraCache
     {
         underlying.pin(key);
         Message msg = new Message(PIN);
-        msg.addItem(key);
+        msg.addItem(AbstractCache.withObjectIds(key));
         post(msg);
     }
 
@@ -284,7 +285,7 @@ public class LyraCache
     {
         underlying.unpin(key);
         Message msg = new Message(UNPIN);
-        msg.addItem(key);
+        msg.addItem(AbstractCache.withObjectIds(key));
         post(msg);
     }
 

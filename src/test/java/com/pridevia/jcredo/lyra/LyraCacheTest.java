@@ -7,12 +7,20 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
+
+import javax.jdo.JDOHelper;
+import javax.jdo.PersistenceManager;
 
 import org.junit.After;
 import org.junit.Test;
 
 import com.pridevia.jcredo.cache.CacheImpl;
+import com.pridevia.jcredo.core.JcredoPersistenceManagerFactory;
+import com.pridevia.jcredo.core.OriginData;
+import com.pridevia.jcredo.lyra.model.Memo;
 import com.pridevia.jcredo.pub.CacheKey;
+import com.pridevia.jcredo.runtime.RuntimeTestSupport;
 import com.pridevia.lyra.AutoDiscoveryServiceTest;
 
 /** Issue 10, job 2: two cluster-replicated caches on loopback keep each other up to date. */
@@ -31,7 +39,8 @@ public class LyraCacheTest {
 		return s.getLocalPort();
 	}
 
-	private LyraCache startNode(LyraServiceImpl service, String realm) throws Exception {
+	private LyraCache startNode(LyraServiceImpl service, String realm, JcredoPersistenceManagerFactory pmf)
+			throws Exception {
 		service.setTcpHost("127.0.0.1");
 		service.setSubnetMask("255.0.0.0");
 		service.setTcpPort(freePort());
@@ -40,7 +49,7 @@ public class LyraCacheTest {
 		LyraCache cache = new LyraCache();
 		cache.setCacheImpl(new CacheImpl());
 		cache.setLyraService(service);
-		cache.addedToPMF(null);
+		cache.addedToPMF(pmf);
 		caches.add(cache);
 		return cache;
 	}
@@ -61,7 +70,7 @@ public class LyraCacheTest {
 	public void commitsAndCacheOperationsReachThePeerUntilItStops() throws Exception {
 		String realm = "jcredo-test-" + freePort();
 		LyraServiceImpl serviceA = new LyraServiceImpl(), serviceB = new LyraServiceImpl();
-		LyraCache a = startNode(serviceA, realm), b = startNode(serviceB, realm);
+		LyraCache a = startNode(serviceA, realm, null), b = startNode(serviceB, realm, null);
 		AutoDiscoveryServiceTest.awaitPeers(serviceA, 1);
 		AutoDiscoveryServiceTest.awaitPeers(serviceB, 1);
 
@@ -102,5 +111,34 @@ public class LyraCacheTest {
 		caches.remove(b);
 		b.close();
 		AutoDiscoveryServiceTest.awaitPeers(serviceA, 0);
+	}
+
+	@Test
+	public void persistentDataReachesAPeerThatHasNotUsedItsClass() throws Exception {
+		Properties p = RuntimeTestSupport.properties("lyra");
+		JcredoPersistenceManagerFactory pmfA, pmfB;
+		pmfA = (JcredoPersistenceManagerFactory) JDOHelper.getPersistenceManagerFactory(p);
+		PersistenceManager pm = pmfA.getPersistenceManager();
+		p.remove("com.pridevia.jcredo.config.sql.syncSchema"); // else the same factory comes back
+		pmfB = (JcredoPersistenceManagerFactory) JDOHelper.getPersistenceManagerFactory(p);
+		pmfB.getPersistenceManager().close();
+		String realm = "jcredo-test-" + freePort();
+		LyraServiceImpl serviceA = new LyraServiceImpl(), serviceB = new LyraServiceImpl();
+		LyraCache a = startNode(serviceA, realm, pmfA), b = startNode(serviceB, realm, pmfB);
+		AutoDiscoveryServiceTest.awaitPeers(serviceA, 1);
+		AutoDiscoveryServiceTest.awaitPeers(serviceB, 1);
+
+		Memo memo = new Memo("m"); // not Serializable, and new to B's factory
+		Object id = RuntimeTestSupport.store(pm, memo);
+		commit(a, id, new OriginData(pmfA.getMetaData(Memo.class, null), id));
+		assertNotNull(b.get(id));
+		a.evict(CacheKey.getInstance(memo));
+		a.evict(CacheKey.getInstance(new Object())); // a message that fails to serialize
+		commit(a, "k", "v");
+		assertNull(b.get(id));
+		assertEquals("v", b.get("k"));
+		pm.close();
+		pmfA.close();
+		pmfB.close();
 	}
 }
