@@ -201,7 +201,7 @@ public class ListItem implements ConfigConstants {
 	try {
 	    Constructor c = findStringConstructor(cls);
 	    if ( c != null )
-		c.newInstance(p); // the old value is returned; the constructed value is ignored.
+		return c.newInstance(p); // the constructed value is returned.
 	} catch (Exception e ) { }
 	return p;
     }
