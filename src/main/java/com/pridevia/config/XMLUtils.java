@@ -30,9 +30,12 @@ public class XMLUtils {
 	return getClassName(e) != null;
     }
     private static Node getClassElement(Element e) {
-	// getElementsByTagName searches all descendants, so a class tag nested at any depth makes the
-	// element composite.
-	return e.getElementsByTagName ("class").item(0);
+	// Only direct children are searched, so a class tag nested inside a child element does not
+	// make this element composite.
+	for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+	    if (n.getNodeType() == Node.ELEMENT_NODE && "class".equals(n.getNodeName()))
+		return n;
+	return null;
     }
     public static String getClassName (Element e) {
 	return getElementContent ((Element)getClassElement(e));
