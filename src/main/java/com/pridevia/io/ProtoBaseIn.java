@@ -248,7 +248,7 @@ public abstract class ProtoBaseIn implements ProtoConst {
             case TYPE_STRING:
                 return readUTF();
             case TYPE_CHAR:
-                return new Character((char) ((((char) buf[0]) << 8) | buf[1]));
+                return new Character((char) ((((char) buf[0]) << 8) | (buf[1] & 0xff)));
             case TYPE_NULL:
                 return null;
         }
