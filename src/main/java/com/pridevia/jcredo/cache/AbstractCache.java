@@ -258,14 +258,14 @@ public abstract class AbstractCache extends CloseSupportImpl implements Cache {
         // The exclusive lock is released during the wait so that a commit or rollback can run and
         // free the key. It is taken again afterwards.
         final boolean isOwner = shareLock.isOwnedByCurrentThread();
-        if (isOwner) {
-            leave();
-        }
+        logger.info("waiting for key " + key);
 
         try {
-            logger.info("waiting for key " + key);
             synchronized (waiting) {
                 waiting.add(key);
+                if (isOwner) {
+                    leave();
+                }
                 try {
                     // Wakes up on notify or after maxUpd ms; interrupts just end this wait, and
                     // lockKey() checks the key again.
@@ -465,7 +465,13 @@ public abstract class AbstractCache extends CloseSupportImpl implements Cache {
         enter();
         try {
             // Buffered writes of the connection are dropped without being applied.
-            transactions.remove(connId);
+            final Map trans = (Map) transactions.remove(connId);
+            if (trans != null) {
+                for (final Iterator i = trans.keySet().iterator(); i.hasNext();) {
+                    doRemove(i.next());
+                }
+                notifyWaiters(trans.keySet());
+            }
         } finally {
             leave();
         }
