@@ -676,7 +676,10 @@ public class Configuration {
       if (o == this)
         return true;
       copy();
-      return o instanceof ConfigKey && jdoProps.equals(((ConfigKey) o).jdoProps);
+      if (!(o instanceof ConfigKey))
+        return false;
+      ((ConfigKey) o).copy();
+      return jdoProps.equals(((ConfigKey) o).jdoProps);
     }
   }
 
