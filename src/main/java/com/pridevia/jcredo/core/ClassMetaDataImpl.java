@@ -1064,9 +1064,9 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
     /**
      * Resolves metadata for a class once per Ctx cache. The instance is cached before
      * processMetaData runs, so a class that refers back to itself or to a class already being
-     * resolved gets that same, partly processed instance instead of recursing forever. Only a
-     * RuntimeException removes the entry, so partly built metadata is not served afterwards.
-     * Checked SQLException and MetaException propagate without removing it.
+     * resolved gets that same, partly processed instance instead of recursing forever. A
+     * RuntimeException, SQLException or MetaException removes the entry, so partly built metadata
+     * is not served afterwards.
      */
     private static ClassMetaDataImpl resolveClassMetaData(Ctx ctx,Class clazz)
     throws SQLException,MetaException {
@@ -1087,6 +1087,18 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
             return classMeta;
         }
         catch (RuntimeException ex)
+        {
+            ctx.cache.remove(clazz);
+
+            throw ex;
+        }
+        catch (SQLException ex)
+        {
+            ctx.cache.remove(clazz);
+
+            throw ex;
+        }
+        catch (MetaException ex)
         {
             ctx.cache.remove(clazz);
 
