@@ -72,8 +72,10 @@ public class ClassModifyNotifier{
     private void applyListenerChange(Boolean yes,Object l){
         if(notifying){
             pendingChanges.add(new Pair(yes,l));
-        } else if(yes.booleanValue()&&!listeners.contains(l)){
-            listeners.add(l);
+        } else if(yes.booleanValue()){
+            if(!listeners.contains(l)){
+                listeners.add(l);
+            }
         } else{
             // remove
             listeners.remove(l);
