@@ -270,6 +270,8 @@ public final class DetachInfo extends DetachDescriptor implements CloneX
   public Object clone()
   {
     DetachInfo result = (DetachInfo)super.clone();
+    result.excluded = excluded.isEmpty() ? Collections.EMPTY_SET : new HashSet(excluded);
+    result.restrictedTo = restrictedTo.isEmpty() ? Collections.EMPTY_SET : new HashSet(restrictedTo);
     result.resetFetchSets();
     result.resetVisits();
     return result;
