@@ -547,6 +547,7 @@ public interface FieldMetaData extends JDOExtension, Comparable {
                 add(FOREIGN_KEY_NAME);
                 add(FOREIGN_KEY_ONUPDATE);
                 add(FOREIGN_KEY_ONDELETE);
+                add(FOREIGN_KEY_DEFERRED);
                 add(PURE_BYTE_ARRAY);
             }
 
