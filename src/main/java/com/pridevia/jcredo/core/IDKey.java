@@ -73,7 +73,7 @@ public final class IDKey implements Serializable, Cloneable {
     }
 
     // Rules out the sentinel before its null clazz reaches isCompatibleClass.
-    if (other == OBJECT_INSTANCE || !(other instanceof IDKey)) {
+    if (this == OBJECT_INSTANCE || other == OBJECT_INSTANCE || !(other instanceof IDKey)) {
       return false;
     }
 
