@@ -413,8 +413,12 @@ public class OriginData implements Serializable, Cloneable {
                 value = MARKER;
                 break;
             case 22:
-                // A reference is cached as its object id, and loadField looks it up again.
-                value = JDOHelper.getObjectId(value);
+                // A reference is cached as its object id, and loadField looks it up again. An
+                // embedded object is kept as a copy of the object itself.
+                if (fm == null || !fm.isEmbedded())
+                    value = JDOHelper.getObjectId(value);
+                else
+                    value = ObjectCopy.copy(value, true, true);
                 break;
             case 28:
                 if (fm != null && !fm.isSafeLob())
