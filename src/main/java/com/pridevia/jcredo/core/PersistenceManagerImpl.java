@@ -1967,7 +1967,8 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
                                 attachedIter.remove();
                             }
                             while (detachedIter.hasNext()) {
-                                attached2.add(attachReference(detachedIter.next(), visited));
+                                Object d2 = detachedIter.next();
+                                attached2.add(fromPC ? attachReference(d2, visited) : d2);
                             }                             
                         }
                         break;
