@@ -263,9 +263,8 @@ public class StateManagerImpl implements StateManager, ObjectIdFieldManager {
 			type = classMetaData.getPersistentFields()[index].getType();
 		switch (type) {
 		case 0:
-			// The old value may be any Number, but the new byte value must be a Byte, or the cast
-			// fails.
-			setByteField(persistable, index, ((Number)oldValue).byteValue(), ((Byte)newValue).byteValue());
+			// Both the old and the new value may be any Number, and both are narrowed to byte.
+			setByteField(persistable, index, ((Number)oldValue).byteValue(), ((Number)newValue).byteValue());
 			break;
 		case 1:
 			setBooleanField(persistable, index, ((Boolean)oldValue).booleanValue(), ((Boolean)newValue).booleanValue());
