@@ -123,7 +123,7 @@ class HighLowIDSequencer extends DBEnabledSequencer {
                 descr = new PrimKeyDescr();
                 descr.className = className;
                 descr.blockLimit = stepSize;
-                descr.nextId = 0;
+                descr.nextId = stepSize;
                 cacheDescr(descr);
             }
             // The block is used up, so the next range is reserved in the database before an id is
@@ -198,8 +198,7 @@ class HighLowIDSequencer extends DBEnabledSequencer {
     }
 
     /**
-     * Returns null when the insert's flush or commit fails. The connection is closed only on that
-     * path.
+     * Returns null when the insert's flush or commit fails. The connection is always closed.
      */
     private PrimKeyDescr insertDescriptor(String className) throws SQLException {
         SQLSession ctx = getCtx();
@@ -216,6 +215,11 @@ class HighLowIDSequencer extends DBEnabledSequencer {
                 ctx.flushAll();
                 ctx.getExecutor().commit2();
             } catch (SQLException e) {
+                try {
+                    ctx.getExecutor().rollback2();
+                } catch (Exception e2) {
+                    // ignore
+                }
                 flushed = true;
                 ret = null;
                 return ret;
@@ -226,8 +230,7 @@ class HighLowIDSequencer extends DBEnabledSequencer {
             ret = descr;
             return ret;
         } finally {
-            if (flushed)
-                ctx.getExecutor().close2();
+            ctx.getExecutor().close2();
         }
 
     }
