@@ -492,6 +492,7 @@ public class JDBCStoreImpl implements Store {
 					ok = (exceptions == null) || (exceptions.length == 0);
 					return exceptions;
 				} catch (SQLException e) {
+					ok = false;
 					SQLExcp.regular(e);
 				}
 				return null;
