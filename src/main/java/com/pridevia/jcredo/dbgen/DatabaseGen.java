@@ -679,8 +679,9 @@ public class DatabaseGen implements DBSchemaTool {
                     FieldMapping fMap = FieldMapperRegistry.INSTANCE.resolveMap(fields[f], dictionary);
                     if (fMap instanceof TableProvider) {
                         Table[] joinTabs = ((TableProvider) fMap).getTables2();
-                        for (int j = 0; j < joinTabs.length; j++)
-                            usedTables.add(joinTabs[j]);
+                        if (joinTabs != null)
+                            for (int j = 0; j < joinTabs.length; j++)
+                                usedTables.add(joinTabs[j]);
                     }
                 }
             }
