@@ -556,7 +556,7 @@ public class BaseDBDictionary implements DBDictionary {
         if ((flags & 1) != 0) {
             resBuf.append("%");
         }
-        resBuf.append(str);
+        resBuf.append(StringUtils.replace(str, "'", "''"));
         if ((flags & 2) != 0) {
             resBuf.append("%");
         }
