@@ -50,7 +50,7 @@ class BaseDBTypeMap implements DBTypeMap {
             if ( 0<len){
                 ++len;
             }
-            if (17 == typeCode) {
+            if (17 == col.getType() && 0 < len) {
                 //Additional char for decimal point.
                 ++len;
             }
