@@ -180,7 +180,7 @@ public class MySQLDBDictionary extends BaseDBDictionary {
     }
 
     public int supportsPessimisticLocking() {
-        return 1;
+        return lockSupport;
     }
 
     public Buf ddsCreateTable(Table table) throws IllegalArgumentException {
