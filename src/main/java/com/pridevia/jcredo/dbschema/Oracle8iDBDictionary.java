@@ -168,6 +168,8 @@ public class Oracle8iDBDictionary extends BaseDBDictionary {
         @Override
         public String getClob(int column) throws SQLException {
             Clob clob = rs.getClob(column);
+            if (clob == null)
+                return null;
             return clob.getSubString(1, (int) clob.length());
         }
     }
