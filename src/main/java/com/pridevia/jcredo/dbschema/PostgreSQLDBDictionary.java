@@ -58,11 +58,11 @@ public class PostgreSQLDBDictionary extends BaseDBDictionary {
         m.registerBooleanType(new LiteralType(Types.BIT, "BOOLEAN"));
 
         m.registerCharType(new LenType(Types.CHAR, "CHAR", 1));
-        m.registerByteType(new LiteralType(Types.BIT, "INT2"));
+        m.registerByteType(new LiteralType(Types.SMALLINT, "INT2"));
 
-        m.registerShortType(new LiteralType(Types.BIT, "INT2"));
-        m.registerIntType(new LiteralType(Types.BIT, "INT4"));
-        m.registerLongType(new LiteralType(Types.BIT, "INT8"));
+        m.registerShortType(new LiteralType(Types.SMALLINT, "INT2"));
+        m.registerIntType(new LiteralType(Types.INTEGER, "INT4"));
+        m.registerLongType(new LiteralType(Types.BIGINT, "INT8"));
 
         m.registerFloatType(new LiteralType(Types.REAL, "DECIMAL"));
         m.registerDoubleType(new LiteralType(Types.DOUBLE, "DECIMAL"));
