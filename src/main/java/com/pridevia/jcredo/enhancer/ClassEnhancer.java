@@ -178,15 +178,30 @@ public class ClassEnhancer extends PersistenceAwareEnhancer {
      * @return String
      */
     public final String getLeastDerivedClassName() {
-        // Recurses through the enhancer of each pc superclass, so every class in that chain must
-        // have a ClassEnhancer registered with the factory.
+        // Recurses through the enhancer of each pc superclass. A pc superclass with no enhancer in
+        // this run is resolved from the class files of its already enhanced ancestors.
         final String pcSuperClass = getPersistenceCapableSuperclass();
         if(pcSuperClass == null)
             return classGen.getClassName();
 
         final ClassEnhancer superClassEnhancer
                 = (ClassEnhancer)enhancerFactory.getEnhancerByName(pcSuperClass);
+        if(superClassEnhancer == null)
+            return topmostPersistenceCapable(pcSuperClass);
         return superClassEnhancer.getLeastDerivedClassName();
+    }
+
+    private final static String topmostPersistenceCapable(final String name) {
+        try {
+            final JavaClass[] superClasses = Repository.lookupClass(name).getSuperClasses();
+            String topmost = name;
+            for(int i = 0; i < superClasses.length; i++)
+                if(isPersistenceCapable(superClasses[i]))
+                    topmost = superClasses[i].getClassName();
+            return topmost;
+        } catch(ClassNotFoundException e) {
+            throw new FatalEnhancerException("Persistence capable superclass not found: "+name);
+        }
     }
 
     public final String getObjectIDClassName() {
@@ -658,10 +673,26 @@ public class ClassEnhancer extends PersistenceAwareEnhancer {
 
     public final boolean isDetachable() {
         // Only the least-derived class's own setting counts. Subclasses inherit it through the
-        // chain of superclass enhancers.
-        return isLeastDerived()
-            ? detachable
-            : getSuperClassEnhancer().isDetachable();
+        // chain of superclass enhancers. A pc superclass with no enhancer in this run is already
+        // enhanced, and kept rflxjdoMakeDirty$ only if detachable.
+        if(isLeastDerived())
+            return detachable;
+        final ClassEnhancer superClassEnhancer = getSuperClassEnhancer();
+        return superClassEnhancer != null
+            ? superClassEnhancer.isDetachable()
+            : declaresMakeDirty(pcSuperclass);
+    }
+
+    private final static boolean declaresMakeDirty(final String name) {
+        try {
+            final Method[] methods = Repository.lookupClass(name).getMethods();
+            for(int i = 0; i < methods.length; i++)
+                if("rflxjdoMakeDirty$".equals(methods[i].getName()))
+                    return true;
+            return false;
+        } catch(ClassNotFoundException e) {
+            throw new FatalEnhancerException("Persistence capable superclass not found: "+name);
+        }
     }
 
     public final ClassEnhancer getSuperClassEnhancer() {
