@@ -16,6 +16,7 @@ import java.util.Map;
 public class Main {
     private final String[] args;
     private final EnhancerConfiguration configuration;
+    private boolean failed;
 
     /**
      * Main constructor for the class.
@@ -35,6 +36,9 @@ public class Main {
     public static final void main(String[] args) {
         Main main = new Main(args);
         main.start();
+        if (main.failed) {
+            System.exit(1);
+        }
     }
 
     /**
@@ -50,8 +54,8 @@ public class Main {
      * Main method for executing the enhancement.
      */
     public final void start() {
-        // Any exception during setup or enhancement is printed and swallowed, so start and main
-        // return normally even on failure.
+        // Any exception during setup or enhancement is printed and swallowed, so start
+        // returns normally even on failure; main then exits with a failure status.
         try {
             // initialize properties
             PropUtil.getProperties();
@@ -82,6 +86,7 @@ public class Main {
                 ActionDispatcher.unregisterHandler(configuration);
             }
         } catch (Exception e) {
+            failed = true;
             e.printStackTrace();
         }
     }
