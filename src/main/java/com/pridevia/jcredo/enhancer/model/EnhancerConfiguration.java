@@ -193,6 +193,7 @@ public class EnhancerConfiguration implements CommandHandler {
 			logger.severe("Aborting");
 			if (debug)
 				e.printStackTrace();
+			throw new FatalEnhancerException(e.getMessage(), e);
 		}
 		
 		this.jdo = metaJdo;
