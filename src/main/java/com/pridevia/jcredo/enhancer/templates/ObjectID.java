@@ -27,7 +27,7 @@ public class ObjectID implements Serializable, Cloneable {
 
 		// get key:string
 		endOffset = getNextEncodedSlice(str, startOffset);
-		this.keyName = str.substring(startOffset, endOffset);
+		this.keyName = decode(str.substring(startOffset, endOffset));
 
 		// get key:int
 		startOffset = endOffset + 1; // skip DELIMITER
@@ -66,29 +66,29 @@ public class ObjectID implements Serializable, Cloneable {
 				break;
 			}
 
-			// count the characters between the delimiter and the nearest preceding escaper
+			// count the escapers immediately preceding the delimiter
 			int count = 0;
-			boolean reachStart = false;
 			for (int i = pos - 1; i > -1; i--) {
-				if (str.charAt(i) == '\\') {
+				if (str.charAt(i) != '\\') {
 					break;
 				}
-				reachStart = i < str.length();
 				count++;
 			}
-			if (count % 2 == 0 || reachStart) {
+			if (count % 2 == 0) {
 				break;
 			}
+			offset = pos + 1;
 		}
 		return pos < 0 ? str.length() : pos;
 	}
 
 	/**
-	 * Escapes escaper and delimiter characters when the value contains a delimiter.
+	 * Escapes escaper and delimiter characters when the value contains a delimiter or ends with an
+	 * escaper, which would otherwise escape the delimiter that follows it.
 	 */
 	protected static final String encode(Object val) {
 		String str = String.valueOf(val);
-		if (str.indexOf('|') < 0) {
+		if (str.indexOf('|') < 0 && !str.endsWith("\\")) {
 			return str;
 		}
 		char[] chars = str.toCharArray();
@@ -102,6 +102,21 @@ public class ObjectID implements Serializable, Cloneable {
 		return sb.toString();
 	}
 
+	private static String decode(String str) {
+		if (str.indexOf('|') < 0 && !str.endsWith("\\")) {
+			return str;
+		}
+		StringBuffer sb = new StringBuffer(str.length());
+		for (int i = 0; i < str.length(); i++) {
+			char c = str.charAt(i);
+			if (c == '\\' && i + 1 < str.length()) {
+				c = str.charAt(++i);
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
 	public final int hashCode() {
 		return this.toString().hashCode();
 	}
@@ -110,7 +125,7 @@ public class ObjectID implements Serializable, Cloneable {
 		if (this.asString == null) {
 			// Same order as the String constructor; e.g. (1, 2.0, 3.0f, "k") gives "k|1|2.0|3.0",
 			// and a null keyName becomes "null".
-			this.asString = String.valueOf(keyName) + '|' + intKey + '|' + doubleKey + '|' + floatKey;
+			this.asString = encode(keyName) + '|' + intKey + '|' + doubleKey + '|' + floatKey;
 		}
 		return this.asString;
 	}
