@@ -605,6 +605,10 @@ public class ClassUtils {
 			// The retyped array is written back explicitly so the method descriptor names dest
 			// instead of source.
 			methodGen.setArgumentTypes(argumentTypes);
+			
+			if(isSameType(methodGen.getReturnType(), source)) {
+				methodGen.setReturnType(destObjectType);
+			}
 		}
 		
 		private final void fixLocalVariables(final MethodGen methodGen) {
@@ -685,6 +689,10 @@ public class ClassUtils {
 		public final void copyField(final Field field) { 
 			final FieldGen fieldGen = 
 				new FieldGen(field, source.getConstantPool()).copy(dest.getConstantPool());
+			
+			if(isSameType(fieldGen.getType(), source)) {
+				fieldGen.setType(destObjectType);
+			}
 			
 			dest.addField(fieldGen.getField());
 		}
