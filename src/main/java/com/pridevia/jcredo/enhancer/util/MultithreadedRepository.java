@@ -37,7 +37,7 @@ class MultithreadedRepository extends RepositoryImpl {
 		// until removeReposity runs.
 		if(reg.get() == null) {
 			reg.set(new SyntheticRepositoryX(cp));
-			count++;
+			synchronized(this) { count++; }
 		}
 	}
 	
@@ -49,7 +49,7 @@ class MultithreadedRepository extends RepositoryImpl {
 		// not drive it negative.
 		if(reg.get() != null) {
 			reg.set(null);
-			count--;
+			synchronized(this) { count--; }
 		}
 	}
 	
@@ -58,7 +58,7 @@ class MultithreadedRepository extends RepositoryImpl {
 	 * 
 	 * @return true if no repository is attached to any thread
 	 */
-	final boolean isEmpty() {
+	final synchronized boolean isEmpty() {
 		return count == 0;
 	}
 	
