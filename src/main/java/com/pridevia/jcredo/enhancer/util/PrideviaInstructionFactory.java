@@ -249,9 +249,9 @@ public class PrideviaInstructionFactory extends InstructionFactory {
       
    public final void createLd(InstructionList il, Class cls) {
       if (cls.isArray()) {
-         Class comp = cls.getComponentType();
-         String compName = comp.getName();
-         createClassLdImpl(il, new ArrayType(compName, ClassUtils.getArrayDimension(cls)), 
+         // An array class name is already a signature once dots become slashes
+         String arraySig = cls.getName().replace('.', '/');
+         createClassLdImpl(il, (ReferenceType)Type.getType(arraySig), 
                true);            
       } else {
          String clsName = cls.getName();         
