@@ -2,6 +2,7 @@ package com.pridevia.jcredo.excp;
 
 import java.sql.BatchUpdateException;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 
 import javax.jdo.JDODataStoreException;
@@ -33,18 +34,18 @@ public class SQLExcp {
     }
     final int updateCounts[] = bue.getUpdateCounts();
 
-    // skip the leading statements that updated nothing
+    // skip the leading statements that succeeded
     int updateIdx = 0;
     for(final int size = Math.min(updateCounts == null ? 0 : updateCounts.length, failedObjects.size());
         updateCounts != null && updateIdx < size;) {
-        if (updateCounts[updateIdx] == 0) {
+        if (updateCounts[updateIdx] > 0 || updateCounts[updateIdx] == Statement.SUCCESS_NO_INFO) {
             updateIdx++;
         } else {
             break;
         }
     }
-    // If every object had a zero count, the first object is blamed. For example, counts {0,0,0}
-    // with three objects give index 0, and {0,1} gives index 1.
+    // If every object succeeded, the first object is blamed. For example, counts {1,1,1}
+    // with three objects give index 0, and {1,0} gives index 1.
     if (updateIdx == failedObjects.size()) {
         updateIdx = 0;
     }
