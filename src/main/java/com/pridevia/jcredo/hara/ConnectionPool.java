@@ -169,7 +169,7 @@ public class ConnectionPool extends OwnedCloseSupport implements DataSource {
 		if (isClosedSelf()) return;
 		super.close();
 		// Only idle connections are closed here. Ones still checked out are closed by
-		// returnConnection once the pool is closed.
+		// returnConnection once the pool is closed. Blocked callers are woken and fail as closed.
 		synchronized (this.waitQueue) {
 			while (!this.freeConnections.isEmpty()) {
 				closeConnection((Connection) this.freeConnections.pop());
@@ -177,6 +177,7 @@ public class ConnectionPool extends OwnedCloseSupport implements DataSource {
 			while (!this.waitQueue.isEmpty()) {
 				closeConnection((Connection) this.waitQueue.pop());
 			}
+			this.waitQueue.doInterrupt();
 		}
 	}
 
@@ -232,6 +233,7 @@ public class ConnectionPool extends OwnedCloseSupport implements DataSource {
 							con = (Connection) this.waitQueue.getItem(this.msWait);
 							this.logger.info("After starvation... result: " + con);
 						} catch (InterruptedException ex) {
+							checkClosed();
 						} finally {
 							--this.waitingCount;
 						}
