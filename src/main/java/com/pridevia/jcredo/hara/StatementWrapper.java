@@ -134,7 +134,8 @@ public class StatementWrapper extends OwnedCloseSupport implements Statement {
 
 	public final ResultSet getResultSet() throws SQLException {
 		// Wrapped like executeQuery, so callers never hold the driver's result set directly.
-		return new ResultSetWrapper(this.statement.getResultSet(), this);
+		final ResultSet resultSet = this.statement.getResultSet();
+		return resultSet == null ? null : new ResultSetWrapper(resultSet, this);
 	}
 
 	public final int getUpdateCount() throws SQLException {
