@@ -626,12 +626,13 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     /**
-     * Wrapped the same way as executeQuery, whatever the driver returns.
+     * Wrapped the same way as executeQuery; a null from the driver is returned as null.
      */
     public final ResultSet getResultSet() throws SQLException {
         ResultSet result = null;
         try {
-            return new WrappedResultSet(ps.getResultSet(), this);
+            result = ps.getResultSet();
+            return result == null ? null : new WrappedResultSet(result, this);
         } catch (Exception e) {
             if (!(e instanceof SQLException)) {
                 e = new SQLException(e.toString(), "Unexpected exception");
