@@ -158,6 +158,8 @@ public abstract class PreviewDataBaseGen extends DatabaseGen {
 
 
     protected final  String statementHeader(ClassMetaData meta, Table t) {
+        if (t == null || meta == null)
+            return null;
         return "/*Statements for table "+t.getName()+" defined by class :"+meta.getName() +"*/";
     }
 
@@ -205,6 +207,9 @@ public abstract class PreviewDataBaseGen extends DatabaseGen {
                     th.add(e);
                 }
             }
+        }
+        catch (Exception e) {
+            th.add(e);
         }
         finally {
             return finish(th);
