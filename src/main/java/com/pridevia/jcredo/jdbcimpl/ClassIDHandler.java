@@ -162,7 +162,9 @@ public class ClassIDHandler  extends ClassIDRegister {
                 lst = ResultSetFactory.query(session,-1,new CIDCreator());
                 try {
                     for (Iterator it = lst.iterator();it.hasNext();) {
-                        return (ClassIDDescr)it.next();
+                        ClassIDDescr found = (ClassIDDescr)it.next();
+                        addDescriptor(found);
+                        return found;
                     }
                 }
                 finally {
@@ -195,6 +197,7 @@ public class ClassIDHandler  extends ClassIDRegister {
             }
             if (ex != null)
                 throw ex;
+            addDescriptor(result);
             return result;
         }
         finally {
