@@ -204,6 +204,9 @@ public class HandlerDescriptor {
    */
   static final String generateFilename(String path) {
     int extensionIndex = path.lastIndexOf(".");
+    if(extensionIndex < Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar))) {
+      extensionIndex = -1;
+    }
     //the default extension
     String extension = extensionIndex != -1? path.substring(extensionIndex) : "";
     //the base filename
