@@ -270,9 +270,9 @@ extends CollectionFactory
     {
     	for (Iterator it = getExtensionsIterator(); it.hasNext(); ){
     	   MetaExtension e = (MetaExtension)it.next();
-    	   if (e.getKey().equals(extensionKey) && e.getVendorName().equals(extensionVendor)){
+    	   if (e.getKey().equals(extensionKey) && Equals.equals(extensionVendor, e.getVendorName())){
     	      it.remove();
-    	      fireMemberEvent(new MemberEvent(this, 1, e));
+    	      fireExtensionEvent(new ExtensionEvent(this, 1, e));
     	   }
     	}
     }
@@ -401,7 +401,9 @@ extends CollectionFactory
         for (Iterator it = src.iterator(); it.hasNext();){
             MetaBase elem = (MetaBase)it.next();
             if (!dest.contains(elem)){
-            	dest.add(elem.clone());
+            	MetaBase c = (MetaBase)elem.clone();
+            	c.setOwner(this);
+            	dest.add(c);
             }else{
             	// merge into the equal element already present
             	for(Iterator itm = dest.iterator(); itm.hasNext(); ) {
