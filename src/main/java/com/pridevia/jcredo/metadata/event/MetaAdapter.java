@@ -1,21 +1,21 @@
 package com.pridevia.jcredo.metadata.event;
 
 /**
- * Every handler is a final no-op, so subclasses cannot override them.
+ * Every handler is a no-op, so subclasses override only the ones they need.
  */
 public class MetaAdapter implements MetaListener {
-	public final void attributeChanged(AttributeEvent event) {
+	public void attributeChanged(AttributeEvent event) {
 	}
 
-	public final void memberAdded(MemberEvent event) {
+	public void memberAdded(MemberEvent event) {
 	}
 
-	public final void memberRemoved(MemberEvent event) {
+	public void memberRemoved(MemberEvent event) {
 	}
 
-	public final void extensionAdded(ExtensionEvent event) {
+	public void extensionAdded(ExtensionEvent event) {
 	}
 
-	public final void extensionRemoved(ExtensionEvent event) {
+	public void extensionRemoved(ExtensionEvent event) {
 	}
 }
