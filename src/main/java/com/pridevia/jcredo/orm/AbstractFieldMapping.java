@@ -497,8 +497,11 @@ abstract class AbstractFieldMapping
   }
 
   private final FieldMetaData findInverseField(String backField) {
+    return findInverseField(backField, getInverseTypes());
+  }
+
+  private final FieldMetaData findInverseField(String backField, byte[] fieldTypes) {
     Class value = getFieldClass();
-    byte[] fieldTypes = getInverseTypes();
     // Null when the field's class has no meta-data, which makes getInverseField() throw.
     ClassMetaData cmd = getClassMeta(value);
 
@@ -535,7 +538,7 @@ abstract class AbstractFieldMapping
 
     clon.field = inverse;
 
-    return clon.findInverseField(backField) != null;
+    return clon.findInverseField(backField, fieldTypes) != null;
   }
 
   /** @see com.pridevia.jcredo.orm.FieldMapping#init(FieldMetaData,
