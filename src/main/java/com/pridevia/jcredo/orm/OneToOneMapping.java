@@ -191,6 +191,7 @@ final class OneToOneMapping extends AbstractFieldMapping implements ElementMappi
 
     public final boolean prepareQuery(SQLSession session) {
         pendingMapper = null;
+        loadedByInverse = false;
         pendingValue = detachOwner(session);
         if (pendingValue != null) {
             if (session.hasInitedState()) {
