@@ -209,13 +209,11 @@ final class OrderedListMap extends CollectionMapping implements TableProvider,
 	}
 
 	/**
-	 * Returns the entry list of the session, fetching it on first use.
+	 * Returns the entry list of the session, fetching it on every call.
 	 */
 	private final OrderEntryList getEntryList(SQLSession ses) {
-		// Cached in this mapping after the first call; later sessions get the same list.
-		if (entryList == null) {
-			entryList = (OrderEntryList) ses.getDatastoreId();
-		}
+		// Fetched from the session on every call, so each owner uses its own list.
+		entryList = (OrderEntryList) ses.getDatastoreId();
 		return entryList;
 	}
 
@@ -281,7 +279,9 @@ final class OrderedListMap extends CollectionMapping implements TableProvider,
 		// pendingRemoval is set only when a removal emptied the list. Tracker items are then
 		// unwrapped so they restart the chain through addEntry.
 		if (pendingRemoval) {
-			value = ((CollectionTracker.TrackerItem) value).val;
+			pendingRemoval = false;
+			if (value instanceof CollectionTracker.TrackerItem)
+				value = ((CollectionTracker.TrackerItem) value).val;
 		}
 		// Plain values extend the chain; tracker items are spliced in and return the predecessor's
 		// update.
