@@ -65,7 +65,7 @@ public class MemoryQueryEvaluator implements QueryEvaluator {
     }
     
     private static final int compareValues(Object o1, Object o2) {
-        if (o1 == null || o2 == null) {
+        if (o1 == null && o2 == null) {
             return 0;
         }
         if (o1 == null) {
@@ -357,13 +357,13 @@ public class MemoryQueryEvaluator implements QueryEvaluator {
         }
             
         case 5:
-            return (compareValues(left, right) >  0);
+            return left != null && right != null && (compareValues(left, right) >  0);
         case 6:
-            return (compareValues(left, right) >= 0);
+            return left != null && right != null && (compareValues(left, right) >= 0);
         case 7:
-            return (compareValues(left, right) <  0);
+            return left != null && right != null && (compareValues(left, right) <  0);
         case 8:
-            return (compareValues(left, right) <= 0);
+            return left != null && right != null && (compareValues(left, right) <= 0);
             
         // 4: arithmetic operations
         case 9:
@@ -749,7 +749,7 @@ public class MemoryQueryEvaluator implements QueryEvaluator {
                 }
             }
             
-              // Nulls are simple and compare equal to anything.
+              // Nulls are simple and sort after any non-null value.
               if (isSimpleOperand(o1) && isSimpleOperand(o2)) {
                  int cmp = compareForOrder(o1, o2);
                  return (!asc) ? -cmp : cmp;
