@@ -331,7 +331,9 @@ implements JCredoQuery
         this.lock = new Lock();
         this.openResults = new HashSet(2, 1.0F);
         this.reset();
-        this.persistenceManager.queryCreated(this);
+        if(this.persistenceManager != null) {
+            this.persistenceManager.queryCreated(this);
+        }
     }
 
     /**
@@ -343,10 +345,10 @@ implements JCredoQuery
         this.acquireLock();
 
         try {
+            this.resolver = null;
             if(this.compiled) {
                 this.compiled = false;
                 this.compiledQuery = null;
-                this.resolver = null;
                 this.classExtent = null;
             }
         } finally {
