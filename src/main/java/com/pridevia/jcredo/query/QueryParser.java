@@ -83,7 +83,8 @@ public class QueryParser {
     }
 
     /**
-     * A '+' or '-' is a sign after nothing, a comparison, '*', '/', '%' or '('. After '~', a shift
+     * A '+' or '-' is a sign after nothing, a comparison, a binary arithmetic, logical or bitwise
+     * operator, '!', a cast or '('. After '~', a shift
      * or another sign it is a sign only when strict JDOQL is off. After anything else, such as an
      * operand or ')', it is binary. For example, "x * -1" gives MUL then UNARY_MINUS, while "x -1"
      * gives SUB.
@@ -104,6 +105,15 @@ public class QueryParser {
             case TokenConstants.DIV:
             case TokenConstants.MOD:
             case TokenConstants.OPEN_BRACKET:
+            case TokenConstants.ADD:
+            case TokenConstants.SUB:
+            case TokenConstants.LOGIC_AND:
+            case TokenConstants.LOGIC_OR:
+            case TokenConstants.BIT_AND:
+            case TokenConstants.BIT_OR:
+            case TokenConstants.XOR:
+            case TokenConstants.NOT:
+            case TokenConstants.CAST:
                 return true;
             case TokenConstants.BIT_INVERT:
             case TokenConstants.L_SHIFT:
