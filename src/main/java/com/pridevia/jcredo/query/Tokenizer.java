@@ -145,6 +145,8 @@ class Tokenizer implements Cloneable {
 
 	/** when a TT_WORD token is pushed back back here. */
 	private String          savedSval;
+	/** The source position at the time of <code>saveState()</code>. */
+	private int             savedPos;
 	/** A string describing the value of the last word token parsed. */
 	String                  sval;
 	/** A Number describing the value of the last TT_NUMBER parsed. */
@@ -178,6 +180,8 @@ class Tokenizer implements Cloneable {
 			// Object.clone() is shallow, so the copy shares source, buffer and pushedBack with
 			// this tokenizer.
 			this.saved = (Tokenizer)clone();
+			if (source != null)
+				this.saved.savedPos = source.pos;
 		}
 		catch (CloneNotSupportedException unlikely) {
 			throw (InternalError)new InternalError().initCause(unlikely);
@@ -185,7 +189,7 @@ class Tokenizer implements Cloneable {
 	}
 
     /**
-     * Only token fields are copied back. The source position and pushed-back values are not
+     * Token fields and the source position are copied back. Pushed-back values are not
      * rewound. A second call does nothing until saveState() runs again.
      */
     final void restoreState() {
@@ -198,6 +202,8 @@ class Tokenizer implements Cloneable {
         	this.ttype = saved.ttype;
         	this.savedSval = saved.savedSval;
         	this.nval = saved.nval;
+        	if (source != null)
+        		source.pos = saved.savedPos;
         	this.saved = null;
         }
     }
