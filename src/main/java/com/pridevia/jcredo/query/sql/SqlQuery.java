@@ -49,7 +49,7 @@ public class SqlQuery extends QueryImpl {
     /**
      * Evaluator that turns one compiled query into a select. It registers itself in its session
      * under executorKey, so expressions reach it through getExecutor. The select is built once per
-     * execution: prepare sets prepared and executeQuery clears it, so a getDependencies followed
+     * execution: prepare sets prepared and each execute clears it, so a getDependencies followed
      * by an execute reuses the same build.
      */
     static class SQLQueryExecutor implements QueryEvaluator, TokenConstants {
@@ -107,6 +107,8 @@ public class SqlQuery extends QueryImpl {
             Collection rc = findCachedResults(parameters);
             if (rc == null) {
                 rc = executeQuery();
+            } else {
+                prepared = false;
             }
             return rc;
         }
@@ -133,6 +135,7 @@ public class SqlQuery extends QueryImpl {
          * wrapped with the session before being returned.
          */
         private List findCachedResults(Map parameters) {
+            cacheKey = null;
             if (!canUseCache(query, options)) {
                 return null;
             }
@@ -157,7 +160,7 @@ public class SqlQuery extends QueryImpl {
         }
 
         /**
-         * Does nothing until executeQuery resets prepared. nodeCache is cleared because its
+         * Does nothing until an execute resets prepared. nodeCache is cleared because its
          * expressions belong to the previous select. Parameters must be stored before configure,
          * since buildLeaf reads map parameters from them.
          */
