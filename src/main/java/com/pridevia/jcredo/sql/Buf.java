@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * SQL text tree. Prefixes are rendered first, newest first, then parts in order; nested Bufs
- * render recursively. The rendered string is cached until a change.
+ * render recursively. The rendered string is cached until a change; it is not reused while nested Bufs are present.
  */
 public class Buf implements Serializable {
 
@@ -58,6 +58,15 @@ public class Buf implements Serializable {
 
 	private final void invalidateCache() {
 		this.cachedString = null;
+	}
+
+	private boolean hasNestedBuf() {
+		for (int i = 0; i < this.parts.size(); i++) {
+			if (this.parts.get(i) instanceof Buf) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -173,7 +182,7 @@ public class Buf implements Serializable {
 	}
 
 	public final String toString() {
-		if (this.cachedString != null) {
+		if (this.cachedString != null && !hasNestedBuf()) {
 			return this.cachedString;
 		}
 		AsyncStringBuffer buffer = new AsyncStringBuffer(256);
