@@ -208,7 +208,7 @@ public class PersistenceOrderer {
     }
 
     /**
-     * Each pass releases every pending insert whose non-null foreign-key targets in the first
+     * Each pass releases every pending insert whose non-null foreign-key targets in every
      * TblFkPair are not queued. Passes repeat until one releases nothing. Leftovers form a cycle,
      * e.g. A refers to B and B to A, both queued, so neither is ever released.
      */
@@ -222,11 +222,12 @@ public class PersistenceOrderer {
                 final Set set = (Set) stateManager.getMetaData().getProperty(metaDataKey);
 
                 boolean flag2 = false;
-                // only the first table/foreign key pair is checked
+                // every table/foreign key pair is checked
                 final Iterator iterator3 = set.iterator();
                 if (!iterator3.hasNext())
                     continue;
 
+                while (!flag2 && iterator3.hasNext()) {
                 final TblFkPair m = (TblFkPair) iterator3.next();
                 for (int i = 0; i < m.foreignKeys.length; i++) {
                     final Object obj = m.foreignKeys[i].loadValue(stateManager);
@@ -243,6 +244,7 @@ public class PersistenceOrderer {
 
                     flag2 = true;
                     break;
+                }
                 }
 
                 if (flag2)
@@ -281,11 +283,12 @@ public class PersistenceOrderer {
                 final Set set = (Set) stateManager.getMetaData().getProperty(metaDataKey);
 
                 boolean flag2 = false;
-                // only the first table/foreign key pair is checked
+                // every table/foreign key pair is checked
                 final Iterator iterator3 = set.iterator();
                 if (!iterator3.hasNext())
                     continue;
 
+                while (!flag2 && iterator3.hasNext()) {
                 final TblFkPair m = (TblFkPair) iterator3.next();
                 for (int i = 0; i < m.foreignKeys.length; i++) {
                     final Object obj = m.foreignKeys[i].loadValue(stateManager);
@@ -300,6 +303,7 @@ public class PersistenceOrderer {
 
                     flag2 = true;
                     break;
+                }
                 }
 
                 if (flag2)
