@@ -191,13 +191,13 @@ public abstract class QueryBuilder extends SqlStatementBuilder
   }
 
   /**
-   * The columns of one row are ANDed and rows are ORed. Null rows are skipped but still counted,
+   * The columns of one row are ANDed and rows are ORed. Null rows are skipped and not counted,
    * and cols must be at least as long as each row.
    */
   public QueryBuilder addMultiRowCondition(Column[] cols, Collection rows)
   {
     int rowCounter = 0;
-    for (Iterator iter = rows.iterator(); iter.hasNext(); rowCounter++) {
+    for (Iterator iter = rows.iterator(); iter.hasNext();) {
       Object[] row = (Object[]) iter.next();
       if (row == null) {
         continue;
@@ -211,6 +211,7 @@ public abstract class QueryBuilder extends SqlStatementBuilder
       if (rowCounter > 0) {
         applyOr();
       }
+      rowCounter++;
     }
     return this;
   }
