@@ -70,8 +70,7 @@ public class RelatedFetchManager
 
     protected final void putCached(int index, Object o)
     {
-        objectIdOf(o);
-        super.putCached(index, o);
+        super.putCached(index, objectIdOf(o));
     }
 
     /**
