@@ -190,6 +190,7 @@ public class ExtendableLinkedList extends LinkedList {
 		return new ListItr(index);
 	}
 	public Object removeFirst() {
+		checkNotEmpty();
 		return removeEntry(header.next);
 	}
 	/**
@@ -324,6 +325,7 @@ public class ExtendableLinkedList extends LinkedList {
 			return nextIndex-1;
 		}
 		public void remove() {
+			if (lastReturned == header) throw new IllegalStateException();
 			checkModCount();
 			try {
 				list.removeEntry(lastReturned);
