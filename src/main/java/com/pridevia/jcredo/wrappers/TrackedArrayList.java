@@ -66,7 +66,7 @@ class TrackedArrayList extends ArrayList
         if(obj1 != obj)
         {
             collectionInfo.markDirty();
-            tracker.recordRemoval(i, obj);
+            tracker.recordRemoval(i, obj1);
             tracker.recordInsertion(i, obj);
         }
         return obj1;
