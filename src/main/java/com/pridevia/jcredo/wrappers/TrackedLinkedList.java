@@ -42,7 +42,7 @@ class TrackedLinkedList extends ExtendableLinkedList implements Wrapper {
 		// Compares by identity. Storing the same reference records nothing and leaves the field
 		// clean.
 		if (old != element) {
-			tracker.recordRemoval(index,element);
+			tracker.recordRemoval(index,old);
 			tracker.recordInsertion(index,element);
 			info.markDirty();
 		}
@@ -139,9 +139,10 @@ class TrackedLinkedList extends ExtendableLinkedList implements Wrapper {
 		}
 		public final void set(Object o) {
 			getInfo(owner).checkElement(o);
+			Object old = super.lastReturned.element;
 			super.set(o);
 			int pos = previousIndex();
-			getTracker(owner).recordRemoval(pos,o);
+			getTracker(owner).recordRemoval(pos,old);
 			getTracker(owner).recordInsertion(pos,o);
 			getInfo(owner).markDirty();
 		}
