@@ -93,8 +93,15 @@ class TrackedTreeMap extends TreeMap
             entry = (Map.Entry)iterator.next();
 
         info.markDirty();
-        super.putAll(map);
-        // Puts are logged only after super.putAll returns.
+        for(Iterator iterator2 = map.entrySet().iterator(); iterator2.hasNext();)
+        {
+            Map.Entry entry2 = (Map.Entry)iterator2.next();
+            Object obj = super.remove(entry2.getKey());
+            if(obj != null)
+                tracker.removeEntry(entry2.getKey(), obj);
+            super.put(entry2.getKey(), entry2.getValue());
+        }
+        // Puts are logged only after all entries are stored.
         Map.Entry entry1;
         for(Iterator iterator1 = map.entrySet().iterator(); iterator1.hasNext(); tracker.put(entry1.getKey(), entry1.getValue()))
             entry1 = (Map.Entry)iterator1.next();
