@@ -62,7 +62,7 @@ class TrackedVector extends Vector implements Wrapper
         final Object old = super.set(index, o);
         if (old != o) {
             this.owner.markDirty();
-            this.tracker.recordRemoval(index, o);
+            this.tracker.recordRemoval(index, old);
             this.tracker.recordInsertion(index, o);
         }
         return old;
