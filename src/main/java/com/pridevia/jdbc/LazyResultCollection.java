@@ -161,7 +161,7 @@ class LazyResultCollection
       
         // Elements already loaded are replayed from the cache without moving the cursor.
         buf = owner.getCached(index + 1);
-        if (buf != null) {
+        if (buf != null || (cache != null && cache.size() > index + 1)) {
           return true;
         }
       
@@ -188,7 +188,7 @@ class LazyResultCollection
         buf = this.buf;
         this.buf = null;
         
-        if (buf != null)
+        if (buf != null || (cache != null && cache.size() > index))
           return buf; 
         
         // lazy load object
