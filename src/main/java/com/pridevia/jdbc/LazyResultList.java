@@ -159,7 +159,8 @@ class LazyResultList
     if (pos == rowNo) return rowNo != 0;
     
     boolean ret;
-    boolean onlyNext = (rowNo == pos + 1);
+    // getRow() also reports 0 after the last row, where next() cannot reach row 1.
+    boolean onlyNext = (rowNo == pos + 1) && !(pos == 0 && resultSet.isAfterLast());
     ret = onlyNext 
             ? resultSet.next()
             : resultSet.absolute(rowNo);
