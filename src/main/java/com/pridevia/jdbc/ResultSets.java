@@ -48,13 +48,16 @@ public class ResultSets {
     // Needs a scrollable result set, since it jumps to the last row and back. The cursor is
     // restored in the finally block even when getRow fails.
     int pos = rs.getRow();
+    boolean afterLast = rs.isAfterLast();
     int nrows = 0;
     rs.last();
     try {
       nrows = rs.getRow();
     }
     finally {
-      if (pos == 0)
+      if (afterLast)
+        rs.afterLast();
+      else if (pos == 0)
         rs.beforeFirst();
       else
         rs.absolute(pos);
