@@ -218,8 +218,11 @@ public class LocalizationManager
       System.out.println("build for " + (stop - now));
     } 
     catch (Exception e) {
-      // Any failure is printed and leaves the previously loaded bundles in place.
+      // Any failure is printed. A failed first load throws; a later one leaves the previously
+      // loaded bundles in place.
       e.printStackTrace();
+      if (bundles == null)
+        throw new IllegalStateException("Language bundles could not be loaded: " + e);
     }
   }
   
