@@ -185,6 +185,11 @@ public class AutoDiscoveryService implements Runnable {
   protected boolean writeToClient(Client cl, byte[] buffer) throws IOException {
     boolean written = cl.write(buffer, now);
     if(!written){
+      SelectionKey oldKey = cl.io.a().keyFor(clientWriteSelector);
+      if (oldKey != null && !oldKey.isValid()) {
+        clientWriteSelector.selectNow(); // deregisters the cancelled key
+        clientWriteSelector.selectedKeys().clear(); // ready keys are selected again on the next pass
+      }
       cl.io.a().register(clientWriteSelector, SelectionKey.OP_WRITE, cl);
     }
     return written;
@@ -214,7 +219,13 @@ public class AutoDiscoveryService implements Runnable {
     if (serverChannel == null || ! serverChannel.isOpen()) {
       serverChannel = ServerSocketChannel.open();
       serverChannel.configureBlocking(false);
-      serverChannel.socket().bind(new InetSocketAddress(getTcpBindAddress(), caster.getTcpPort()));
+      try {
+        serverChannel.socket().bind(new InetSocketAddress(getTcpBindAddress(), caster.getTcpPort()));
+      }
+      catch (IOException ex) {
+        serverChannel.close(); // a closed channel is opened and bound again on the next pass
+        throw ex;
+      }
     }
   }
 
