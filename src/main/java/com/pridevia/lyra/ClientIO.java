@@ -35,8 +35,18 @@ public class ClientIO extends d{
     }    
     
     private boolean writeChunk() throws IOException{
-        if(messages.isEmpty())
-            return true;
+        if(messages.isEmpty()){
+            if(super.d == null || super.d.position() == 0)
+                return true;
+            super.d.flip();
+            a().write(super.d);
+            final boolean flushed = !super.d.hasRemaining();
+            if(flushed)
+                super.d.clear();
+            else
+                super.d.compact();
+            return flushed;
+        }
         
         final byte[] data = (byte[])messages.getFirst(); 
         final int size = Math.min(super.d.remaining(), data.length - offset);
