@@ -110,6 +110,7 @@ public class SimpleQue  implements Queue, Serializable{
 	}
 	
 	public final synchronized void setSize(int size){
+		size=Math.max(size,getAvail());
 		if (capacity>0 && size==capacity)
 			return;
 		Object[] newArray=new Object[size];
