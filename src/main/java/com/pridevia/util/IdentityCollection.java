@@ -36,6 +36,10 @@ public class IdentityCollection extends AbstractCollection {
 		return underlying.remove(o);
 	}
 
+	public final boolean contains(Object o) {
+		return underlying.contains(wrap(o));
+	}
+
 	public final Iterator iterator() {
 		return new IdentityWrapper.Iterator(underlying.iterator());
 	}
