@@ -125,7 +125,7 @@ public class RefMap {
 	 * emptied.
 	 */
 	private final void trimRecent() {
-		while (recent.size() > keepRecent) {
+		while (!recent.isEmpty() && recent.size() > keepRecent) {
 			removeOldest();
 		}
 	}
