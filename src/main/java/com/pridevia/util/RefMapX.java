@@ -1,6 +1,7 @@
 package com.pridevia.util;
 
 import java.util.AbstractCollection;
+import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.Iterator;
@@ -134,7 +135,22 @@ public class RefMapX extends RefMap implements PinnableMap {
 		private final RefMapX owner = RefMapX.this;
 
 		public final Iterator iterator() {
-			return new EntrySetIterator(owner.map.entrySet().iterator());
+			final Iterator it = new EntrySetIterator(owner.map.entrySet().iterator());
+			return new Iterator() {
+				public boolean hasNext() {
+					return it.hasNext();
+				}
+
+				public Object next() {
+					Map.Entry e = (Map.Entry)it.next();
+					return new AbstractMap.SimpleImmutableEntry(e.getKey(),
+							((RefMap.Entry)e.getValue()).get());
+				}
+
+				public void remove() {
+					it.remove();
+				}
+			};
 		}
 
 		/**
@@ -206,7 +222,7 @@ public class RefMapX extends RefMap implements PinnableMap {
 		final boolean returnKeys;
 
 		KeyValueIterator(boolean returnKeys) {
-			super(entrySet().iterator());
+			super(new EntrySetIterator(RefMapX.this.map.entrySet().iterator()));
 			this.returnKeys = returnKeys;
 		}
 
