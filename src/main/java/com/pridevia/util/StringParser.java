@@ -67,7 +67,7 @@ public class StringParser {
 	 * Returns the unread rest, delimiters included, and consumes it.
 	 */
 	public final String tillTheEnd() {
-		String end = item.substring(position);
+		String end = item.substring(Math.min(position, item.length()));
 		position = item.length();
 		return end;
 	}
