@@ -14,6 +14,9 @@ public class StringUtils {
 		StringBuffer b = null;
 
 		final int whatLength = what.length();
+		if (whatLength == 0) {
+			return s;
+		}
 		int i = 0;
 		int pos;
 
