@@ -66,6 +66,10 @@ public class WeakList extends ArrayList {
 		return super.remove(wrap(o));
 	}
 
+	public final Object remove(final int index) {
+		return unwrap(super.remove(index));
+	}
+
 	/**
 	 * Replaces the first matching slot with the object itself, held strongly, at the same index.
 	 */
@@ -200,7 +204,7 @@ public class WeakList extends ArrayList {
 	}
 
 	public final Object set(final int index, final Object o) {
-		return super.set(index, wrap(o));
+		return unwrap(super.set(index, wrap(o)));
 	}
 
 	public final void add(final int index, final Object o) {
