@@ -147,6 +147,9 @@ public class QueryTest {
 		q = range(pm.newQuery(Emp.class), "");
 		assertEquals("[bob, dan, cid]", names(q.execute(new Integer(30), new Integer(40))));
 		pm.currentTransaction().rollback();
+		q = pm.newQuery(Emp.class, "age >= a || age <= a");
+		q.declareParameters("Integer a, com.pridevia.jcredo.query.QueryOptionsImpl o");
+		assertEquals("a null never compares", "[]", names(q.execute(null, mem)));
 		pm.close();
 	}
 
