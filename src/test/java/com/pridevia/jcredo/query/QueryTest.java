@@ -189,6 +189,7 @@ public class QueryTest {
 		assertEquals("[bob]", names(pm.newQuery(Emp.class, "(age - 5) * 2 == 40").execute()));
 		assertEquals("[fay]", names(pm.newQuery(Emp.class, "100 - (age + 10) < 50").execute()));
 		assertEquals("[ann]", names(pm.newQuery(Emp.class, "-(age - 25) > 0").execute()));
+		assertEquals("[bob]", names(pm.newQuery(Emp.class, "age + -5 == 20").execute()));
 		pm.close();
 	}
 
