@@ -95,6 +95,11 @@ public class QueryTest {
 		Object result = q.executeWithMap(m);
 		q.closeAll();
 		assertTrue(((CloseSupport) result).isClosed());
+		// without large result sets the rows are read eagerly; a second pass reads them back
+		JCredoHelper.getJDBCFetchManager(pm).setLargeResultSetSupportEnabled(false);
+		result = range(pm.newQuery(Emp.class), "").execute(new Integer(25), new Integer(40));
+		assertEquals("[dan, cid, bob]", names(result));
+		assertEquals("[dan, cid, bob]", names(result));
 		pm.close();
 	}
 
