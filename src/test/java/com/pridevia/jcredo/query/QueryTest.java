@@ -216,6 +216,16 @@ public class QueryTest {
 			fail();
 		} catch (JDOUnsupportedOptionException expected) {
 		}
+		// a missing import fails the compile; declaring it lets the next compile through
+		Query q = pm.newQuery(Emp.class, "age < max");
+		q.declareParameters("int max, QueryOptionsImpl o");
+		try {
+			q.compile();
+			fail();
+		} catch (JDOUserException expected) {
+		}
+		q.declareImports("import com.pridevia.jcredo.query.QueryOptionsImpl");
+		assertEquals("[ann]", names(q.execute(new Integer(25), QueryOpt.getInstance())));
 		pm.close();
 	}
 
