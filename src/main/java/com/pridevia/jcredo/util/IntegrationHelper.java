@@ -188,7 +188,8 @@ public class IntegrationHelper {
 
     final String realParameters[] = new String[parameters.size()];
     parameters.toArray(realParameters);
-    Main.main(realParameters);
+    // start, not main: main exits the JVM on failure, and this runs inside Ant's or the caller's.
+    new Main(realParameters).start();
   }
 
   public final void enhance(String inputPath, MetaJDO jdoRoot,
