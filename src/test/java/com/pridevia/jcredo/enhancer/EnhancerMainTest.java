@@ -113,6 +113,22 @@ public class EnhancerMainTest {
 		assertEquals("9", oid.toString());
 	}
 
+	/** Vip enhanced on its own, its persistence-capable superclass Item read already enhanced. */
+	@Test
+	public void enhancesSubclassOfAnAlreadyEnhancedClass() throws Exception {
+		File jdo = new File(tmp.getRoot(), "vip.jdo");
+		Files.write(jdo.toPath(), ("<jdo><package name=\"com.pridevia.jcredo.enhancer.sample\"><class name=\"Vip\""
+				+ " persistence-capable-superclass=\"" + PKG + "Item\"/></package></jdo>").getBytes("UTF-8"));
+		File item = tmp.newFolder("item");
+		new File(item, "com/pridevia/jcredo/enhancer/sample").mkdirs();
+		Files.copy(new File(out, "com/pridevia/jcredo/enhancer/sample/Item.class").toPath(), new File(item, "com/pridevia/jcredo/enhancer/sample/Item.class").toPath());
+		File dest = new File(tmp.getRoot(), "vip");
+		Main.main(new String[] { "-sourcepath", item + File.pathSeparator + classes, "-d", dest.getPath(), jdo.getPath() });
+		URL jdoApi = JDOImplHelper.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader loader = new URLClassLoader(new URL[] { dest.toURI().toURL(), item.toURI().toURL(), classes.toURI().toURL(), jdoApi }, ClassLoader.getSystemClassLoader().getParent());
+		assertTrue(loader.loadClass("javax.jdo.spi.PersistenceCapable").isAssignableFrom(Class.forName(PKG + "Vip", true, loader)));
+	}
+
 	/** A class that the .jdo names and the source path lacks is logged by name; nothing is written. */
 	@Test
 	public void reportsMissingClass() throws Exception {
