@@ -96,6 +96,32 @@ public class ConnectionPoolTest {
 		assertEquals(1, one(b));
 	}
 
+	/** With MsWait 0 a caller waits without limit, but closing the pool ends the wait. */
+	@Test
+	public void closingThePoolWakesACallerWaitingWithoutLimit() throws Exception {
+		start(1, 1, 0);
+		connection();
+		final PersistenceManager pm = pmf.getPersistenceManager();
+		open.add(pm);
+		final List failures = new ArrayList();
+		Thread waiter = new Thread() {
+			public void run() {
+				try {
+					((JCredoPersistenceManager) pm).getDataStoreConnection();
+				} catch (RuntimeException e) {
+					failures.add(e);
+				}
+			}
+		};
+		waiter.setDaemon(true);
+		waiter.start();
+		Thread.sleep(300);
+		((ConnectionPool) pmf.getConnectionFactory()).close();
+		waiter.join(5000);
+		assertFalse("the waiting caller still hangs", waiter.isAlive());
+		assertEquals(1, failures.size());
+	}
+
 	@Test
 	public void anIdleConnectionThatFailsItsPingIsReplaced() throws Exception {
 		start(1, 2, 2000);
