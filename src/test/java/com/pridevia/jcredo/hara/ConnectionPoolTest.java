@@ -172,6 +172,21 @@ public class ConnectionPoolTest {
 		assertNotSame(driverStatement, c.prepareStatement("VALUES 2").unwrap(PreparedStatement.class));
 	}
 
+	/** Past the last result the driver has no result set, and the wrappers say so with null. */
+	@Test
+	public void statementWrappersReturnNullPastTheLastResult() throws Exception {
+		start(1, 1, 2000);
+		Connection c = connection();
+		Statement s = c.createStatement();
+		assertTrue(s.execute("VALUES 1"));
+		assertFalse(s.getMoreResults());
+		assertNull(s.getResultSet());
+		PreparedStatement ps = c.prepareStatement("VALUES 2");
+		assertTrue(ps.execute());
+		assertFalse(ps.getMoreResults());
+		assertNull(ps.getResultSet());
+	}
+
 	@Test
 	public void statementWrappersLogTheirSqlAndHandBackWrappedResults() throws Exception {
 		start(1, 1, 2000);
