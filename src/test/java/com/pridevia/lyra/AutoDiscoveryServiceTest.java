@@ -1,9 +1,14 @@
 package com.pridevia.lyra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -118,5 +123,40 @@ public class AutoDiscoveryServiceTest {
 		asked.waitFor(b, 5000);
 		assertEquals(Collections.singletonList("ping me"), new ArrayList(asked.getResult()));
 		assertTrue(b.waitingReply.isEmpty());
+	}
+
+	/** A message the socket takes only in part is finished by continueWrite once the peer reads. */
+	@Test
+	public void continueWriteSendsWhatTheSocketDidNotTake() throws Exception {
+		ServerSocketChannel server = ServerSocketChannel.open();
+		server.socket().bind(new InetSocketAddress("127.0.0.1", 0));
+		SocketChannel out = SocketChannel.open(server.socket().getLocalSocketAddress());
+		SocketChannel in = server.accept();
+		try {
+			out.configureBlocking(false);
+			long sent = 0;
+			ByteBuffer filler = ByteBuffer.allocate(1 << 16);
+			for (int n; (n = out.write(filler)) > 0; filler.clear())
+				sent += n;
+			ClientIO io = new ClientIO(out, null);
+			assertFalse(io.write(new byte[] { 1, 2, 3 }));
+			ByteBuffer got = ByteBuffer.allocate(1 << 16);
+			for (; sent > 0; got.clear()) {
+				got.limit((int) Math.min(got.capacity(), sent));
+				sent -= in.read(got);
+			}
+			for (int i = 0; !io.continueWrite() && i < 100; i++)
+				Thread.sleep(10);
+			in.configureBlocking(false);
+			for (int i = 0; got.position() < 3 && i < 100; i++) {
+				in.read(got);
+				Thread.sleep(10);
+			}
+			assertEquals(3, got.position());
+		} finally {
+			in.close();
+			out.close();
+			server.close();
+		}
 	}
 }
