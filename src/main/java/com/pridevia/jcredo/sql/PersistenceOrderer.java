@@ -136,7 +136,7 @@ public class PersistenceOrderer {
                 if (column instanceof TableProvider) {
                     final Table[] tables = ((TableProvider) column).getTables2();
                     boolean flag5 = false;
-                    for (int j = 0; j < tables.length; j++) {
+                    for (int j = 0; tables != null && j < tables.length; j++) {
                         if (tables[j].getForeignKeys().length > 0) {
                             if (queryBuilder instanceof InsertSqlBuilder) {
                                 if (updatesDeferred.isEmpty())
