@@ -189,6 +189,13 @@ public class QueryTest {
 	}
 
 	@Test
+	public void startsWithTakesAQuote() {
+		PersistenceManager pm = pmf.getPersistenceManager();
+		assertEquals("[]", names(pm.newQuery(Emp.class, "name.startsWith(\"o'x\")").execute()));
+		pm.close();
+	}
+
+	@Test
 	public void arithmeticKeepsItsGroupingInSql() {
 		PersistenceManager pm = pmf.getPersistenceManager();
 		assertEquals("[bob]", names(pm.newQuery(Emp.class, "(age - 5) * 2 == 40").execute()));
