@@ -173,5 +173,7 @@ public class L2CacheTest {
 		cache.set("k", "t3", "t3"); // released by the rollback
 		cache.closed("t3");
 		assertEquals("t1", cache.get("k"));
+		cache.begin("t4");
+		cache.set("k", "t4", "t4"); // released by the close
 	}
 }
