@@ -15,6 +15,8 @@ import org.junit.Test;
 import com.pridevia.jcredo.pub.Cache;
 import com.pridevia.jcredo.pub.CacheKey;
 import com.pridevia.jcredo.pub.JCredoHelper;
+import com.pridevia.jcredo.runtime.model.Badge;
+import com.pridevia.jcredo.runtime.model.Card;
 import com.pridevia.jcredo.runtime.model.Person;
 
 /** Job 9: the level-2 cache through JCredoHelper.getL2Cache and pub.Cache. */
@@ -42,6 +44,20 @@ public class CacheTest {
 		cache.clear();
 		assertEquals(60, ageIn(pmf, id));
 		pm.close();
+		pmf.close();
+	}
+
+	@Test
+	public void embeddedObjectIsReadBackFromTheCache() {
+		PersistenceManagerFactory pmf = RuntimeTestSupport.factory("cacheembedded");
+		PersistenceManager pm = pmf.getPersistenceManager();
+		Object id = RuntimeTestSupport.store(pm, new Card(new Badge("gold")));
+		pm.close();
+		for (int i = 0; i < 2; i++) {
+			pm = pmf.getPersistenceManager();
+			assertEquals("gold", ((Card) pm.getObjectById(id, true)).getBadge().getLabel());
+			pm.close();
+		}
 		pmf.close();
 	}
 
