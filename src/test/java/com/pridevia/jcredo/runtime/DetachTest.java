@@ -50,6 +50,7 @@ public class DetachTest {
 		JCredoHelper.makeDirty(detached, "name");
 		detached.getMembers().add(new Person("Ned", 25));
 		detached.getScores().put("lost", new Integer(2));
+		detached.getMottos().add("onwards");
 
 		pm = (JCredoPersistenceManager) pmf.getPersistenceManager();
 		pm.currentTransaction().begin();
@@ -65,6 +66,7 @@ public class DetachTest {
 		assertEquals("Greens", loaded.getName());
 		assertEquals(2, loaded.getMembers().size());
 		assertEquals(new Integer(2), loaded.getScores().get("lost"));
+		assertEquals(Arrays.asList(new String[] { "onwards" }), loaded.getMottos());
 		assertEquals("Lea", loaded.getLeader().getName());
 		Team attachedBlues = (Team) pm.getObjectById(bluesId, true);
 		assertEquals("Yellows", attachedBlues.getName());

@@ -16,6 +16,7 @@ public class Team implements InstanceCallbacks {
 	private List members = new ArrayList();
 	private Map scores = new HashMap();
 	private Map staff = new HashMap();
+	private List mottos = new ArrayList();
 	/** not persistent: the callbacks this instance received, in order */
 	public transient List calls = new ArrayList();
 
@@ -61,6 +62,10 @@ public class Team implements InstanceCallbacks {
 
 	public Map getStaff() {
 		return staff;
+	}
+
+	public List getMottos() {
+		return mottos;
 	}
 
 	public void jdoPostLoad() {
