@@ -38,6 +38,9 @@ public class DetachTest {
 				DetachDescriptor.getInstance(Team.class, true).restrictTo(Person.class, "name"));
 		Collection both = pm.detachAll(Arrays.asList(new Object[] { team, blues }),
 				DetachDescriptor.getInstance(Team.class).exclude("scores"));
+		DetachDescriptor crew = DetachDescriptor.getInstance(Team.class, true).exclude("scores");
+		((DetachDescriptor) crew.clone()).exclude("members");
+		assertEquals("not excluded by a clone", 1, ((Team) pm.detach(team, crew)).getMembers().size());
 		pm.close();
 		assertFalse(JDOHelper.isPersistent(detached));
 		assertEquals("Max", ((Person) detached.getMembers().get(0)).getName());
