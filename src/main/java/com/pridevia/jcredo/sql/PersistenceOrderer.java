@@ -58,9 +58,9 @@ public class PersistenceOrderer {
 
     ////////////////////////////////////////////////////
     // constructor
-    public PersistenceOrderer(final Map paramMap, final SQLSession paramImpl) {
+    public PersistenceOrderer(final Map builders, final SQLSession session) {
         super();
-        persistenceContext = paramImpl;
+        persistenceContext = session;
 
         pendingInserts = new LinkedHashSet();
         pendingDeletes = new LinkedHashSet();
@@ -75,8 +75,8 @@ public class PersistenceOrderer {
         queued = new IdentityHashSet();
 
         // An empty map leaves nothing to order, so getOrdered may be called without process().
-        if (!paramMap.isEmpty())
-            classifyEntries(paramMap);
+        if (!builders.isEmpty())
+            classifyEntries(builders);
         else
             processed = true;
     }
@@ -85,9 +85,9 @@ public class PersistenceOrderer {
      * Sorts each builder into a bucket. Builders without a state manager go to others and are
      * never reordered.
      */
-    private final void classifyEntries(final Map paramMap) {
+    private final void classifyEntries(final Map builders) {
         final DBDictionary dictionary = persistenceContext.getDictionary();
-        for (final Iterator iterator = paramMap.keySet().iterator(); iterator.hasNext();) {
+        for (final Iterator iterator = builders.keySet().iterator(); iterator.hasNext();) {
             BaseSqlBuilder queryBuilder = (BaseSqlBuilder) iterator.next();
             final StateManagerImpl stateManager = queryBuilder.getStateManager();
             if (stateManager == null) {
@@ -105,11 +105,11 @@ public class PersistenceOrderer {
                 for (int i = 0; i < tables.length; i++) {
                     Collection coll = null;
                     final ForeignKey[] foreignKeys = tables[i].getForeignKeys();
-                    for (int firstRow = 0; firstRow < foreignKeys.length; firstRow++) {
-                        if (metaData.containsField(foreignKeys[firstRow].getFieldMetaData())) {
+                    for (int j = 0; j < foreignKeys.length; j++) {
+                        if (metaData.containsField(foreignKeys[j].getFieldMetaData())) {
                             if (coll == null)
                                 coll = new ArrayList(2);
-                            coll.add(foreignKeys[firstRow]);
+                            coll.add(foreignKeys[j]);
                         }}
 
                     if (coll != null) {
@@ -132,30 +132,30 @@ public class PersistenceOrderer {
             // updatesDeferred, after all inserts. A DeleteStatement goes to deletesFirst, ahead of
             // everything.
             if (queryBuilder.getFieldMetaData() != null) {
-                final FieldMapping column = FieldMapperRegistry.INSTANCE.resolveMap(queryBuilder.getFieldMetaData(), dictionary);
-                if (column instanceof TableProvider) {
-                    final Table[] tables = ((TableProvider) column).getTables2();
-                    boolean flag5 = false;
+                final FieldMapping mapping = FieldMapperRegistry.INSTANCE.resolveMap(queryBuilder.getFieldMetaData(), dictionary);
+                if (mapping instanceof TableProvider) {
+                    final Table[] tables = ((TableProvider) mapping).getTables2();
+                    boolean placed = false;
                     for (int j = 0; tables != null && j < tables.length; j++) {
                         if (tables[j].getForeignKeys().length > 0) {
                             if (queryBuilder instanceof InsertSqlBuilder) {
                                 if (updatesDeferred.isEmpty())
                                     updatesDeferred = new ArrayList();
                                 updatesDeferred.add(queryBuilder);
-                                flag5 = true;
+                                placed = true;
                                 break;
                             }
                             if (queryBuilder instanceof DeleteStatement) {
                                 if (deletesFirst.isEmpty())
                                     deletesFirst = new ArrayList();
                                 deletesFirst.add(queryBuilder);
-                                flag5 = true;
+                                placed = true;
                                 break;
                             }
                         }
                     }
 
-                    if (flag5)
+                    if (placed)
                         continue;
                 }
             }
@@ -215,39 +215,39 @@ public class PersistenceOrderer {
     private final void orderInserts() {
 
         do {
-            boolean flag = false;
+            boolean released = false;
             for (final Iterator iterator = pendingInserts.iterator(); iterator.hasNext();) {
                 BaseSqlBuilder queryBuilder = (BaseSqlBuilder) iterator.next();
                 final StateManagerImpl stateManager = queryBuilder.getStateManager();
-                final Set set = (Set) stateManager.getMetaData().getProperty(metaDataKey);
+                final Set pairSet = (Set) stateManager.getMetaData().getProperty(metaDataKey);
 
-                boolean flag2 = false;
+                boolean blocked = false;
                 // every table/foreign key pair is checked
-                final Iterator iterator3 = set.iterator();
-                if (!iterator3.hasNext())
+                final Iterator pairs = pairSet.iterator();
+                if (!pairs.hasNext())
                     continue;
 
-                while (!flag2 && iterator3.hasNext()) {
-                final TblFkPair m = (TblFkPair) iterator3.next();
-                for (int i = 0; i < m.foreignKeys.length; i++) {
-                    final Object obj = m.foreignKeys[i].loadValue(stateManager);
+                while (!blocked && pairs.hasNext()) {
+                final TblFkPair pair = (TblFkPair) pairs.next();
+                for (int i = 0; i < pair.foreignKeys.length; i++) {
+                    final Object obj = pair.foreignKeys[i].loadValue(stateManager);
                     if (obj == null)
                         continue;
 
                     // check if key's target is inserted, yes - it goes first!
                     persistenceContext.getPersistenceManager().getTransactionalObjectId(obj);
-                    final StateManagerImpl pcv = persistenceContext.getPersistenceManager().getStateMan(obj);
+                    final StateManagerImpl target = persistenceContext.getPersistenceManager().getStateMan(obj);
                     // A reference to itself never blocks, nor does a target that is not queued,
                     // either never pending or already released.
-                    if (pcv == stateManager || !queued.contains(pcv))
+                    if (target == stateManager || !queued.contains(target))
                         continue;
 
-                    flag2 = true;
+                    blocked = true;
                     break;
                 }
                 }
 
-                if (flag2)
+                if (blocked)
                     continue;
 
                 // no referenced object is still queued, so this insert can go
@@ -258,10 +258,10 @@ public class PersistenceOrderer {
                 // builders later in the same pass follow this one at once.
                 iterator.remove();
                 queued.remove(stateManager);
-                flag = true;
+                released = true;
             }
 
-            if (flag)
+            if (released)
                 continue;
             break;
         } while (true);
@@ -276,37 +276,37 @@ public class PersistenceOrderer {
      */
     private final void orderDeletes() {
         do {
-            boolean flag = false;
+            boolean released = false;
             for (final Iterator iterator = pendingDeletes.iterator(); iterator.hasNext();) {
                 BaseSqlBuilder queryBuilder = (BaseSqlBuilder) iterator.next();
                 final StateManagerImpl stateManager = queryBuilder.getStateManager();
-                final Set set = (Set) stateManager.getMetaData().getProperty(metaDataKey);
+                final Set pairSet = (Set) stateManager.getMetaData().getProperty(metaDataKey);
 
-                boolean flag2 = false;
+                boolean blocked = false;
                 // every table/foreign key pair is checked
-                final Iterator iterator3 = set.iterator();
-                if (!iterator3.hasNext())
+                final Iterator pairs = pairSet.iterator();
+                if (!pairs.hasNext())
                     continue;
 
-                while (!flag2 && iterator3.hasNext()) {
-                final TblFkPair m = (TblFkPair) iterator3.next();
-                for (int i = 0; i < m.foreignKeys.length; i++) {
-                    final Object obj = m.foreignKeys[i].loadValue(stateManager);
+                while (!blocked && pairs.hasNext()) {
+                final TblFkPair pair = (TblFkPair) pairs.next();
+                for (int i = 0; i < pair.foreignKeys.length; i++) {
+                    final Object obj = pair.foreignKeys[i].loadValue(stateManager);
                     if (obj == null)
                         continue;
 
                     // check if key's target is still queued
                     persistenceContext.getPersistenceManager().getTransactionalObjectId(obj);
-                    final StateManagerImpl pcv = persistenceContext.getPersistenceManager().getStateMan(obj);
-                    if (pcv == stateManager || !queued.contains(pcv))
+                    final StateManagerImpl target = persistenceContext.getPersistenceManager().getStateMan(obj);
+                    if (target == stateManager || !queued.contains(target))
                         continue;
 
-                    flag2 = true;
+                    blocked = true;
                     break;
                 }
                 }
 
-                if (flag2)
+                if (blocked)
                     continue;
 
                 if (deletesDeferred.isEmpty())
@@ -314,10 +314,10 @@ public class PersistenceOrderer {
                 deletesDeferred.add(queryBuilder);
                 iterator.remove();
                 queued.remove(stateManager);
-                flag = true;
+                released = true;
             }
 
-            if (flag)
+            if (released)
                 continue;
             break;
         } while (true);
@@ -345,13 +345,12 @@ public class PersistenceOrderer {
 
         // reorder deletes
         if (!deletesDeferred.isEmpty()) {
-            final List list2 = Collections.EMPTY_LIST;
             final int size = deletesDeferred.size();
-            final List list3 = new ArrayList(size);
+            final List reversed = new ArrayList(size);
             for (int i = size - 1; i >= 0; i--)
-                list3.add(deletesDeferred.get(i));
+                reversed.add(deletesDeferred.get(i));
 
-            deletesDeferred = list3;
+            deletesDeferred = reversed;
         }
 
         // A view over the five lists in execution order.
@@ -414,29 +413,29 @@ public class PersistenceOrderer {
          * Resolved by name at class initialization. A missing class surfaces as
          * NoClassDefFoundError.
          */
-        private static final Class ciClassCache = loadClass("com.pridevia.jcredo.sql.DeleteStatement");
-        private static final Class liClassCache = loadClass("com.pridevia.jcredo.sql.UpdateEntry");
+        private static final Class deleteClass = loadClass("com.pridevia.jcredo.sql.DeleteStatement");
+        private static final Class updateEntryClass = loadClass("com.pridevia.jcredo.sql.UpdateEntry");
 
         public final int compare(final Object left, final Object right) {
             final BaseSqlBuilder lhs = (BaseSqlBuilder) left;
             final BaseSqlBuilder rhs = (BaseSqlBuilder) right;
-            final Class class_ = lhs.getClass();
-            Class class1 = rhs.getClass();
-            if (class_ == class1)
+            final Class lhsClass = lhs.getClass();
+            Class rhsClass = rhs.getClass();
+            if (lhsClass == rhsClass)
                 return super.compareMetaData(lhs, rhs);
 
-            int i = 0;
-            if (class_ == ciClassCache)
-                i = -1;
-            else if (class1 == ciClassCache)
-                i = 1;
-            else if (class_ == liClassCache)
-                i = 1;
-            else if (class1 == liClassCache) {
-                i = -1;
+            int order = 0;
+            if (lhsClass == deleteClass)
+                order = -1;
+            else if (rhsClass == deleteClass)
+                order = 1;
+            else if (lhsClass == updateEntryClass)
+                order = 1;
+            else if (rhsClass == updateEntryClass) {
+                order = -1;
             }
 
-            return i;
+            return order;
         }
 
         OpNSComparator() {
