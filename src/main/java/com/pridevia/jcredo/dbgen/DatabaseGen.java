@@ -207,8 +207,8 @@ public class DatabaseGen implements DBSchemaTool {
         PersistenceManager pm = ((PersistenceManagerFactory) persistenceManagerFactory).getPersistenceManager();
         try {
             pm.currentTransaction().begin();
-            for (Iterator i2 = pm.getExtent(cmd.getClazz(), false).iterator(); i2.hasNext();) {
-                pm.deletePersistent(i2.next());
+            for (Iterator instances = pm.getExtent(cmd.getClazz(), false).iterator(); instances.hasNext();) {
+                pm.deletePersistent(instances.next());
             }
             pm.currentTransaction().commit();
         } catch (Exception e) {
@@ -228,17 +228,17 @@ public class DatabaseGen implements DBSchemaTool {
      */
     private Collection dropRemovedColumns(ClassMetaData cmd, Collection list) {
         FieldMetaData[] fmdList = cmd.getDeclaredPersistentFields();
-        SQLSession schemaHelper2 = new SQLSession(null, dictionary);
-        schemaHelper2.setClassMetaData(cmd);
+        SQLSession classSession = new SQLSession(null, dictionary);
+        classSession.setClassMetaData(cmd);
         Collection mappingTables = Arrays.asList(cmd.getMapper().getTables());
         List colList = new LinkedList();
         for (int j = 0; j < fmdList.length; j++) {
-            Column[] cols = FieldMapperRegistry.INSTANCE.cloneMap(fmdList[j]).getQueryColumns(schemaHelper2, 1);
-            boolean allUnowned = true;
-            for (int i = 0; allUnowned && i < cols.length; i++) {
-                allUnowned = !cols[i].isPrimaryKey() && mappingTables.contains(cols[i].getOwner());
+            Column[] cols = FieldMapperRegistry.INSTANCE.cloneMap(fmdList[j]).getQueryColumns(classSession, 1);
+            boolean allDroppable = true;
+            for (int i = 0; allDroppable && i < cols.length; i++) {
+                allDroppable = !cols[i].isPrimaryKey() && mappingTables.contains(cols[i].getOwner());
             }
-            if (allUnowned)
+            if (allDroppable)
                 colList.addAll(Arrays.asList(cols));
         }
         // drop diff fields
@@ -389,8 +389,8 @@ public class DatabaseGen implements DBSchemaTool {
                     Buf sql = dictionary.ddsAddColumn(column);
                     try {
                         this.executeStatement(sql);
-                        for (Iterator i2 = sql.getDependents(); i2.hasNext();)
-                            this.executeStatement((Buf) i2.next());
+                        for (Iterator dependents = sql.getDependents(); dependents.hasNext();)
+                            this.executeStatement((Buf) dependents.next());
                     } catch (SQLException e) {
                         existing.removeColumn(column);
                         throw e;
@@ -416,18 +416,18 @@ public class DatabaseGen implements DBSchemaTool {
     protected void mergeIndices(Table existing, Table addition, Column addedColumn) throws SQLException {
         Index[] addIndex = addition.getIndicesForColumn(addedColumn);
         if (addIndex.length == 0) return;
-        ArrayList edropIndcies = new ArrayList(addIndex.length);
+        ArrayList subIndices = new ArrayList(addIndex.length);
         Index[] exIndex = existing.getIndicies();
         // look for subindices which has to be dropped before we add new (compound) indices
         for (int i = 0; i < addIndex.length; i++) {
             Index addIt = addIndex[i];
             for (int j = 0; j < exIndex.length; j++) {
                 if (addIt.isSubIndex(exIndex[j]))
-                    edropIndcies.add(exIndex[j]);
+                    subIndices.add(exIndex[j]);
             }
         }
         // drop subindices
-        for (Iterator i = edropIndcies.iterator(); i.hasNext();) {
+        for (Iterator i = subIndices.iterator(); i.hasNext();) {
             Index evict = (Index) i.next();
             existing.removeIndex(evict);
             executeStatement(dictionary.ddsDropIndex(evict));
@@ -588,10 +588,10 @@ public class DatabaseGen implements DBSchemaTool {
     }
 
     private void createIndices(Table tab) throws SQLException {
-        Index[] primKeyIndex = tab.getIndicies();
-        for (int i = 0; i < primKeyIndex.length; i++) {
-            final Index pi = primKeyIndex[i];
-            executeStatement(dictionary.ddsCreateIndex(pi));
+        Index[] indices = tab.getIndicies();
+        for (int i = 0; i < indices.length; i++) {
+            final Index index = indices[i];
+            executeStatement(dictionary.ddsCreateIndex(index));
         }
     }
 
@@ -607,12 +607,12 @@ public class DatabaseGen implements DBSchemaTool {
                 if (pendingForeignKeys == null)
                     pendingForeignKeys = createTableMap();
                 final String primTabName = primaryTab.getName();
-                Collection fkFKS = (Collection) pendingForeignKeys.get(primTabName);
-                if (fkFKS == null) {
-                    fkFKS = new ArrayList(2);
-                    pendingForeignKeys.put(primTabName, fkFKS);
+                Collection pending = (Collection) pendingForeignKeys.get(primTabName);
+                if (pending == null) {
+                    pending = new ArrayList(2);
+                    pendingForeignKeys.put(primTabName, pending);
                 }
-                fkFKS.add(fk);
+                pending.add(fk);
             } else {
                 createForeignKey(fk);
             }
