@@ -40,17 +40,17 @@ public abstract class SqlStatementBuilder {
      * so aliases stay distinct.
      */
     private final String nextTableAlias() {
-        return String.valueOf(String.valueOf(new StringBuffer("t").append(attributes.size() + 1)));
+        return String.valueOf(new StringBuffer("t").append(attributes.size() + 1));
     }
 
     public final SqlStatementBuilder registerTable(final Table table) {
         if (!attributes.containsKey(table)) {
-            String s0 = "";
+            String alias = "";
             // Subclasses returning false store "" as the alias.
             if (usesAliases())
-                s0 = nextTableAlias();
+                alias = nextTableAlias();
 
-            attributes.put(table, s0);
+            attributes.put(table, alias);
         }
         return this;
     }
