@@ -1,5 +1,6 @@
 package com.pridevia.jcredo.dbschema;
 
+import com.pridevia.jcredo.core.FieldMetaData;
 import com.pridevia.jcredo.dbschema.sqltype.LenLimitedType;
 import com.pridevia.jcredo.dbschema.sqltype.LenScaleType;
 import com.pridevia.jcredo.dbschema.sqltype.LenType;
@@ -42,15 +43,15 @@ class BaseDBTypeMap implements DBTypeMap {
         int typeCode = col.getType();
         // Both big-number codes are then mapped through the string entry (code 18), and their
         // scale is dropped.
-        if (dict.isStoreBigNumbersAsString() && (16 == typeCode || 17 == typeCode)) {
+        if (dict.isStoreBigNumbersAsString() && (FieldMetaData.TYPE_BIGINT == typeCode || FieldMetaData.TYPE_BIGDECIMAL == typeCode)) {
             //Store big numbers as strings.
-            typeCode = 18;
+            typeCode = FieldMetaData.TYPE_STRING;
             // Only an explicit length grows by one. A length of 0 or less stays unset, so the
             // default string length applies further down.
             if ( 0<len){
                 ++len;
             }
-            if (17 == col.getType() && 0 < len) {
+            if (FieldMetaData.TYPE_BIGDECIMAL == col.getType() && 0 < len) {
                 //Additional char for decimal point.
                 ++len;
             }
