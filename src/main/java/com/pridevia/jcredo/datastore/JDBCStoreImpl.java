@@ -426,7 +426,6 @@ public class JDBCStoreImpl implements Store {
 	}
 
 	protected Throwable[] dbCommit() throws SQLException {
-		Object layz = null;
 		if (executeTransactionCompletionOperations()) {
 			executor.commit2();
 		}

@@ -1298,7 +1298,6 @@ public class BaseDBDictionary implements DBDictionary {
                 return null;
             }
 
-            byte[] bytes = null;
             if (o instanceof Blob) {
                 final Blob b = (Blob) o;
                 return b.getBytes(1 // begin

@@ -613,7 +613,6 @@ public class JoinSqlBuilder extends QueryRequest
             if(!aliasBuffer.isEmpty())
                 aliasBuffer.append(".");
             aliasBuffer.append(s);
-            Object k = null;
         }
         return added;
     }
