@@ -122,29 +122,29 @@ public class RelatedFetchManager
     {
         Object objectId = pco.getOID();
         for(int i=0; i < relatedQueries.length; i++) {
-            SQLSession q2 = relatedQueries[i];
-            RowObjectFactory oc2 = q2.getFetchSource();
-            List ll = new ArrayList(64);
+            SQLSession related = relatedQueries[i];
+            RowObjectFactory childFactory = related.getFetchSource();
+            List children = new ArrayList(64);
             // id read ahead by the previous call, if any
-            Object nId2 = q2.getUserValue(sentinel);
+            Object nextId = related.getUserValue(sentinel);
             // Cleared before reading, so if reading fails no consumed id is replayed later.
-            q2.putUserValue(sentinel, null);
-            ResultSet rs2 = q2.resultSet;
-            // A pending id is used without advancing the cursor. Otherwise rs2.next() fetches a
-            // row. On exhaustion nId2 ends as null.
-            for(; (nId2 != null) || rs2.next(); nId2 = null) {
-                if(nId2 == null) {
-                    nId2 = query.getClassMetaData().getMapper().readObjectId(q2, 1, true);
+            related.putUserValue(sentinel, null);
+            ResultSet childRows = related.resultSet;
+            // A pending id is used without advancing the cursor. Otherwise childRows.next() fetches a
+            // row. On exhaustion nextId ends as null.
+            for(; (nextId != null) || childRows.next(); nextId = null) {
+                if(nextId == null) {
+                    nextId = query.getClassMetaData().getMapper().readObjectId(related, 1, true);
                 }
-                if(!Equals.equals(objectId, nId2))
+                if(!Equals.equals(objectId, nextId))
                     break;
-                ll.add(oc2.createObject(rs2));
+                children.add(childFactory.createObject(childRows));
             }
 
-            DataStoreHandler dsh = (DataStoreHandler)q2.getUserValue(DataStoreHandler.PLACEHOLDER);
-            dsh.loadValues(pco, q2, ll);
+            DataStoreHandler dsh = (DataStoreHandler)related.getUserValue(DataStoreHandler.PLACEHOLDER);
+            dsh.loadValues(pco, related, children);
             // Holds null when the child result set is exhausted.
-            q2.putUserValue(sentinel, nId2);
+            related.putUserValue(sentinel, nextId);
         }
         pco.initManager(query.getStateManager(), true);
     }
