@@ -1339,7 +1339,7 @@ public class ClassMapper {
 
 			FieldMetaData[] declaredFields;
 			final Collection classes = this.factory.getRegisteredClasses();
-			final Class class_ = this.metaData.getClazz();
+			final Class mappedClass = this.metaData.getClazz();
 			
 			Iterator i = classes.iterator();
 			while (i.hasNext()) {
@@ -1349,7 +1349,7 @@ public class ClassMapper {
 				// Skips this class itself, classes outside the hierarchy and subclasses already
 				// tracked. subclassMetaData keeps discovery order, which is also the order of the
 				// class id IN list.
-				if (class_ == clazz || !class_.isAssignableFrom(clazz)
+				if (mappedClass == clazz || !mappedClass.isAssignableFrom(clazz)
 						|| this.subclassMetaData.containsKey(clazz)) {
 					continue;
 				}

@@ -42,9 +42,9 @@ public class JoinSqlBuilder extends QueryRequest
             return (Column)second;
         }
 
-        Join(Column column, Column column1)
+        Join(Column left, Column right)
         {
-            super(column, column1);
+            super(left, right);
         }
 
         /**
@@ -223,9 +223,9 @@ public class JoinSqlBuilder extends QueryRequest
         return whereJoins.contains(join);
     }
 
-    private final Join newJoin(Column column, Column column1)
+    private final Join newJoin(Column left, Column right)
     {
-        return new Join(column, column1);
+        return new Join(left, right);
     }
 
     private final JoinSqlBuilder addJoin(Column left, Column right, boolean outer)
