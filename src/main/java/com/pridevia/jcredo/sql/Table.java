@@ -291,7 +291,7 @@ public class Table implements Cloneable {
 	private final void checkOwnership(Column[] columnsToCheck) {
 		for(int i = 0; i < columnsToCheck.length; ++i) {
 			if (columnsToCheck[i].getOwner() != this) {
-				throw new IllegalArgumentException(String.valueOf(String.valueOf((new StringBuffer("Column ")).append(columnsToCheck[i].getName()).append(" is not owned by ").append(this.getName()))));
+				throw new IllegalArgumentException(String.valueOf((new StringBuffer("Column ")).append(columnsToCheck[i].getName()).append(" is not owned by ").append(this.getName())));
 			}
 		}
 
@@ -400,7 +400,7 @@ public class Table implements Cloneable {
 	 */
 	private final boolean reserveName(String newName, Collection existing, ConstraintBase constraint) {
 		if (constraint.getOwner() != this) {
-			throw new IllegalArgumentException("Unowned object ".concat(String.valueOf(String.valueOf(constraint))));
+			throw new IllegalArgumentException("Unowned object ".concat(String.valueOf(constraint)));
 		} else {
 			Iterator iterator = existing.iterator();
 
