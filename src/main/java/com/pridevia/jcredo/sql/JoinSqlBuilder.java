@@ -274,7 +274,7 @@ public class JoinSqlBuilder extends QueryRequest
         whereJoins = new LinkedHashSet(6);
     }
 
-    private final void addFromJoin(Join join, boolean flag)
+    private final void addFromJoin(Join join, boolean outer)
     {
         if(fromJoins == null)
             fromJoins = new LinkedHashSet(4);

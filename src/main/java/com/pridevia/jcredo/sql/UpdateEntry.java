@@ -63,8 +63,8 @@ public class UpdateEntry extends BaseSqlBuilder {
         return getValues().toString();
     }
 
-    public final void bindParameters(final SQLSession paramImpl) throws SQLException {
-        final PrepStmtSetter ps = paramImpl.getPrepStmtSetter();
+    public final void bindParameters(final SQLSession session) throws SQLException {
+        final PrepStmtSetter ps = session.getPrepStmtSetter();
         ps.setParameters(getValues());
         // WHERE parameters are numbered after the SET ones; with 3 columns they start at index 4.
         ps.setParameters(entries.size()+1, params);
