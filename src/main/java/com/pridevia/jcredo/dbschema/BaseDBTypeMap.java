@@ -61,90 +61,90 @@ class BaseDBTypeMap implements DBTypeMap {
         // An unknown code falls back to the OTHER entry under key -1. initDefaults always adds
         // that entry, so the fallback lookup finds it.
         DBTypeMapEntry entry = (DBTypeMapEntry) typeMap.get(IntegerProvider.get(typeCode));
-        SQLType t;
-        String s = null;
+        SQLType sqlType;
+        String typeName = null;
         if (null == entry) {
             //Fall back to the 'OTHER' mapping.
             logger.warning("No suitable JDBC map for column : "
                     + col.getName() + " of table :" + col.getOwner().getName()
                     + "; will map it to SQL Type 'OTHER'");
-            t = ((DBTypeMapEntry) typeMap.get(
+            sqlType = ((DBTypeMapEntry) typeMap.get(
                     IntegerProvider.get(-1))).defaultType;
             // The fallback name carries no length or scale.
-            return t.getFormattedName();
+            return sqlType.getFormattedName();
         } else {
-            t = entry.defaultType;
+            sqlType = entry.defaultType;
         }
         /**
          * If column length wasn't set explicitly but it's a primary key, it would be worth to assign a length
          */
-        if (t instanceof WrapperType) {
-            t = ((WrapperType) t).getUnderlyingType();
+        if (sqlType instanceof WrapperType) {
+            sqlType = ((WrapperType) sqlType).getUnderlyingType();
         }
         // A primary key column with no length, on a type that disables primary keys by default,
         // gets the dictionary's indexed-column length. Under DB2 a base value of 1024 becomes
         // 1022.
         if (col.isPrimaryKey() && len <= 0
-                && t.isPKDisabledOnDefault()) {
+                && sqlType.isPKDisabledOnDefault()) {
             len = dict.getMaxColumnLengthWhenIndexed();
         }
-        if (t instanceof LenScaleType) {
+        if (sqlType instanceof LenScaleType) {
             if (len > 0) {
-                s = t.getFormattedName(len, scale);
+                typeName = sqlType.getFormattedName(len, scale);
             } else {
-                s = t.getFormattedName();
+                typeName = sqlType.getFormattedName();
             }
         } else {
             // An unset string length takes the dictionary default. If that is also 0, the
             // preferred length-limited type is used with its own length.
-            if (0 == len && 18 == typeCode) {
+            if (0 == len && FieldMetaData.TYPE_STRING == typeCode) {
                 //default string length
                 len = dict.getDefaultStringColumnLength();
                 // if the default string length is zero, the preferred type is used with its own default length
                 if (0 == len && null != entry.preferredType) {
-                    s = entry.preferredType.getFormattedName();
+                    typeName = entry.preferredType.getFormattedName();
                 }
 
             }
-            if (null == s) {
+            if (null == typeName) {
                 // This picks the type with the smallest upper limit at or above len. With limits
                 // 256 and 2048, a length of 300 gets the 2048 type and 3000 gets none.
-                s = entry.getClosestName(len);
+                typeName = entry.getClosestName(len);
             }
             // When no limited type fits, a LenType still gets the requested length, even above its
             // maximum. Any other type gets its raw name without a length.
-            if (null == s && 0 < len) {
-                if (t instanceof LenType) {
-                    if (len > ((LenType) t).getLength()) {
+            if (null == typeName && 0 < len) {
+                if (sqlType instanceof LenType) {
+                    if (len > ((LenType) sqlType).getLength()) {
                         logger.severe("No suitable mapping found for field "
                                 + col.getName() + "(length=" + len
                                 + ", scale=" + scale + ") of table "
                                 + col.getOwner().getName()
                                 + ". Specified length execeeds maximum allowed length for the type: "
-                                + ((LenType) t).getLength()
+                                + ((LenType) sqlType).getLength()
                                 + ". Database error expected, try using clob/blob instead.");
                     }
-                    s = t.getFormattedName(len);
+                    typeName = sqlType.getFormattedName(len);
                 } else {
                     logger.warning("No suitable mapping found for field "
                             + col.getName() + "(length=" + len
                             + ", scale=" + scale + ") of table "
                             + col.getOwner().getName()
                             + ". Assigining the default dictionary mapping "
-                            + t.getRawName());
-                    s = t.getRawName();
+                            + sqlType.getRawName());
+                    typeName = sqlType.getRawName();
                 }
             }
         }
-        if (null == s) {
+        if (null == typeName) {
             if (0 < len) {
-                s = t.getFormattedName(len);
+                typeName = sqlType.getFormattedName(len);
             } else {
-                s = t.getFormattedName();
+                typeName = sqlType.getFormattedName();
             }
         }
 
-        return s;
+        return typeName;
     }
 
     /**
@@ -355,14 +355,14 @@ class BaseDBTypeMap implements DBTypeMap {
 
             }
             if (ordered != null) {
-                Integer s = IntegerProvider.get(length);
-                Set key = ordered.keySet();
+                Integer wanted = IntegerProvider.get(length);
+                Set limits = ordered.keySet();
                 // Keys iterate in ascending order, so the first limit at or above length is the
                 // tightest fit. A negative length matches the smallest limit.
-                for (Iterator it = key.iterator(); it.hasNext();) {
-                    Integer i = (Integer) it.next();
-                    if (i.compareTo(s) >= 0)
-                        return (SQLType) ordered.get(i);
+                for (Iterator it = limits.iterator(); it.hasNext();) {
+                    Integer limit = (Integer) it.next();
+                    if (limit.compareTo(wanted) >= 0)
+                        return (SQLType) ordered.get(limit);
                 }
             }
             return null;
