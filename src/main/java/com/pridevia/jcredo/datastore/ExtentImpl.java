@@ -107,7 +107,7 @@ public class ExtentImpl implements JCredoExtent {
         Collection newPersistObjs = store.owner.getNewNonFlushedObjects();
         ArrayList persObjTemp = new ArrayList(newPersistObjs.size());
         for (Iterator it = newPersistObjs.iterator(); it.hasNext();) {
-            Object o = (Object)it.next();
+            Object o = it.next();
             if (testPC(o))
                 persObjTemp.add(o);
         }
@@ -133,7 +133,7 @@ public class ExtentImpl implements JCredoExtent {
         int newNonFlushed = 0;
         Collection newNonFlushedObjs = store.owner.getNewNonFlushedObjects();
         for (Iterator it = newNonFlushedObjs.iterator(); it.hasNext();) {
-            Object o = (Object)it.next();
+            Object o = it.next();
             if (testPC(o))
                 newNonFlushed++;
         }

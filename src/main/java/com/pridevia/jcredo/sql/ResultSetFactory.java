@@ -225,7 +225,7 @@ public class ResultSetFactory {
 			Object key = ResultSetFactory.SELECT_COUNT_KEY;
 			// The session must return a QueryRequest for SELECT_COUNT_KEY here. Without one,
 			// counting fails with JDOFatalInternalException.
-			QueryRequest countRequest = (QueryRequest)this.context.putUserValue(key, (Object)null);
+			QueryRequest countRequest = (QueryRequest)this.context.putUserValue(key, null);
 			if (countRequest == null) {
 				throw new JDOFatalInternalException("SIZE_METHOD_SELECT_COUNT not properly implemented");
 			} else {
