@@ -105,22 +105,22 @@ public class ExtentImpl implements JCredoExtent {
         cursor = (SizedCloseableCollection)store.executeExtent(this);
         // It is necessary to append new objects
         Collection newPersistObjs = store.owner.getNewNonFlushedObjects();
-        ArrayList persObjTemp = new ArrayList(newPersistObjs.size());
+        ArrayList unflushed = new ArrayList(newPersistObjs.size());
         for (Iterator it = newPersistObjs.iterator(); it.hasNext();) {
             Object o = it.next();
             if (testPC(o))
-                persObjTemp.add(o);
+                unflushed.add(o);
         }
-        persObjTemp.trimToSize();
+        unflushed.trimToSize();
 
         // Unflushed objects come first, then the cursor. CompositeList is used only when the
         // cursor is itself a List, so list access is kept.
         if (cursor instanceof List)
             this.candidates = new CompositeList(new List[] {
-                Collections.unmodifiableList(persObjTemp), (List)cursor});
+                Collections.unmodifiableList(unflushed), (List)cursor});
         else
             this.candidates = new CompositeCollection(new Collection[] {
-                Collections.unmodifiableList(persObjTemp), cursor});
+                Collections.unmodifiableList(unflushed), cursor});
     }
 
     /**
