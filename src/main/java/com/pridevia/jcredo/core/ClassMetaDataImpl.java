@@ -328,7 +328,7 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
         MetaExtension metaExtension;
         String key;
         Iterator iter;
-        String s3="";
+        String extensionText="";
 
         fileClass=regInfo.metaClass;
         jdoFile=regInfo.fileName;
@@ -414,9 +414,9 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
         for (iter=fileClass.getExtensionsIterator(); iter.hasNext(); )
         {
             metaExtension=(MetaExtension)iter.next();
-            s3=metaExtension.getVendorName();
+            extensionText=metaExtension.getVendorName();
 
-            if ("jcredo".equals(s3))
+            if ("jcredo".equals(extensionText))
             {
                 key=metaExtension.getKey();
 
@@ -432,7 +432,7 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
             }
             else
             {
-                logger.info("Ignored unrecognized class extension vendor-name='"+s3+"' in JDO file "+jdoFile);
+                logger.info("Ignored unrecognized class extension vendor-name='"+extensionText+"' in JDO file "+jdoFile);
             }
         }
 
@@ -477,12 +477,12 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
                 singlePC=true;
                 classDiscriminatorType=65536;
 
-                s3=getJcredoExtension("classid-column-name");
+                extensionText=getJcredoExtension("classid-column-name");
 
-                if (s3==null)
-                    s3="CLASSID";
+                if (extensionText==null)
+                    extensionText="CLASSID";
 
-                if (isNone(s3))
+                if (isNone(extensionText))
                 {
                     classDiscriminatorType=65538;
                 }
@@ -675,11 +675,11 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
 
         for (Iterator iterator=declaredFields.values().iterator(); iterator.hasNext();)
         {
-            FieldMetaDataImpl fieldMeta2=(FieldMetaDataImpl)iterator.next();
+            FieldMetaDataImpl declaredField=(FieldMetaDataImpl)iterator.next();
 
-            fieldMeta2.setIndex(index);
+            declaredField.setIndex(index);
 
-            declaredPersistentFields[index++ ]=fieldMeta2;
+            declaredPersistentFields[index++ ]=declaredField;
         }
 
         int jdoIndex=0;
@@ -697,19 +697,19 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
             System.arraycopy(superFields,0,persistentFields,0,superFields.length);
             System.arraycopy(declaredPersistentFields,0,persistentFields,superFields.length,declaredPersistentFields.length);
 
-            for (int i2=superFields.length; i2<persistentFields.length; i2++ )
+            for (int i=superFields.length; i<persistentFields.length; i++ )
             {
-                FieldMetaDataImpl fieldMeta3=(FieldMetaDataImpl)persistentFields[i2];
+                FieldMetaDataImpl declaredField=(FieldMetaDataImpl)persistentFields[i];
 
-                fieldMeta3.setIndex(i2);
+                declaredField.setIndex(i);
             }
 
             // Super entries go in first. A declared field with the same name replaces the super
             // entry's value but keeps its position, because LinkedHashMap keeps insertion order
             // when a key is put again.
-            for (int j2=0; j2<superFields.length; j2++ )
+            for (int i=0; i<superFields.length; i++ )
             {
-                fields.put(superFields[j2].getName(),superFields[j2]);
+                fields.put(superFields[i].getName(),superFields[i]);
             }
 
             fields.putAll(declaredFields);
@@ -727,9 +727,9 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
         // Declared JDO indexes follow the JDO file's field order and continue after the super
         // fields. Example: super has 3 fields and two persistent fields are listed, so they get 3
         // and 4. Fields not found or not persistent do not use up a number.
-        for (Iterator iterator1=fileClass.getMetaFieldIterator(); iterator1.hasNext();)
+        for (Iterator metaFields=fileClass.getMetaFieldIterator(); metaFields.hasNext();)
         {
-            metaField=(MetaField)iterator1.next();
+            metaField=(MetaField)metaFields.next();
             fieldName=metaField.getName();
 
             FieldMetaDataImpl fieldMetaImpl;
@@ -746,9 +746,9 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
 
         FieldMetaData[] adeclaredfields=getDeclaredPersistentFields();
 
-        for (int i4=0; i4<adeclaredfields.length; i4++ )
+        for (int i=0; i<adeclaredfields.length; i++ )
         {
-            FieldMetaDataImpl fieldMetaImpl=(FieldMetaDataImpl)adeclaredfields[i4];
+            FieldMetaDataImpl fieldMetaImpl=(FieldMetaDataImpl)adeclaredfields[i];
 
             // A value still at Integer.MAX_VALUE was not set by the loop above, because the field
             // is not listed in the JDO file. It takes the next value after the listed ones.
@@ -791,13 +791,13 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
             // primitive type. Abstract classes may omit it; concrete classes must give it.
             default:
 
-                s3=getStringExtension("classid-column-value",null);
+                extensionText=getStringExtension("classid-column-value",null);
 
-                if (s3!=null)
+                if (extensionText!=null)
                 {
                     try
                     {
-                        classIdExternalForm=FieldMetaDataImpl.parsePrimitive((byte)classDiscriminatorType,s3);
+                        classIdExternalForm=FieldMetaDataImpl.parsePrimitive((byte)classDiscriminatorType,extensionText);
                     }
                     catch(Exception e)
                     {
