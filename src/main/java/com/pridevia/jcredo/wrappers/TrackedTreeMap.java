@@ -31,15 +31,15 @@ class TrackedTreeMap extends TreeMap
 
     }
 
-    public final Object remove(Object obj)
+    public final Object remove(Object key)
     {
-        Object obj1 = super.remove(obj);
-        if(obj1 != null)
+        Object removed = super.remove(key);
+        if(removed != null)
         {
             info.markDirty();
-            tracker.removeEntry(obj, obj1);
+            tracker.removeEntry(key, removed);
         }
-        return obj1;
+        return removed;
     }
 
     /**
@@ -69,16 +69,16 @@ class TrackedTreeMap extends TreeMap
      * Remove-then-put returns the same previous value as TreeMap.put. A replaced value is logged
      * as removed first.
      */
-    public final Object put(Object obj, Object obj1)
+    public final Object put(Object key, Object value)
     {
-        info.checkEntry(obj, obj1);
+        info.checkEntry(key, value);
         info.markDirty();
-        Object obj2 = super.remove(obj);
-        if(obj2 != null)
-            tracker.removeEntry(obj, obj2);
-        super.put(obj, obj1);
-        tracker.put(obj, obj1);
-        return obj2;
+        Object previous = super.remove(key);
+        if(previous != null)
+            tracker.removeEntry(key, previous);
+        super.put(key, value);
+        tracker.put(key, value);
+        return previous;
     }
 
     /**
@@ -93,18 +93,18 @@ class TrackedTreeMap extends TreeMap
             entry = (Map.Entry)iterator.next();
 
         info.markDirty();
-        for(Iterator iterator2 = map.entrySet().iterator(); iterator2.hasNext();)
+        for(Iterator iterator = map.entrySet().iterator(); iterator.hasNext();)
         {
-            Map.Entry entry2 = (Map.Entry)iterator2.next();
-            Object obj = super.remove(entry2.getKey());
-            if(obj != null)
-                tracker.removeEntry(entry2.getKey(), obj);
-            super.put(entry2.getKey(), entry2.getValue());
+            Map.Entry newEntry = (Map.Entry)iterator.next();
+            Object previous = super.remove(newEntry.getKey());
+            if(previous != null)
+                tracker.removeEntry(newEntry.getKey(), previous);
+            super.put(newEntry.getKey(), newEntry.getValue());
         }
         // Puts are logged only after all entries are stored.
-        Map.Entry entry1;
-        for(Iterator iterator1 = map.entrySet().iterator(); iterator1.hasNext(); tracker.put(entry1.getKey(), entry1.getValue()))
-            entry1 = (Map.Entry)iterator1.next();
+        Map.Entry putEntry;
+        for(Iterator iterator = map.entrySet().iterator(); iterator.hasNext(); tracker.put(putEntry.getKey(), putEntry.getValue()))
+            putEntry = (Map.Entry)iterator.next();
 
     }
 
