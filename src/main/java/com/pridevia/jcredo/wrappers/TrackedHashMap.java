@@ -49,15 +49,15 @@ class TrackedHashMap extends HashMap
      * HashMap permits null values, so a null result covers both "no mapping" and "mapped to null".
      * Neither case is marked or tracked.
      */
-    public final Object remove(Object obj)
+    public final Object remove(Object key)
 	{
-        Object obj1 = super.remove(obj);
-        if(obj1 != null)
+        Object removed = super.remove(key);
+        if(removed != null)
         {
             info.markDirty();
-            tracker.removeEntry(obj, obj1);
+            tracker.removeEntry(key, removed);
         }
-        return obj1;
+        return removed;
     }
 
     /**
@@ -82,16 +82,16 @@ class TrackedHashMap extends HashMap
      * Remove-then-put returns the same previous value as HashMap.put. A replaced value is logged
      * as removed before the new pair.
      */
-    public final Object put(Object obj, Object obj1)
+    public final Object put(Object key, Object value)
 	{
-        info.checkEntry(obj, obj1);
+        info.checkEntry(key, value);
         info.markDirty();
-        Object obj2 = super.remove(obj);
-        if(obj2 != null)
-            tracker.removeEntry(obj, obj2);
-        super.put(obj, obj1);
-        tracker.put(obj, obj1);
-        return obj2;
+        Object previous = super.remove(key);
+        if(previous != null)
+            tracker.removeEntry(key, previous);
+        super.put(key, value);
+        tracker.put(key, value);
+        return previous;
     }
 
     /**
