@@ -52,15 +52,15 @@ class TrackedHashtable extends Hashtable
     /**
      * Hashtable holds no null values, so null means there was no mapping and nothing is recorded.
      */
-    public final synchronized Object remove(Object obj)
+    public final synchronized Object remove(Object key)
 	{
-        Object obj1 = super.remove(obj);
-        if(obj1 != null)
+        Object removed = super.remove(key);
+        if(removed != null)
         {
             info.markDirty();
-            tracker.removeEntry(obj, obj1);
+            tracker.removeEntry(key, removed);
         }
-        return obj1;
+        return removed;
     }
 
     /**
@@ -75,15 +75,15 @@ class TrackedHashtable extends Hashtable
      * The entry is checked before the table changes. A replacement is logged as removal of the old
      * pair, then the new put.
      */
-    public final synchronized Object put(Object obj, Object obj1) 
+    public final synchronized Object put(Object key, Object value) 
 	{
-        info.checkEntry(obj, obj1);
+        info.checkEntry(key, value);
         info.markDirty();
-        Object obj2 = super.put(obj, obj1);
-        if(obj2 != null)
-            tracker.removeEntry(obj, obj2);
-        tracker.put(obj, obj1);
-        return obj2;
+        Object previous = super.put(key, value);
+        if(previous != null)
+            tracker.removeEntry(key, previous);
+        tracker.put(key, value);
+        return previous;
     }
 
     /**
