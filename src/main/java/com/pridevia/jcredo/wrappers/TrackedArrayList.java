@@ -62,14 +62,14 @@ class TrackedArrayList extends ArrayList
     public final Object set(int i, Object obj)
 	{
         collectionInfo.checkElement(obj);
-        Object obj1 = super.set(i, obj);
-        if(obj1 != obj)
+        Object previous = super.set(i, obj);
+        if(previous != obj)
         {
             collectionInfo.markDirty();
-            tracker.recordRemoval(i, obj1);
+            tracker.recordRemoval(i, previous);
             tracker.recordInsertion(i, obj);
         }
-        return obj1;
+        return previous;
     }
 
     /**
@@ -106,18 +106,18 @@ class TrackedArrayList extends ArrayList
 	{
         collectionInfo.checkElements(collection);
         int i = size();
-        boolean flag = super.addAll(collection);
+        boolean changed = super.addAll(collection);
         collectionInfo.markDirty();
         for(Iterator iterator = collection.iterator(); iterator.hasNext();)
             tracker.recordInsertion(i++, iterator.next());
 
-        return flag;
+        return changed;
     }
 
     public final boolean addAll(int i, Collection collection)
 	{
         collectionInfo.checkElements(collection);
-        boolean flag = super.addAll(i, collection);
+        boolean changed = super.addAll(i, collection);
         collectionInfo.markDirty();
         for(Iterator iterator = collection.iterator(); iterator.hasNext();)
         {
@@ -126,7 +126,7 @@ class TrackedArrayList extends ArrayList
             i++;
         }
 
-        return flag;
+        return changed;
     }
 
     /**
