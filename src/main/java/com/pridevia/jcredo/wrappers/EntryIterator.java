@@ -87,15 +87,15 @@ class EntryIterator
     	 * Validation runs before the entry changes. The change is logged like a map put: old pair
     	 * removed, new pair put.
     	 */
-    	public final Object setValue(Object obj)
+    	public final Object setValue(Object value)
 		{
-        	outer.validateValue(obj);
-        	Object obj1 = entry.setValue(obj);
+        	outer.validateValue(value);
+        	Object previous = entry.setValue(value);
         	outer.view.getInfo().markDirty();
-        	CollectionChangeTracker collectionchangetracker = outer.view.getTracker();
-        	collectionchangetracker.removeEntry(getKey(), obj1);
-        	collectionchangetracker.put(getKey(), obj);
-        	return obj1;
+        	CollectionChangeTracker tracker = outer.view.getTracker();
+        	tracker.removeEntry(getKey(), previous);
+        	tracker.put(getKey(), value);
+        	return previous;
     	}
 
     	/**
