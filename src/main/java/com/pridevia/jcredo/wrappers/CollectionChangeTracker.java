@@ -86,9 +86,9 @@ final class CollectionChangeTracker
      * History is folded once it reaches flushThreshold (20), so it holds at most 19 events between
      * calls.
      */
-    private final void addHistory(Object obj, CollectionTracker.TrackerItem trackeritem)
+    private final void addHistory(Object tag, CollectionTracker.TrackerItem trackeritem)
 	{
-        history.add(new Pair(obj, trackeritem));
+        history.add(new Pair(tag, trackeritem));
         if(history.size() >= flushThreshold)
             flush();
     }
@@ -98,9 +98,9 @@ final class CollectionChangeTracker
         addHistory(ADD, new CollectionTracker.TrackerItem(i, obj));
     }
 
-    final void put(Object obj, Object obj1)
+    final void put(Object key, Object value)
 	{
-        addHistory(ADD, new CollectionTracker.TrackerItem(obj, obj1));
+        addHistory(ADD, new CollectionTracker.TrackerItem(key, value));
     }
 
     final void add2(Object obj)
@@ -113,9 +113,9 @@ final class CollectionChangeTracker
         addHistory(REMOVE, new CollectionTracker.TrackerItem(i, obj));
     }
 
-    final void removeEntry(Object obj, Object obj1)
+    final void removeEntry(Object key, Object value)
 	{
-        addHistory(REMOVE, new CollectionTracker.TrackerItem(obj, obj1));
+        addHistory(REMOVE, new CollectionTracker.TrackerItem(key, value));
     }
 
     final void remove2(Object obj)
@@ -167,18 +167,18 @@ final class CollectionChangeTracker
      * The collection must be a List whose items are mutually comparable, or the sort throws.
      * Removals are sorted descending and additions ascending.
      */
-    private final void rebuild(Collection collection, Boolean boolean1)
+    private final void rebuild(Collection collection, Boolean tag)
 	{
         collection.clear();
         Pair pair;
         for(Iterator iterator = history.iterator(); iterator.hasNext();)
         {
             pair = (Pair)iterator.next();
-            if(boolean1.equals(pair.first))
+            if(tag.equals(pair.first))
                 collection.add(pair.second);
         }
 
-        if(REMOVE.equals(boolean1))
+        if(REMOVE.equals(tag))
         {
             Collections.sort((List)collection, Collections.reverseOrder());
         } else
