@@ -63,15 +63,15 @@ public class PinnableLocalCache
      * stores nothing. Any other pair, including PIN with a non-Collection value, is an ordinary
      * put.
      */
-    public Object put(Object obj, Object obj1)
+    public Object put(Object key, Object value)
     {
-        if(PIN.equals(obj) && (obj1 instanceof Collection))
-            setPinned((Collection)obj1, true);
+        if(PIN.equals(key) && (value instanceof Collection))
+            setPinned((Collection)value, true);
         else
-        if(UNPIN.equals(obj) && (obj1 instanceof Collection))
-            setPinned((Collection)obj1, false);
+        if(UNPIN.equals(key) && (value instanceof Collection))
+            setPinned((Collection)value, false);
         else
-        	return super.put(obj, obj1);
+        	return super.put(key, value);
         return null;
     }
 
