@@ -53,9 +53,9 @@ public class TangosolCache extends AbstractCache
             return getKey(object) != null;
         }
 
-        TangosoClasslFilter(Class clazz, boolean flag)
+        TangosoClasslFilter(Class clazz, boolean hasSubclasses)
         {
-            super(clazz, flag);
+            super(clazz, hasSubclasses);
         }
     }
 
