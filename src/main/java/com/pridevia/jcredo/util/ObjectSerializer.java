@@ -38,7 +38,7 @@ public class ObjectSerializer {
 			oos.writeObject(obj);
 			oos.close();
 			// mem.size()==HEADER_SIZE+dataSize
-			boolean flag=false;
+			boolean compressed=false;
 			int dataSize=mem.size()-HEADER_SIZE;
 			// Data of 1024 bytes or less is never compressed.
 			if (dataSize>BUFFER_SIZE) {
@@ -54,12 +54,12 @@ public class ObjectSerializer {
 					// data.
 					mem.trimTo(HEADER_SIZE);
 					comp.writeTo(mem);
-					flag=true;	// Compression activated
+					compressed=true;	// Compression activated
 				}
 			}
 			// The marker constants double as int indexes: 4*FLAG_ON is byte offset 4 (int[1]), and
 			// 4*NONE_MARKER is offset 0 (int[0]).
-			writeIntAt(mem.getBuf(),4*FLAG_ON,(flag?1:0));	// flag1
+			writeIntAt(mem.getBuf(),4*FLAG_ON,(compressed?FLAG_ON:FLAG_CLEAR));	// int[1]
 			writeIntAt(mem.getBuf(),4*NONE_MARKER,dataSize);					// wrapUp to FULL dataSize
 		} catch(IOException e) {
 			throw new JDOFatalException("I/O Error in Mem!",e);
@@ -71,14 +71,14 @@ public class ObjectSerializer {
 		// The header ints must be read in the order they were written. int[0] is read only to move
 		// the stream past it.
 		readHeaderInt(bais);	// data size
-		int flag1=readHeaderInt(bais);	// Compression flag
+		int compressed=readHeaderInt(bais);	// Compression flag
 		int isNull=readHeaderInt(bais);
 		bais.skip(4L);	// reserved int[3]
 		// A null header has no data after it.
 		if (isNull==FLAG_ON) return null;	// non-instantiated object
 		InputStream decompIn=bais;
-		// flag1 is 1 only when serialize kept the gzip form.
-		if (flag1==1) decompIn=new GZIPInputStream(bais);
+		// compressed is FLAG_ON only when serialize kept the gzip form.
+		if (compressed==FLAG_ON) decompIn=new GZIPInputStream(bais);
 		ContextObjectInputStream ois = new ContextObjectInputStream(decompIn, classMetaData.getClazz());
 		return ois.readObject();
 	}
