@@ -694,11 +694,11 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
             createStateManager(cmd).initialize(pc, State.PERSISTENT_NEW, oid);
             markModified(cmd);
 
-        } catch (Exception e2) {
-            if (e2 instanceof JDOException) {
-                throw (JDOException) e2;
+        } catch (Exception e) {
+            if (e instanceof JDOException) {
+                throw (JDOException) e;
             }
-            throw new JDOUserException(e2.getMessage(), e2);
+            throw new JDOUserException(e.getMessage(), e);
         } finally {
             leave();
         }
@@ -1929,37 +1929,37 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
                         }
                         // lists has to be processed element by element, because they
                         // can contains duplicites and order matters
-                        List detached2 = (List) currentDetVal;
+                        List detachedList = (List) currentDetVal;
                         if (currentAtt == null) {
                             if (fromPC) {
-                                currentDetVal = attachCollection(detached2, visited);
+                                currentDetVal = attachCollection(detachedList, visited);
                             }
                             set = true;
                         } else {
-                            List attached2 = (List) currentAtt;
+                            List attachedList = (List) currentAtt;
 
                             // Lists are merged by position. The common prefix is overwritten where
                             // elements differ, extra managed elements are removed, and extra
                             // detached elements are appended. Example: managed [a, b, c] and
                             // detached [a, x] give [a, x]; managed [a] and detached [a, y, z] give
                             // [a, y, z].
-                            int size = Math.min(attached2.size(), detached2.size());
-                            ListIterator attachedIter = attached2.listIterator();
-                            ListIterator detachedIter = detached2.listIterator();
+                            int size = Math.min(attachedList.size(), detachedList.size());
+                            ListIterator attachedIter = attachedList.listIterator();
+                            ListIterator detachedIter = detachedList.listIterator();
  
                             while (--size >= 0) {
-                                Object a2 = attachedIter.next();
-                                Object d2 = detachedIter.next();
+                                Object attachedElement = attachedIter.next();
+                                Object detachedElement = detachedIter.next();
                                 
-                                boolean set2 = false;                  
+                                boolean changed = false;                  
                                 if (fromPC) {
-                                    d2 = attachReference(d2, visited);
-                                    set2 = (d2 != a2); // reference
+                                    detachedElement = attachReference(detachedElement, visited);
+                                    changed = (detachedElement != attachedElement); // reference
                                 } else {
-                                    set2 = (Equals.safeEquals(a2, d2) == false);
+                                    changed = (Equals.safeEquals(attachedElement, detachedElement) == false);
                                 }
-                                if (set2) {
-                                    attachedIter.set(d2);
+                                if (changed) {
+                                    attachedIter.set(detachedElement);
                                 }
                             }
                             while (attachedIter.hasNext()) {
@@ -1967,8 +1967,8 @@ public class PersistenceManagerImpl implements JCredoPersistenceManager {
                                 attachedIter.remove();
                             }
                             while (detachedIter.hasNext()) {
-                                Object d2 = detachedIter.next();
-                                attached2.add(fromPC ? attachReference(d2, visited) : d2);
+                                Object detachedElement = detachedIter.next();
+                                attachedList.add(fromPC ? attachReference(detachedElement, visited) : detachedElement);
                             }                             
                         }
                         break;
