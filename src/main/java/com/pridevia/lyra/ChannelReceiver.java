@@ -67,7 +67,6 @@ public abstract class ChannelReceiver extends ProtoBaseIn{
         checkRemaining();
         len = Math.min(len, rcvBuffer.remaining());
         
-        int pos = rcvBuffer.position();
         rcvBuffer.get(target, offset, len);
         
         return len;
