@@ -190,7 +190,6 @@ public class LocalizationManager
         String node = lang.languageId;
         XMLBundle parent = null;
         
-        int st = 1;
         // The last '_' part is cut at each step: EN_US_X is bound to EN_US if loaded, else to EN.
         // A leading '_' stops the search.
         while (parent == null) {
