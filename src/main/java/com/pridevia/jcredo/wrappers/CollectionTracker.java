@@ -50,8 +50,8 @@ public interface CollectionTracker {
 
 		//comparable
 		public final int compareTo(Object obj) {
-			TrackerItem it2 = (TrackerItem)obj;
-			return getPos() - it2.getPos();
+			TrackerItem other = (TrackerItem)obj;
+			return getPos() - other.getPos();
 		}
 
 		//Entry
