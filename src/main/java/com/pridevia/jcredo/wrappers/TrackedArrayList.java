@@ -77,10 +77,10 @@ class TrackedArrayList extends ArrayList
      */
     public final Object remove(int i)
 	{
-        Object obj = super.remove(i);
+        Object removed = super.remove(i);
         collectionInfo.markDirty();
-        tracker.recordRemoval(i, obj);
-        return obj;
+        tracker.recordRemoval(i, removed);
+        return removed;
     }
 
     public final void add(int i, Object obj)
