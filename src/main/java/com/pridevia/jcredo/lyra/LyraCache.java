@@ -153,8 +153,7 @@ public class LyraCache
 
     public Object get(Object key)
     {
-        Object obj = underlying.get(key);
-        return obj;
+        return underlying.get(key);
     }
 
     public Object set(Object oid, Object key, Object value)
