@@ -209,10 +209,10 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
 
         if (isSameHierarchy(metadata))
         {
-            Class clazz1=metadata.getClazz();
+            Class otherClass=metadata.getClazz();
 
-            int order=ClassUtil.CLASS_COMPARATOR.compare(clazz,clazz1);
-            return order!=0 ? order : clazz.getName().compareTo(clazz1.getName());
+            int order=ClassUtil.CLASS_COMPARATOR.compare(clazz,otherClass);
+            return order!=0 ? order : clazz.getName().compareTo(otherClass.getName());
         }
         else
         {
@@ -1319,14 +1319,14 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
         for (int i=0; i<fields.length; i++ )
         {
             String fieldName=fields[i].getName();
-            int mod1=fields[i].getModifiers();
+            int fieldModifiers=fields[i].getModifiers();
 
-            if (Modifier.isStatic(mod1))
+            if (Modifier.isStatic(fieldModifiers))
             {
                 continue;
             }
 
-            if (!Modifier.isPublic(mod1))
+            if (!Modifier.isPublic(fieldModifiers))
             {
                 throw new JDOFatalUserException("The primary key field '"+fieldName+
                         "' in object-id class '"+objectIdClazz.getName()+"' is not public!");
@@ -1491,18 +1491,18 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
         }
         else if (fieldMeta.isPersistent()&&!fieldMeta.isPK())
         {
-            Class t1=fieldMeta.getClazz();
+            Class fieldType=fieldMeta.getClazz();
 
-            if (t1.isPrimitive()
+            if (fieldType.isPrimitive()
 
-            || t1.equals(stringClass==null?stringClass=classForName("java.lang.String"): stringClass)||
-                    FieldMetaDataImpl.wrapperClasses.contains(t1)
+            || fieldType.equals(stringClass==null?stringClass=classForName("java.lang.String"): stringClass)||
+                    FieldMetaDataImpl.wrapperClasses.contains(fieldType)
 
-            || t1.equals(dateClass==null? dateClass=classForName("java.util.Date"):dateClass )||
-                    t1.equals(localeClass==null? localeClass=classForName("java.util.Locale"):localeClass)
+            || fieldType.equals(dateClass==null? dateClass=classForName("java.util.Date"):dateClass )||
+                    fieldType.equals(localeClass==null? localeClass=classForName("java.util.Locale"):localeClass)
 
-            || t1.equals(bigIntegerClass==null? bigIntegerClass =classForName("java.math.BigInteger"): bigIntegerClass)
-                    ||t1.equals(bigDecimalClass==null?bigDecimalClass =classForName("java.math.BigDecimal"): bigDecimalClass))
+            || fieldType.equals(bigIntegerClass==null? bigIntegerClass =classForName("java.math.BigInteger"): bigIntegerClass)
+                    ||fieldType.equals(bigDecimalClass==null?bigDecimalClass =classForName("java.math.BigDecimal"): bigDecimalClass))
 
             {
                 fieldMeta.setDefaultFetch(true);
@@ -1519,23 +1519,23 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
         {
             // Without an explicit setting, the same simple types are embedded. For arrays, the
             // component type decides.
-            Class t1=fieldMeta.getClazz();
+            Class fieldType=fieldMeta.getClazz();
 
-            if (t1.isArray())
+            if (fieldType.isArray())
             {
-                t1=t1.getComponentType();
+                fieldType=fieldType.getComponentType();
             }
 
-            if (t1.isPrimitive()
+            if (fieldType.isPrimitive()
 
-            || t1.equals(stringClass==null? stringClass =classForName("java.lang.String"):stringClass )
-                    ||t1.equals(dateClass==null? dateClass =classForName("java.util.Date"): dateClass)
+            || fieldType.equals(stringClass==null? stringClass =classForName("java.lang.String"):stringClass )
+                    ||fieldType.equals(dateClass==null? dateClass =classForName("java.util.Date"): dateClass)
 
-            ||t1.equals(localeClass==null?localeClass=classForName("java.util.Locale"): localeClass)
-                    ||FieldMetaDataImpl.wrapperClasses.contains(t1)
+            ||fieldType.equals(localeClass==null?localeClass=classForName("java.util.Locale"): localeClass)
+                    ||FieldMetaDataImpl.wrapperClasses.contains(fieldType)
 
-            || t1.equals(bigIntegerClass==null?bigIntegerClass=classForName("java.math.BigInteger"):bigIntegerClass)
-                    ||t1.equals(bigDecimalClass==null? bigDecimalClass=classForName("java.math.BigDecimal"): bigDecimalClass))
+            || fieldType.equals(bigIntegerClass==null?bigIntegerClass=classForName("java.math.BigInteger"):bigIntegerClass)
+                    ||fieldType.equals(bigDecimalClass==null? bigDecimalClass=classForName("java.math.BigDecimal"): bigDecimalClass))
 
             {
                 fieldMeta.setEmbedded(true);
@@ -1582,17 +1582,17 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
                     {
                         // Lengths of zero or less and negative scales are ignored. The extension
                         // is still stored below.
-                        int p1=parseIntExtension(extension,this,jdoFile);
+                        int length=parseIntExtension(extension,this,jdoFile);
 
-                        if (p1>0)
-                            fieldMeta.setLength(p1);
+                        if (length>0)
+                            fieldMeta.setLength(length);
                     }
                     else if ("column-scale".equals(key))
                     {
-                        int p1=parseIntExtension(extension,this,jdoFile);
+                        int scale=parseIntExtension(extension,this,jdoFile);
 
-                        if (p1>=0)
-                            fieldMeta.setScale(p1);
+                        if (scale>=0)
+                            fieldMeta.setScale(scale);
                     }
                     else if ("lob".equals(key))
                     {
@@ -1685,14 +1685,14 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
     /**
      * Throws NullPointerException for a null class.
      */
-    private boolean isEmbeddableType(Class clazz3) {
+    private boolean isEmbeddableType(Class type) {
 
         if (persistenceCapableClass==null)
         {
             persistenceCapableClass=classForName("javax.jdo.spi.PersistenceCapable");
         }
 
-        return !(persistenceCapableClass).isAssignableFrom(clazz3)&&!clazz3.isInterface();
+        return !(persistenceCapableClass).isAssignableFrom(type)&&!type.isInterface();
     }
 
     /**
@@ -1772,14 +1772,14 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
     private void applyArrayMetaData(FieldMetaDataImpl fieldMeta,MetaArray metaArray) {
 
         Boolean embedded;
-        Class clazz3=fieldMeta.getClazz();
+        Class fieldClass=fieldMeta.getClazz();
 
-        if (!clazz3.isArray())
+        if (!fieldClass.isArray())
         {
             throw new JDOFatalUserException("The element type for field "+fieldMeta.getName()+" is not Array!");
         }
 
-        Class arrClass=clazz3.getComponentType();
+        Class arrClass=fieldClass.getComponentType();
 
         embedded=metaArray.getEmbeddedElement();
 
@@ -1850,27 +1850,27 @@ public class ClassMetaDataImpl extends JcredoExtension implements ClassMetaData 
 
         boolean packagePrefix=name.indexOf('.')<0;
 
-        String fqn1=packageName!=null?packageName+"."+name:null;
-        String[] candidates={fqn1,name};
+        String qualifiedName=packageName!=null?packageName+"."+name:null;
+        String[] candidates={qualifiedName,name};
 
         // qualified names are tried as given first, simple names within the class package first
         if (!packagePrefix)
         {
             candidates[0]=name;
-            candidates[1]=fqn1;
+            candidates[1]=qualifiedName;
         }
 
-        Class clazz3=null;
+        Class loaded=null;
 
-        for (int i=0; clazz3==null&&i<candidates.length; i++ )
+        for (int i=0; loaded==null&&i<candidates.length; i++ )
         {
             if (candidates[i]!=null)
             {
-                clazz3 =resolver.forName(candidates[i]);
+                loaded =resolver.forName(candidates[i]);
             }
         }
 
-        return clazz3;
+        return loaded;
     }
 
     public Class getClazz() {
