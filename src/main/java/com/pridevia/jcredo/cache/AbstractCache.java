@@ -408,19 +408,19 @@ public abstract class AbstractCache extends CloseSupportImpl implements Cache {
         // merge values if both are OriginData
         if (o instanceof OriginData && v instanceof OriginData) {
             OriginData origin = (OriginData) v;
-            OriginData origin2 = (OriginData) o;
+            OriginData cached = (OriginData) o;
             // merge only values of the same class
-            if (origin.getClazz() == origin2.getClazz()) {
-                Comparable ver1 = origin2.getVersion();
-                Comparable ver2 = origin.getVersion();
+            if (origin.getClazz() == cached.getClazz()) {
+                Comparable cachedVersion = cached.getVersion();
+                Comparable newVersion = origin.getVersion();
 
                 // Example: cached version 3 and new version 5 merge; cached 7 and new 5 store the
                 // new data unmerged; if only one version is null, nothing is merged.
-                if (ver1 != null && ver2 != null && ver1.compareTo(ver2) <= 0 || ver1 == null && ver2 == null) {
+                if (cachedVersion != null && newVersion != null && cachedVersion.compareTo(newVersion) <= 0 || cachedVersion == null && newVersion == null) {
                     // if versions are comparable, and cache has older version
                     // or versions are not available
                     // add new version to cached;
-                    origin = origin.merge(origin2);
+                    origin = origin.merge(cached);
                 }
             }
             putOriginData(key, origin);
