@@ -122,10 +122,10 @@ public class JCredoPropertyReader {
         // NullPointerException.
         if (propMan == null)
             return props;
-        List props2 = propMan.getProperties();
+        List pairs = propMan.getProperties();
 
         PropertyPair pp;
-        for (Iterator it = props2.iterator(); it.hasNext();) {
+        for (Iterator it = pairs.iterator(); it.hasNext();) {
             pp = (PropertyPair)it.next();
             props.put(pp.getKey(), pp.getValue());
         }
