@@ -142,31 +142,31 @@ final class JDOProperty {
         }
         // A Pair-typed property is never changed here; only String, Boolean and Integer values are
         // converted.
-        String val2 = props.getProperty(key);
+        String rawValue = props.getProperty(key);
         // Read with get rather than getProperty, so Properties defaults apply to the key but not
         // to this flag. A missing flag reads as "null", i.e. false; only "true", in any case,
         // forbids overriding.
         overrideForbidden = isOverrideForbidden(props);
         //if null do nothing;
-        if (val2 != null) {
+        if (rawValue != null) {
             //convert string to desired obj type.
             if (valClazz == (stringClass == null ? (stringClass = loadClass("java.lang.String"))
                     : stringClass)) {
-                val = val2;
+                val = rawValue;
             } else if (valClazz == (booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean"))
                     : booleanClass)) {
                 // Anything but "true" in any case becomes FALSE, e.g. "yes".
-                val = Boolean.valueOf(val2);
+                val = Boolean.valueOf(rawValue);
             } else if (valClazz == (integerClass == null ? (integerClass = loadClass("java.lang.Integer"))
                     : integerClass)) {
                 try {
                     // Blanks are not trimmed, so " 12" fails and is reported as a
                     // JDOUserException.
-                    val = Integer.valueOf(val2);
+                    val = Integer.valueOf(rawValue);
                 } catch (NumberFormatException nfe) {
-                    throw new JDOUserException("Invalid value [" + val2
+                    throw new JDOUserException("Invalid value [" + rawValue
                             + "] for config property " + key, nfe, new Object[] { key,
-                            val2 });
+                            rawValue });
                 }
             }
         }
