@@ -168,8 +168,8 @@ public class ClassResolver implements ClassResolverInterface{
         // former index 3.
         for(int i=0;i<l.size();i++){
             Class c=(Class)l.get(i);
-            ClassLoader loader2=c.getClassLoader();
-            if(loader2!=classLoader&&((extraClassLoaders==null)||(!extraClassLoaders.contains(loader2)))){
+            ClassLoader loader=c.getClassLoader();
+            if(loader!=classLoader&&((extraClassLoaders==null)||(!extraClassLoaders.contains(loader)))){
                 // must reload with resolver, and replace
                 Class clz=forName(c.getName());
                 if(clz!=null){
@@ -283,8 +283,8 @@ public class ClassResolver implements ClassResolverInterface{
             }
             if(result==null&&extraClassLoaders!=null){
                 for(Iterator it=extraClassLoaders.iterator();result==null&&it.hasNext();){
-                    ClassLoader loader2=(ClassLoader)it.next();
-                    result=tryLoadClass(name,loader2);
+                    ClassLoader extraLoader=(ClassLoader)it.next();
+                    result=tryLoadClass(name,extraLoader);
                 }
             }
         }
