@@ -214,22 +214,22 @@ public class OriginData implements Serializable, Cloneable {
                         value = newValue;
                         break;
                     case 25: // list
-                        Collection source2;
+                        Collection sourceList;
                         ArrayList newData;
                         // A list wrapped in ObjectExtraInfo is rebuilt through newInstance so its
                         // extra data survives. The new list is filled after it has been handed to
                         // the wrapper.
                         if (value instanceof ObjectExtraInfo) {
-                            source2 = (Collection)((ObjectExtraInfo)value).data;
-                            newData = new ArrayList(source2.size());
+                            sourceList = (Collection)((ObjectExtraInfo)value).data;
+                            newData = new ArrayList(sourceList.size());
                             value = ((ObjectExtraInfo) value).newInstance(newData);
                         } else {
-                            source2 = (Collection) value;
-                            newData = new ArrayList(source2.size());
+                            sourceList = (Collection) value;
+                            newData = new ArrayList(sourceList.size());
                             value = newData;
                         }
                         elementJdoType = fm.getCollectionElementType();
-                        for (Object obj : source2)
+                        for (Object obj : sourceList)
                             newData.add(resolveValue(stateManager, obj, elementJdoType));
                         break;
                     case 27: // map
