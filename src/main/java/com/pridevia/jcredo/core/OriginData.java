@@ -371,7 +371,6 @@ public class OriginData implements Serializable, Cloneable {
                 if (size < 0)
                     size = 16;
                 ArrayList beans = new ArrayList(size);
-                int i = 0;
                 for (Object element : src)
                     beans.add(toCacheValue(null, element, elementType));
                 return beans;
