@@ -23,7 +23,7 @@ final class CollectionChangeTracker
 
 	CollectionChangeTracker()
 	{
-        this(((Collection) (new HashSet())));
+        this(new HashSet());
     }
 
     /**
