@@ -88,14 +88,14 @@ class ExternalizerFactory {
 				resolver.addClassLoader(fmd.getOwner().getClazz().getClassLoader());
 				resolver.init(null, fmd.getClazz());
 
-				final Class e = resolver.forName(stringValue);
-				if (e == null) {
+				final Class externalizerClass = resolver.forName(stringValue);
+				if (externalizerClass == null) {
 					throw new JDOFatalUserException(
 						"Externalizer class: " + stringValue + " cannot be found", fmd);
 				}
 
 				try {
-					final Object externalizerInstance = e.newInstance();
+					final Object externalizerInstance = externalizerClass.newInstance();
 					if (clazz.isInstance(externalizerInstance)) {
 						externalizer = (BasicExternalizer) externalizerInstance;
 						// The externalizer's class must be the field type or one of its
@@ -112,11 +112,11 @@ class ExternalizerFactory {
 						throw new JDOFatalUserException(
 							"Class: " + stringValue + " is not " + clazz.getName(), stringValue);
 					}
-				} catch (final Exception e1) {
+				} catch (final Exception e) {
 					// This also catches the JDOFatalUserExceptions thrown above, so their messages
 					// become the cause of this error.
 					throw new JDOFatalUserException(
-						"Cannot create Externalizer from class: " + stringValue, e1);
+						"Cannot create Externalizer from class: " + stringValue, e);
 				}
 			}
 		}
