@@ -66,15 +66,15 @@ public class JCredoPropertyReader {
                         // also fails, the first ClassNotFoundException is thrown and the second
                         // one is dropped.
                         return super.resolveClass(className);
-                    } catch (ClassNotFoundException e2) {
+                    } catch (ClassNotFoundException notFound) {
                         // fall back to the context class loader
                         ClassLoader loader = Thread.currentThread().getContextClassLoader();
                         try {
                             if (loader != null) {
                                 return Class.forName(className, true, loader);
                             }
-                        } catch (ClassNotFoundException e1) {}
-                        throw e2;
+                        } catch (ClassNotFoundException ignored) {}
+                        throw notFound;
                     }
                 }
             };
