@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.pridevia.jcredo.pub.CacheKey;
 import com.tangosol.net.CacheFactory;
 
-/** Issue 10, job 4: the cache over Coherence, one member with local storage on loopback. */
+/** The cache over Coherence, one member with local storage on loopback. */
 public class TangosolCacheTest {
 	private static final String[][] SETTINGS = { { "coherence.wka", "127.0.0.1" },
 			{ "coherence.localhost", "127.0.0.1" }, { "coherence.ttl", "0" },

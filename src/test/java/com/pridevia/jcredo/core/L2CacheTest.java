@@ -27,7 +27,7 @@ import com.pridevia.jcredo.pub.JCredoHelper;
 import com.pridevia.jcredo.pub.JCredoPersistenceManager;
 import com.pridevia.jcredo.runtime.RuntimeTestSupport;
 
-/** Issue 10, job 1: the level-2 cache a factory makes at its start, its variants and policies. */
+/** The level-2 cache a factory makes at its start, its variants and policies. */
 public class L2CacheTest {
 	private PersistenceManagerFactory pmf;
 

@@ -23,7 +23,7 @@ import com.pridevia.jcredo.pub.CacheKey;
 import com.pridevia.jcredo.runtime.RuntimeTestSupport;
 import com.pridevia.lyra.AutoDiscoveryServiceTest;
 
-/** Issue 10, job 2: two cluster-replicated caches on loopback keep each other up to date. */
+/** Two cluster-replicated caches on loopback keep each other up to date. */
 public class LyraCacheTest {
 	private final List caches = new ArrayList();
 

@@ -19,7 +19,7 @@ import com.pridevia.jcredo.runtime.model.Badge;
 import com.pridevia.jcredo.runtime.model.Card;
 import com.pridevia.jcredo.runtime.model.Person;
 
-/** Job 9: the level-2 cache through JCredoHelper.getL2Cache and pub.Cache. */
+/** The level-2 cache through JCredoHelper.getL2Cache and pub.Cache. */
 public class CacheTest {
 	@Test
 	public void secondManagerReadsFromTheCacheUntilEvicted() throws Exception {

@@ -17,7 +17,7 @@ import com.pridevia.jcredo.pub.JCredoPersistenceManager;
 import com.pridevia.jcredo.runtime.model.Person;
 import com.pridevia.jcredo.runtime.model.Team;
 
-/** Job 8: detach and attach of a class with the detachable extension. */
+/** Detach and attach of a class with the detachable extension. */
 public class DetachTest {
 	@Test
 	public void detachedChangesAttachBackUnlessTheStoreMovedOn() {

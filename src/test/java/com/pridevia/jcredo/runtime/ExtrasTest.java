@@ -21,7 +21,7 @@ import com.pridevia.jcredo.runtime.model.Gadget;
 import com.pridevia.jcredo.runtime.model.Person;
 import com.pridevia.jcredo.runtime.model.Team;
 
-/** Job 10: the datastore connection, field externalizers, JCredoHelper and the fetch managers. */
+/** The datastore connection, field externalizers, JCredoHelper and the fetch managers. */
 public class ExtrasTest {
 	@Test
 	public void externalizesFieldsAndSharesTheDatastoreConnection() throws Exception {

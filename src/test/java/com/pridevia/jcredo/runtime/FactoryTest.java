@@ -19,7 +19,7 @@ import com.pridevia.jcredo.runtime.model.Item;
 import com.pridevia.jcredo.runtime.model.ItemKey;
 import com.pridevia.jcredo.runtime.model.Person;
 
-/** Jobs 1 and 2: factories, persistence managers, and storing with each sequencer. */
+/** Factories, persistence managers, and storing with each sequencer. */
 public class FactoryTest {
 	@Test
 	public void configuredDefaultClassStartsTheJdbcFactoryAndHandsOutManagers() {

@@ -23,7 +23,7 @@ import com.pridevia.jcredo.runtime.model.Employee;
 import com.pridevia.jcredo.runtime.model.Person;
 import com.pridevia.jcredo.runtime.model.Team;
 
-/** Jobs 5 to 7: deleting with dependent fields, extents, and the transient/transactional states. */
+/** Deleting with dependent fields, extents, and the transient/transactional states. */
 public class LifecycleTest {
 	private static PersistenceManagerFactory pmf;
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.pridevia.jcredo.runtime.model.Person;
 import com.pridevia.jcredo.runtime.model.Team;
 
-/** Job 3: getObjectById, getObjectId, lazy loading, retrieve, refresh, evict. */
+/** getObjectById, getObjectId, lazy loading, retrieve, refresh, evict. */
 public class LoadingTest {
 	@Test
 	public void loadsLazilyAndRetrievesRefreshesAndEvicts() {

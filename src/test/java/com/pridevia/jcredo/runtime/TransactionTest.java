@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.pridevia.jcredo.runtime.model.Person;
 import com.pridevia.jcredo.runtime.model.Team;
 
-/** Job 4: changes and commit, rollback, optimistic conflicts, callbacks and synchronization. */
+/** Changes and commit, rollback, optimistic conflicts, callbacks and synchronization. */
 public class TransactionTest {
 	@Test
 	public void commitsChangesRestoresOnRollbackAndCallsBack() {
