@@ -87,7 +87,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
      * driver's result set directly.
      */
     public final ResultSet executeQuery() throws SQLException {
-        ResultSet rs = null;
         try {
             return new WrappedResultSet(ps.executeQuery(), this);
         } catch (Exception e) {
@@ -421,7 +420,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final ParameterMetaData getParameterMetaData() throws SQLException {
-        ParameterMetaData result = null;
         try {
             return ps.getParameterMetaData();
         } catch (Exception e) {
@@ -437,7 +435,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
      * use the SQL this statement was prepared with.
      */
     public final ResultSet executeQuery(String sql) throws SQLException {
-        ResultSet rs = null;
         try {
             return new WrappedResultSet(ps.executeQuery(sql), this);
         } catch (Exception e) {
@@ -449,7 +446,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final int executeUpdate(String sql) throws SQLException {
-        int result = 0;
         try {
             return ps.executeUpdate(sql);
         } catch (Exception e) {
@@ -489,7 +485,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final int getMaxFieldSize() throws SQLException {
-        int r = 0;
         try {
             return ps.getMaxFieldSize();
         } catch (Exception e) {
@@ -512,7 +507,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final int getMaxRows() throws SQLException {
-        int r = 0;
         try {
             return ps.getMaxRows();
         } catch (Exception e) {
@@ -546,7 +540,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final int getQueryTimeout() throws SQLException {
-        int r = 0;
         try {
             return ps.getQueryTimeout();
         } catch (Exception e) {
@@ -580,7 +573,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final SQLWarning getWarnings() throws SQLException {
-        SQLWarning result = null;
         try {
             return ps.getWarnings();
         } catch (Exception e) {
@@ -614,7 +606,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final boolean execute(String sql) throws SQLException {
-        boolean result = false;
         try {
             return ps.execute(sql);
         } catch (Exception e) {
@@ -642,7 +633,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final int getUpdateCount() throws SQLException {
-        int result = 0;
         try {
             return ps.getUpdateCount();
         } catch (Exception e) {
@@ -654,7 +644,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final boolean getMoreResults() throws SQLException {
-        int result = 0;
         try {
             return ps.getMoreResults();
         } catch (Exception e) {
@@ -677,7 +666,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final int getFetchDirection() throws SQLException {
-        int r = 0;
         try {
             return ps.getFetchDirection();
         } catch (Exception e) {
@@ -700,7 +688,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final int getFetchSize() throws SQLException {
-        int r = 0;
         try {
             return ps.getFetchSize();
         } catch (Exception e) {
@@ -712,7 +699,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final int getResultSetConcurrency() throws SQLException {
-        int r = 0;
         try {
             return ps.getResultSetConcurrency();
         } catch (Exception e) {
@@ -781,7 +767,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final boolean getMoreResults(int current) throws SQLException {
-        boolean result = false;
         try {
             return ps.getMoreResults(current);
         } catch (Exception e) {
@@ -812,7 +797,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
-        int r = 0;
         try {
             return ps.executeUpdate(sql, columnIndexes);
         } catch (Exception e) {
@@ -824,7 +808,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final int executeUpdate(String sql, String[] columnNames) throws SQLException {
-        int r = 0;
         try {
             return ps.executeUpdate(sql, columnNames);
         } catch (Exception e) {
@@ -836,7 +819,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
-        int r = 0;
         try {
             return ps.execute(sql, autoGeneratedKeys);
         } catch (Exception e) {
@@ -864,7 +846,6 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
     }
 
     public final int getResultSetHoldability() throws SQLException {
-        int r = 0;
         try {
             return ps.getResultSetHoldability();
         } catch (Exception e) {
