@@ -61,10 +61,10 @@ public class ConnectionWrapper extends SqlExceptionSupport
      */
     final PreparedStatement cacheStatement(final Object _key, final PreparedStatement _stmt)
     {
-        PreparedStatement _stmt2 = null;
+        PreparedStatement _previous = null;
         if(this.cache != null)
-            _stmt2 = (PreparedStatement)this.cache.put(_key, _stmt);
-        return _stmt2;
+            _previous = (PreparedStatement)this.cache.put(_key, _stmt);
+        return _previous;
     }
 
     final void trackStatement(final PreparedStatement _stmt)
@@ -223,10 +223,10 @@ public class ConnectionWrapper extends SqlExceptionSupport
             // loop. An exception from one close skips the rest and leads to a discard.
             if(!this.openStatements.isEmpty())
             {
-                final TrackedPreparedStatement[] _tma = new TrackedPreparedStatement[this.openStatements.size()];
-                this.openStatements.toArray(_tma);
-                for(int _i = 0; _i < _tma.length; _i++)
-                    _tma[_i].close();
+                final TrackedPreparedStatement[] _open = new TrackedPreparedStatement[this.openStatements.size()];
+                this.openStatements.toArray(_open);
+                for(int _i = 0; _i < _open.length; _i++)
+                    _open[_i].close();
 
             }
             // Clears even if closing left entries behind, so a returned wrapper starts with no
