@@ -464,10 +464,10 @@ public class TrackedPreparedStatement extends SqlExceptionSupport implements Pre
      * rethrow it.
      */
     public final void close() throws SQLException {
-        PreparedStatement obj = ps;
+        PreparedStatement delegate = ps;
         ConnectionWrapper con = conn;
         // A null statement means it was already released, so a second close does nothing.
-        if (obj == null) {
+        if (delegate == null) {
             return;
         }
 
