@@ -43,12 +43,12 @@ extends MethodEnhancer {
         // A subclass first calls the superclass's version of the same method with invokespecial
         // (183). This runs the parent's code directly, without virtual dispatch.
         if (!cEnh.isLeastDerived()) {
-            Type[] tt = this.methodGen.getArgumentTypes();
+            Type[] argTypes = this.methodGen.getArgumentTypes();
             // counts local variable slots; long and double take two
             int slot = 0;
-            for (int i = 0; i < tt.length; ++i) {
-                InstructionFactory.createLoad(tt[i], i);
-                if (tt[i] == Type.DOUBLE || tt[i] == Type.LONG) {
+            for (int i = 0; i < argTypes.length; ++i) {
+                InstructionFactory.createLoad(argTypes[i], i);
+                if (argTypes[i] == Type.DOUBLE || argTypes[i] == Type.LONG) {
                     ++slot;
                 }
                 ++slot;
@@ -56,8 +56,8 @@ extends MethodEnhancer {
             // this goes in slot 0, so the arguments are loaded starting at slot 1.
             this.il.append(InstructionConstants.ALOAD_0);
             Type[] types = this.methodGen.getArgumentTypes();
-            for (int i2 = 0; i2 < types.length; ++i2) {
-                this.il.append(InstructionFactory.createLoad(types[i2], i2 + 1));
+            for (int arg = 0; arg < types.length; ++arg) {
+                this.il.append(InstructionFactory.createLoad(types[arg], arg + 1));
             }
             this.il.append(((InstructionFactory)this.rif).createInvoke(cEnh.getPersistenceCapableSuperclass(), this.getMethodName(), this.methodGen.getReturnType(), this.methodGen.getArgumentTypes(), (short)183));
         }
