@@ -185,8 +185,8 @@ public class EnhancerConfiguration implements CommandHandler {
 		
 		try {
 			for (int i = 1; i < jdoMetaList.size(); ++i) {
-				final MetaJDO t1 = (MetaJDO) jdoMetaList.get(i);
-				metaJdo.merge(t1);
+				final MetaJDO toMerge = (MetaJDO) jdoMetaList.get(i);
+				metaJdo.merge(toMerge);
 			}
 		} catch (Exception e) {
 			logger.severe(e.getMessage());
