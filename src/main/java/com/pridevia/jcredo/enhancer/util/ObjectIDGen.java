@@ -501,9 +501,9 @@ public class ObjectIDGen {
 			for (int i = 0; i < 1; i++) {
 				params[0] = test.toString();
 				System.out.println(params[0]);
-				AppIDTest o11 = (AppIDTest) constructor.newInstance(params);
-				System.out.println(o11);
-				System.out.println(o11.equals(test));
+				AppIDTest copy = (AppIDTest) constructor.newInstance(params);
+				System.out.println(copy);
+				System.out.println(copy.equals(test));
 			}
 			System.out.println(System.currentTimeMillis() - t);
 		} catch (Exception e1) {
