@@ -764,9 +764,9 @@ implements JCredoQuery
                }
                break;
             case 39:
-               Var var1 = CompiledQuery.lookupVariable(q, (String)qn.value);
-               if(var1.bindingState == 0) {
-                  var1.bindingState = 1;
+               Var referenced = CompiledQuery.lookupVariable(q, (String)qn.value);
+               if(referenced.bindingState == 0) {
+                  referenced.bindingState = 1;
                }
          }
       }
