@@ -341,10 +341,10 @@ public class QueryParser {
             // "<=" and "<<" consume the peeked token. Anything else is pushed back and read as the
             // next node. Strict mode later rejects L_SHIFT.
             case '<': {
-                final int n1 = lexer.nextToken();
-                if (n1 == '=') {
+                final int next = lexer.nextToken();
+                if (next == '=') {
                     type = TokenConstants.LESS_EQUAL;
-                } else if (n1 == '<') {
+                } else if (next == '<') {
                     type = TokenConstants.L_SHIFT;
                 } else {
                     lexer.pushBack();
@@ -354,10 +354,10 @@ public class QueryParser {
             }
 
             case '>': {
-                final int n1 = lexer.nextToken();
-                if (n1 == '=') {
+                final int next = lexer.nextToken();
+                if (next == '=') {
                     type = TokenConstants.GREATER_EQUAL;
-                } else if (n1 == '>') {
+                } else if (next == '>') {
                     type = TokenConstants.R_SHIFT;
                 } else {
                     lexer.pushBack();
@@ -375,8 +375,8 @@ public class QueryParser {
             // "||" gives LOGIC_OR. A single '|' pushes the peeked token back and gives BIT_OR. '&'
             // below works the same way.
             case '|': {
-                final int n1 = lexer.nextToken();
-                if (n1 == '|') {
+                final int next = lexer.nextToken();
+                if (next == '|') {
                     type = TokenConstants.LOGIC_OR;
                 } else {
                     lexer.pushBack();
@@ -386,8 +386,8 @@ public class QueryParser {
             }
 
             case '&': {
-                final int n1 = lexer.nextToken();
-                if (n1 == '&') {
+                final int next = lexer.nextToken();
+                if (next == '&') {
                     type = TokenConstants.LOGIC_AND;
                 } else {
                     lexer.pushBack();
