@@ -610,11 +610,11 @@ public class SqlQuery extends QueryImpl {
             if (isCollection) {
                 rc = new OrderByClause(context);
                 if (!childNodes.isEmpty()) {
-                    QueryNode n0 = (QueryNode) childNodes.get(0);
-                    if (n0.getType() == 39) {
-                        VariableExpression pe = getOrCreateParameter(n0);
+                    QueryNode firstChild = (QueryNode) childNodes.get(0);
+                    if (firstChild.getType() == 39) {
+                        VariableExpression pe = getOrCreateParameter(firstChild);
                         if (!pe.isBound()) {
-                            QueryImpl.Var v = getVariable(n0);
+                            QueryImpl.Var v = getVariable(firstChild);
                             if (v.getBindingState() != 1) {
                                 return null;
                             }
