@@ -90,7 +90,6 @@ public class CloneEnhancer extends MethodEnhancer {
      */
     private final void isThrowing() {
         String classname = getClassEnhancer().getClassGen().getSuperclassName();
-        org.apache.bcel.classfile.Method lastOverridenMethod = null;
         Method reflectedMethod = null;
         JavaClass jc;
         ExceptionTable exTab;
