@@ -219,7 +219,6 @@ public class ObjectIDGen {
 		}
 
 		boolean firstField = true;
-		boolean multipleFields = fieldsMap.size() > 1;
 
 		for (Iterator it = fieldsMap.values().iterator(); it.hasNext();) {
 			Object o = it.next();
@@ -314,7 +313,6 @@ public class ObjectIDGen {
 		}
 		LocalVariableInstruction lastDelimIndexStore = (LocalVariableInstruction) InstructionFactory.createStore(Type.INT, lastDelimIndex.getIndex());
 		LocalVariableInstruction newDelimIndexStore = (LocalVariableInstruction) InstructionFactory.createStore(Type.INT, newDelimIndex.getIndex());
-		LocalVariableInstruction sourceStore = (LocalVariableInstruction) InstructionFactory.createStore(Type.STRING, source.getIndex());
 
 		LocalVariableInstruction lastDelimIndexLoad = (LocalVariableInstruction) InstructionFactory.createLoad(Type.INT, lastDelimIndex.getIndex());
 		LocalVariableInstruction newDelimIndexLoad = (LocalVariableInstruction) InstructionFactory.createLoad(Type.INT, newDelimIndex.getIndex());
