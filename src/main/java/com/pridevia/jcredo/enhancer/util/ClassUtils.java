@@ -612,8 +612,6 @@ public class ClassUtils {
 		}
 		
 		private final void fixLocalVariables(final MethodGen methodGen) {
-			boolean changed = false;
-			
 			final LocalVariableGen[] localVariables = methodGen.getLocalVariables();
 			
 			for (int i = 0; i < localVariables.length; i++) {
@@ -623,7 +621,6 @@ public class ClassUtils {
 					continue;
 				}
 				
-				changed = true;
 				// Locals of the source type, such as this, get dest's type.
 				localVariable.setType(destObjectType);
 				
