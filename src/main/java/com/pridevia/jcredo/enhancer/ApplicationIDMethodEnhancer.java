@@ -4,6 +4,7 @@ import com.pridevia.jcredo.enhancer.model.MethodEnhancer;
 import com.pridevia.jcredo.metadata.MetaAttribute;
 import com.pridevia.jcredo.metadata.MetaBase;
 
+import org.apache.bcel.Constants;
 import org.apache.bcel.generic.InstructionConstants;
 import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.generic.ObjectType;
@@ -59,7 +60,7 @@ extends MethodEnhancer {
             for (int arg = 0; arg < types.length; ++arg) {
                 this.il.append(InstructionFactory.createLoad(types[arg], arg + 1));
             }
-            this.il.append(((InstructionFactory)this.rif).createInvoke(cEnh.getPersistenceCapableSuperclass(), this.getMethodName(), this.methodGen.getReturnType(), this.methodGen.getArgumentTypes(), (short)183));
+            this.il.append(((InstructionFactory)this.rif).createInvoke(cEnh.getPersistenceCapableSuperclass(), this.getMethodName(), this.methodGen.getReturnType(), this.methodGen.getArgumentTypes(), Constants.INVOKESPECIAL));
         }
         if (this.toEnhance()) {
             int fCount = cEnh.getManagedFieldsCount();

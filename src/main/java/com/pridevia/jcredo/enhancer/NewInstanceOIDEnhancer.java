@@ -4,6 +4,7 @@ import com.pridevia.jcredo.enhancer.model.MethodEnhancer;
 import com.pridevia.jcredo.enhancer.util.ClassUtils;
 import com.pridevia.jcredo.enhancer.util.PrideviaInstructionFactory;
 
+import org.apache.bcel.Constants;
 import org.apache.bcel.classfile.AccessFlags;
 import org.apache.bcel.generic.ALOAD;
 import org.apache.bcel.generic.ASTORE;
@@ -34,7 +35,7 @@ public class NewInstanceOIDEnhancer extends MethodEnhancer {
       } else {
          this.il.append(((InstructionFactory)this.rif).createNew(this.className));
          this.il.append(InstructionConstants.DUP);
-         this.il.append(((InstructionFactory)this.rif).createInvoke(this.className, "<init>", Type.VOID, Type.NO_ARGS, (short)183));
+         this.il.append(((InstructionFactory)this.rif).createInvoke(this.className, "<init>", Type.VOID, Type.NO_ARGS, Constants.INVOKESPECIAL));
          this.il.append(storeInstance);
          this.il.append(loadInstance);
          this.il.append(InstructionConstants.ALOAD_1);
@@ -47,7 +48,7 @@ public class NewInstanceOIDEnhancer extends MethodEnhancer {
          this.il.append(loadInstance);
          this.il.append(InstructionConstants.ALOAD_2);
          // Invoked virtually (182) so that a subclass's own key-copy override runs.
-         this.il.append(((InstructionFactory)this.rif).createInvoke(this.className, "jdoCopyKeyFieldsFromObjectId", Type.VOID, PrideviaInstructionFactory.OBJECT_METHOD_ARG, (short)182));
+         this.il.append(((InstructionFactory)this.rif).createInvoke(this.className, "jdoCopyKeyFieldsFromObjectId", Type.VOID, PrideviaInstructionFactory.OBJECT_METHOD_ARG, Constants.INVOKEVIRTUAL));
          this.il.append(loadInstance);
          this.il.append(InstructionConstants.ARETURN);
       }

@@ -1,5 +1,6 @@
 package com.pridevia.jcredo.enhancer;
 
+import org.apache.bcel.Constants;
 import org.apache.bcel.generic.InstructionConstants;
 import org.apache.bcel.generic.Type;
 
@@ -24,7 +25,7 @@ public class NewObjectIDInstance extends NewObjectIDAbstractEnhancer
         {
             il.append(rif.createNew(oidClassName));
             il.append(InstructionConstants.DUP);
-            il.append(rif.createInvoke(oidClassName, "<init>", Type.VOID, Type.NO_ARGS, (short)183));
+            il.append(rif.createInvoke(oidClassName, "<init>", Type.VOID, Type.NO_ARGS, Constants.INVOKESPECIAL));
         } else
         {
             il.append(InstructionConstants.ACONST_NULL);

@@ -2,6 +2,7 @@ package com.pridevia.jcredo.enhancer;
 
 import com.pridevia.jcredo.enhancer.util.PrideviaInstructionFactory;
 
+import org.apache.bcel.Constants;
 import org.apache.bcel.generic.InstructionConstants;
 import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.generic.Type;
@@ -25,7 +26,7 @@ public class NewObjectIDStringInstance extends NewObjectIDAbstractEnhancer
          this.il.append(((InstructionFactory)this.rif).createNew(oidClassName));
          this.il.append(InstructionConstants.DUP);
          this.il.append(InstructionConstants.ALOAD_1);
-         this.il.append(((InstructionFactory)this.rif).createInvoke(oidClassName, "<init>", Type.VOID, PrideviaInstructionFactory.STRING_METHOD_ARG, (short)183));
+         this.il.append(((InstructionFactory)this.rif).createInvoke(oidClassName, "<init>", Type.VOID, PrideviaInstructionFactory.STRING_METHOD_ARG, Constants.INVOKESPECIAL));
       } else {
          this.il.append(InstructionConstants.ACONST_NULL);
       }

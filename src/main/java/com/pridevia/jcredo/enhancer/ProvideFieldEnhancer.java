@@ -4,6 +4,7 @@ import com.pridevia.jcredo.enhancer.model.MethodEnhancer;
 import com.pridevia.jcredo.enhancer.util.ClassUtils;
 import com.pridevia.jcredo.enhancer.util.PrideviaInstructionFactory;
 
+import org.apache.bcel.Constants;
 import org.apache.bcel.generic.FieldGenOrMethodGen;
 import org.apache.bcel.generic.GOTO_W;
 import org.apache.bcel.generic.InstructionConstants;
@@ -59,7 +60,7 @@ public class ProvideFieldEnhancer extends FieldwiseMethodEnhancer
 		};
 		String methodName = MethodEnhancer.makeTypedName(targetType, "provided");
 		// 185 is invokeinterface, since StateManager is an interface.
-		il.append(rif.createInvoke("javax.jdo.spi.StateManager", methodName, Type.VOID, args, (short)185));
+		il.append(rif.createInvoke("javax.jdo.spi.StateManager", methodName, Type.VOID, args, Constants.INVOKEINTERFACE));
 		il.append(gotoEnd);
 		return entry;
 	}
@@ -98,12 +99,12 @@ public class ProvideFieldEnhancer extends FieldwiseMethodEnhancer
 		il.append(InstructionConstants.ALOAD_0);
 		// Invoked with invokespecial (183) so that the method declared on this exact class is
 		// called.
-		il.append(rif.createInvoke(this.className, "rflxjdoGetDetachedVersionInfo", Type.OBJECT, Type.NO_ARGS, (short)183));
+		il.append(rif.createInvoke(this.className, "rflxjdoGetDetachedVersionInfo", Type.OBJECT, Type.NO_ARGS, Constants.INVOKESPECIAL));
 		Type args[] = {
 			PrideviaInstructionFactory.PERSISTENCE_CAPABLE_TYPE, Type.INT, targetType
 		};
 		String methodName = MethodEnhancer.makeTypedName(targetType, "provided");
-		il.append(rif.createInvoke("javax.jdo.spi.StateManager", methodName, Type.VOID, args, (short)185));
+		il.append(rif.createInvoke("javax.jdo.spi.StateManager", methodName, Type.VOID, args, Constants.INVOKEINTERFACE));
 		il.append(gotoEnd);
 		return entry;
 	}

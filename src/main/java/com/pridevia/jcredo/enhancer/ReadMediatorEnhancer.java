@@ -4,6 +4,7 @@ import com.pridevia.jcredo.enhancer.model.MethodEnhancer;
 import com.pridevia.jcredo.enhancer.util.ClassUtils;
 import com.pridevia.jcredo.enhancer.util.PrideviaInstructionFactory;
 
+import org.apache.bcel.Constants;
 import org.apache.bcel.generic.BranchInstruction;
 import org.apache.bcel.generic.IFEQ;
 import org.apache.bcel.generic.IFGT;
@@ -60,7 +61,7 @@ public class ReadMediatorEnhancer extends BasicMediatorEnhancer
         // Absolute field number = inherited count + relative number. For example, 3 inherited
         // fields and relative number 2 give 5.
         il.append(InstructionConstants.IADD);
-        il.append(rif.createInvoke(ClassUtils.STATE_MANAGER_TYPE.getClassName(), "isLoaded", Type.BOOLEAN, IS_LOADED_ARGS, (short)185));
+        il.append(rif.createInvoke(ClassUtils.STATE_MANAGER_TYPE.getClassName(), "isLoaded", Type.BOOLEAN, IS_LOADED_ARGS, Constants.INVOKEINTERFACE));
         BranchInstruction jdoStateManagerLoadedBranch = new IFEQ(null);
         // A false isLoaded jumps to the fetch path; a true result returns the stored value.
         il.append(jdoStateManagerLoadedBranch);
@@ -85,7 +86,7 @@ public class ReadMediatorEnhancer extends BasicMediatorEnhancer
         Type args[] = {
             PrideviaInstructionFactory.PERSISTENCE_CAPABLE_TYPE, Type.INT, fieldOrObjectForManagers
         };
-        il.append(rif.createInvoke(ClassUtils.STATE_MANAGER_TYPE.getClassName(), getOrSetTyped, fieldOrObjectForManagers, args, (short)185));
+        il.append(rif.createInvoke(ClassUtils.STATE_MANAGER_TYPE.getClassName(), getOrSetTyped, fieldOrObjectForManagers, args, Constants.INVOKEINTERFACE));
         // An Object-typed result must be cast back to the declared field type before it is
         // returned.
         if(fieldType instanceof ReferenceType && !fieldType.equals(Type.STRING))

@@ -4,6 +4,7 @@ import com.pridevia.jcredo.enhancer.model.MethodEnhancer;
 import com.pridevia.jcredo.enhancer.util.ClassUtils;
 import com.pridevia.jcredo.enhancer.util.PrideviaInstructionFactory;
 
+import org.apache.bcel.Constants;
 import org.apache.bcel.generic.FieldGenOrMethodGen;
 import org.apache.bcel.generic.GOTO_W;
 import org.apache.bcel.generic.InstructionConstants;
@@ -56,7 +57,7 @@ public class ReplaceFieldEnhancer extends FieldwiseMethodEnhancer
         String methodName = MethodEnhancer.makeTypedName(fieldType, "replacing");
         // The return descriptor uses targetType, so reference fields other than String receive
         // Object and need the cast below.
-        il.append(rif.createInvoke("javax.jdo.spi.StateManager", methodName, targetType, args, (short)185));
+        il.append(rif.createInvoke("javax.jdo.spi.StateManager", methodName, targetType, args, Constants.INVOKEINTERFACE));
         if(fieldType instanceof ReferenceType && !fieldType.equals(Type.STRING))
         {
             // The cast must come before putfield, or the verifier rejects storing an Object into a
@@ -106,7 +107,7 @@ public class ReplaceFieldEnhancer extends FieldwiseMethodEnhancer
         Type args[] = {
             PrideviaInstructionFactory.PERSISTENCE_CAPABLE_TYPE, Type.INT
         };
-        il.append(rif.createInvoke("javax.jdo.spi.StateManager", methodName, targetType, args, (short)185));
+        il.append(rif.createInvoke("javax.jdo.spi.StateManager", methodName, targetType, args, Constants.INVOKEINTERFACE));
         // The field is Object-typed, so no cast is needed before the store.
         il.append(rif.createPutField(className, fieldName, fieldType));
         il.append(gotoEnd);
