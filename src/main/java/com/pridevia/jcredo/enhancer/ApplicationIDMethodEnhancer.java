@@ -60,7 +60,7 @@ extends MethodEnhancer {
             for (int arg = 0; arg < types.length; ++arg) {
                 this.il.append(InstructionFactory.createLoad(types[arg], arg + 1));
             }
-            this.il.append(((InstructionFactory)this.rif).createInvoke(cEnh.getPersistenceCapableSuperclass(), this.getMethodName(), this.methodGen.getReturnType(), this.methodGen.getArgumentTypes(), Constants.INVOKESPECIAL));
+            this.il.append(this.rif.createInvoke(cEnh.getPersistenceCapableSuperclass(), this.getMethodName(), this.methodGen.getReturnType(), this.methodGen.getArgumentTypes(), Constants.INVOKESPECIAL));
         }
         if (this.toEnhance()) {
             int fCount = cEnh.getManagedFieldsCount();

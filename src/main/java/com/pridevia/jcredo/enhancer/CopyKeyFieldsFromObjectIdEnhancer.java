@@ -5,7 +5,6 @@ import com.pridevia.jcredo.enhancer.model.MethodEnhancer;
 import org.apache.bcel.Constants;
 import org.apache.bcel.generic.FieldGenOrMethodGen;
 import org.apache.bcel.generic.InstructionConstants;
-import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.generic.Type;
 
 /**
@@ -57,14 +56,14 @@ public class CopyKeyFieldsFromObjectIdEnhancer extends ApplicationIDMethodEnhanc
 
         //		getfield			key (type = I)
         il.append(
-            ((InstructionFactory) rif).createGetField(
+            rif.createGetField(
                 oidClassName,
                 field.mf.getName(),
                 type));
 
         //		invokeinterface		storeIntField (index = 21, i = 2, desc = (II)V)
         il.append(
-            ((InstructionFactory) rif).createInvoke(
+            rif.createInvoke(
                 ObjectIDFieldConsumer_TYPE.getClassName(),
                 methodName,
                 Type.VOID,

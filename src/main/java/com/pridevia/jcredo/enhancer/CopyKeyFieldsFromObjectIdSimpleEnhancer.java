@@ -3,7 +3,6 @@ package com.pridevia.jcredo.enhancer;
 import org.apache.bcel.Constants;
 import org.apache.bcel.generic.FieldGenOrMethodGen;
 import org.apache.bcel.generic.InstructionConstants;
-import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.generic.Type;
 
 /**
@@ -44,14 +43,14 @@ public class CopyKeyFieldsFromObjectIdSimpleEnhancer extends CopyKeyFieldsFromOb
 
         //		getfield
         il.append(
-            ((InstructionFactory) rif).createGetField(
+            rif.createGetField(
                 oidClassName,
                 field.mf.getName(),
                 type));
 
         //		putfield
         il.append(
-            ((InstructionFactory) rif).createPutField(
+            rif.createPutField(
                 className,
                 field.mf.getName(),
                 type));

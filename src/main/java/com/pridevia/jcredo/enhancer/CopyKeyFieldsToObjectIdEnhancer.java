@@ -61,7 +61,7 @@ public class CopyKeyFieldsToObjectIdEnhancer extends ApplicationIDMethodEnhancer
         // fetchObjectField returns any reference type other than String as Object, cast back below.
         final boolean asObject = methodName.endsWith("ObjectField");
         il.append(
-            ((InstructionFactory) rif).createInvoke(
+            rif.createInvoke(
                 ObjectIDFieldSupplier_TYPE.getClassName(),
                 methodName,
                 asObject ? Type.OBJECT : type,
@@ -72,7 +72,7 @@ public class CopyKeyFieldsToObjectIdEnhancer extends ApplicationIDMethodEnhancer
 
         //		putfield			key (type=I)
         il.append(
-            ((InstructionFactory) rif).createPutField(
+            rif.createPutField(
                 oidClassName,
                 field.mf.getName(),
                 type));

@@ -2,7 +2,6 @@ package com.pridevia.jcredo.enhancer;
 
 import org.apache.bcel.generic.FieldGenOrMethodGen;
 import org.apache.bcel.generic.InstructionConstants;
-import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.generic.Type;
 
 /**
@@ -45,14 +44,14 @@ public class CopyKeyFieldsToObjectIdSimpleEnhancer extends CopyKeyFieldsToObject
 
         //		getfield
         il.append(
-            ((InstructionFactory) rif).createGetField(
+            rif.createGetField(
                 className,
                 field.mf.getName(),
                 type));
 
         //		putfield
         il.append(
-            ((InstructionFactory) rif).createPutField(
+            rif.createPutField(
                 oidClassName,
                 field.mf.getName(),
                 type));

@@ -83,7 +83,7 @@ public abstract class FieldwiseMethodEnhancer extends MethodEnhancer {
         // subtract jdoInheritedFieldCount and dup for testing.
         // getstatic				jdoInheritedFieldCount (desc=I)
         il.append(
-            ((InstructionFactory) rif).createGetStatic(
+            rif.createGetStatic(
                 className,
                 "jdoInheritedFieldCount",
                 Type.INT));
@@ -249,7 +249,7 @@ public abstract class FieldwiseMethodEnhancer extends MethodEnhancer {
 
             // invokespecial			super.XXXXXXX
             il.append(
-                ((InstructionFactory) rif).createInvoke(
+                rif.createInvoke(
                     owner.getPersistenceCapableSuperclass(),
                     ((FieldGenOrMethodGen) methodGen).getName(),
                     Type.VOID,

@@ -7,7 +7,6 @@ import com.pridevia.jcredo.enhancer.util.PrideviaInstructionFactory;
 import org.apache.bcel.Constants;
 import org.apache.bcel.classfile.AccessFlags;
 import org.apache.bcel.generic.InstructionConstants;
-import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.generic.Type;
 
 /**
@@ -51,14 +50,14 @@ public class NewInstanceEnhancer extends MethodEnhancer {
                 "Attempt to create abstract class instance");
         } else {
             // new					xxxxxx
-            il.append(((InstructionFactory) rif).createNew(className));
+            il.append(rif.createNew(className));
 
             // dup
             il.append(InstructionConstants.DUP);
 
             // invokespecial			xxxxxx.<init> (desc = ...)V
             il.append(
-                ((InstructionFactory) rif).createInvoke(
+                rif.createInvoke(
                     className,
                     "<init>",
                     Type.VOID,
@@ -76,7 +75,7 @@ public class NewInstanceEnhancer extends MethodEnhancer {
 
             // putfield				xxxxxx.jdoStateManager
             il.append(
-                ((InstructionFactory) rif).createPutField(
+                rif.createPutField(
                     owner.getLeastDerivedClassName(),
                     "jdoStateManager",
                     ClassUtils.STATE_MANAGER_TYPE));
@@ -89,7 +88,7 @@ public class NewInstanceEnhancer extends MethodEnhancer {
 
             // putfield				xxxxxx.jdoFlags (desc = B)
             il.append(
-                ((InstructionFactory) rif).createPutField(
+                rif.createPutField(
                     owner.getLeastDerivedClassName(),
                     "jdoFlags",
                     Type.BYTE));

@@ -9,7 +9,6 @@ import org.apache.bcel.classfile.AccessFlags;
 import org.apache.bcel.generic.ALOAD;
 import org.apache.bcel.generic.ASTORE;
 import org.apache.bcel.generic.InstructionConstants;
-import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.generic.Type;
 
 /**
@@ -33,22 +32,22 @@ public class NewInstanceOIDEnhancer extends MethodEnhancer {
       if(((AccessFlags)owner.getClassGen()).isAbstract()) {
          this.rif.createThrowException(this.il, "javax.jdo.JDOFatalInternalException", "Attempt to create abstract class instance");
       } else {
-         this.il.append(((InstructionFactory)this.rif).createNew(this.className));
+         this.il.append(this.rif.createNew(this.className));
          this.il.append(InstructionConstants.DUP);
-         this.il.append(((InstructionFactory)this.rif).createInvoke(this.className, "<init>", Type.VOID, Type.NO_ARGS, Constants.INVOKESPECIAL));
+         this.il.append(this.rif.createInvoke(this.className, "<init>", Type.VOID, Type.NO_ARGS, Constants.INVOKESPECIAL));
          this.il.append(storeInstance);
          this.il.append(loadInstance);
          this.il.append(InstructionConstants.ALOAD_1);
          // jdoStateManager and jdoFlags are declared on the least-derived class, so the field
          // references must name that class.
-         this.il.append(((InstructionFactory)this.rif).createPutField(owner.getLeastDerivedClassName(), "jdoStateManager", ClassUtils.STATE_MANAGER_TYPE));
+         this.il.append(this.rif.createPutField(owner.getLeastDerivedClassName(), "jdoStateManager", ClassUtils.STATE_MANAGER_TYPE));
          this.il.append(loadInstance);
          this.il.append(InstructionConstants.ICONST_1);
-         this.il.append(((InstructionFactory)this.rif).createPutField(owner.getLeastDerivedClassName(), "jdoFlags", Type.BYTE));
+         this.il.append(this.rif.createPutField(owner.getLeastDerivedClassName(), "jdoFlags", Type.BYTE));
          this.il.append(loadInstance);
          this.il.append(InstructionConstants.ALOAD_2);
          // Invoked virtually (182) so that a subclass's own key-copy override runs.
-         this.il.append(((InstructionFactory)this.rif).createInvoke(this.className, "jdoCopyKeyFieldsFromObjectId", Type.VOID, PrideviaInstructionFactory.OBJECT_METHOD_ARG, Constants.INVOKEVIRTUAL));
+         this.il.append(this.rif.createInvoke(this.className, "jdoCopyKeyFieldsFromObjectId", Type.VOID, PrideviaInstructionFactory.OBJECT_METHOD_ARG, Constants.INVOKEVIRTUAL));
          this.il.append(loadInstance);
          this.il.append(InstructionConstants.ARETURN);
       }

@@ -4,7 +4,6 @@ import com.pridevia.jcredo.enhancer.util.PrideviaInstructionFactory;
 
 import org.apache.bcel.Constants;
 import org.apache.bcel.generic.InstructionConstants;
-import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.generic.Type;
 
 public class NewObjectIDStringInstance extends NewObjectIDAbstractEnhancer
@@ -23,10 +22,10 @@ public class NewObjectIDStringInstance extends NewObjectIDAbstractEnhancer
    protected final void createMethod() {
       String oidClassName = this.getClassEnhancer().getObjectIDClassName();
       if(oidClassName != null) {
-         this.il.append(((InstructionFactory)this.rif).createNew(oidClassName));
+         this.il.append(this.rif.createNew(oidClassName));
          this.il.append(InstructionConstants.DUP);
          this.il.append(InstructionConstants.ALOAD_1);
-         this.il.append(((InstructionFactory)this.rif).createInvoke(oidClassName, "<init>", Type.VOID, PrideviaInstructionFactory.STRING_METHOD_ARG, Constants.INVOKESPECIAL));
+         this.il.append(this.rif.createInvoke(oidClassName, "<init>", Type.VOID, PrideviaInstructionFactory.STRING_METHOD_ARG, Constants.INVOKESPECIAL));
       } else {
          this.il.append(InstructionConstants.ACONST_NULL);
       }
