@@ -467,10 +467,7 @@ public abstract class AbstractCache extends CloseSupportImpl implements Cache {
             // Buffered writes of the connection are dropped without being applied.
             final Map trans = (Map) transactions.remove(connId);
             if (trans != null) {
-                for (final Iterator i = trans.keySet().iterator(); i.hasNext();) {
-                    doRemove(i.next());
-                }
-                notifyWaiters(trans.keySet());
+                releaseKeys(trans);
             }
         } finally {
             leave();
@@ -517,17 +514,22 @@ public abstract class AbstractCache extends CloseSupportImpl implements Cache {
                 throw createNonTransactionException();
             }
 
-            for (final Iterator i = trans.keySet().iterator(); i.hasNext();) {
-                final Object key = i.next();
-                doRemove(key);
-            }
-
-            notifyWaiters(trans.keySet());
+            releaseKeys(trans);
         } finally {
             leave();
         }
 
         logger.info("cache rollback finished for connId: " + connectionId);
+    }
+
+    /** Releases the keys of a dropped transaction from the lock set and wakes their waiters. */
+    private void releaseKeys(final Map trans) {
+        for (final Iterator i = trans.keySet().iterator(); i.hasNext();) {
+            final Object key = i.next();
+            doRemove(key);
+        }
+
+        notifyWaiters(trans.keySet());
     }
 
     private Collection collectKeys(CacheKey k) {
