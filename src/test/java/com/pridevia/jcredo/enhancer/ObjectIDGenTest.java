@@ -45,13 +45,18 @@ public class ObjectIDGenTest {
 		assertEquals(PKG + "genclass", generated.loadClass(PKG + "genclass").getName());
 	}
 
-	/** A String key holding the delimiter and escaper, a Date and an Integer key read back as written. */
+	/**
+	 * A String key holding the delimiter and escaper, or ending with the escaper, a Date and an
+	 * Integer key read back as written.
+	 */
 	@Test
 	public void keysRoundTrip() throws Exception {
 		Class<?> gen = generated.loadClass(PKG + "genclass");
 		Object id = gen.newInstance();
 		gen.getField("number").setInt(id, -5);
 		gen.getField("name").set(id, "a|b\\|c\\");
+		assertRoundTrip(id);
+		gen.getField("name").set(id, "a\\");
 		assertRoundTrip(id);
 		Class<?> event = generated.loadClass(PKG + "EventKey");
 		id = event.newInstance();

@@ -54,14 +54,15 @@ public abstract class AppIDTemplate implements Serializable, Cloneable {
 	}
 
 	/**
-	 * Escapes escaper and delimiter characters when the value contains a delimiter.
+	 * Escapes escaper and delimiter characters when the value contains a delimiter or ends with an
+	 * escaper, which would otherwise escape the delimiter that follows it.
 	 */
 	protected static final String encode(Object val) {
-		// Values without a delimiter come back unchanged, so their escapers are not doubled; e.g.
-		// a|b becomes a\|b.
+		// Other values come back unchanged, so their escapers are not doubled; e.g. a|b becomes
+		// a\|b.
 		String str = String.valueOf(val);
 
-		if (str.indexOf(DELIMITER) < 0) {
+		if (str.indexOf(DELIMITER) < 0 && !str.endsWith(String.valueOf(ESCAPER))) {
 			return str;
 		}
 
@@ -78,10 +79,11 @@ public abstract class AppIDTemplate implements Serializable, Cloneable {
 	}
 
 	/**
-	 * Reverses encode: a value holding a delimiter was escaped, any other was left as it was.
+	 * Reverses encode: a value holding a delimiter or ending with an escaper was escaped, any other
+	 * was left as it was.
 	 */
 	protected static final String decode(String str) {
-		if (str.indexOf(DELIMITER) < 0) {
+		if (str.indexOf(DELIMITER) < 0 && !str.endsWith(String.valueOf(ESCAPER))) {
 			return str;
 		}
 		StringBuffer sb = new StringBuffer(str.length());
