@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.pridevia.jcredo.hara.model.Holder;
+import com.pridevia.jcredo.pub.JCredoPersistenceManager;
 import com.pridevia.jcredo.runtime.RuntimeTestSupport;
 
 /**
@@ -129,6 +130,37 @@ public class TrackedFieldsTest {
 		Hashtable ht = new Hashtable();
 		ht.put("y", "2");
 		assertEquals(ht, h.getHashtable());
+		pm.close();
+	}
+
+	/** A list changed again after a flush is written as it stands, for a new and a stored owner. */
+	@Test
+	public void changesAfterAFlushAreCommitted() {
+		PersistenceManager pm = pmf.getPersistenceManager();
+		pm.currentTransaction().begin();
+		Holder h = new Holder("h");
+		h.getArrayList().addAll(letters(null, 'a', 'l'));
+		pm.makePersistent(h);
+		((JCredoPersistenceManager) pm).flushAll();
+		h.getArrayList().add("m");
+		((JCredoPersistenceManager) pm).flushAll();
+		h.getArrayList().remove("c");
+		pm.currentTransaction().commit();
+		pm.currentTransaction().begin();
+		h.getArrayList().add("n");
+		((JCredoPersistenceManager) pm).flushAll();
+		h.getArrayList().remove("d");
+		pm.currentTransaction().commit();
+		Object id = pm.getObjectId(h);
+		pm.close();
+
+		props.setProperty("com.pridevia.jcredo.config.core.UsePMFCache", "false");
+		reader = JDOHelper.getPersistenceManagerFactory(props);
+		pm = reader.getPersistenceManager();
+		h = (Holder) pm.getObjectById(pm.newObjectIdInstance(Holder.class, id.toString()), true);
+		List l = letters(null, 'a', 'n');
+		l.removeAll(Arrays.asList(new String[] { "c", "d" }));
+		assertEquals(l, h.getArrayList());
 		pm.close();
 	}
 }

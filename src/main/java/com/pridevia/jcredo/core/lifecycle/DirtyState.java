@@ -23,6 +23,14 @@ final class DirtyState extends State {
         manager.preFlush();
     }
 
+    /**
+     * The collections are wrapped again, so their trackers start from what the flush wrote.
+     */
+    public State flush(StateManagerImpl manager) {
+        manager.wrapSCOForceAll();
+        return this;
+    }
+
     public State commit(StateManagerImpl manager) {
         return isRetainValues(manager) ? 
                 PERSISTENT_NON_TRANSACTIONAL : 

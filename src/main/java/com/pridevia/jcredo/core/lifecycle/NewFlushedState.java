@@ -15,6 +15,14 @@ class NewFlushedState extends NewState {
         manager.wrapSCOForceAll();
     }
     
+    /**
+     * A later flush wraps the collections again too, so their trackers start from what was written.
+     */
+    public State flush(StateManagerImpl manager) {
+        initManager(manager);
+        return this;
+    }
+
     public boolean isFlushed() {
         return true;
     }
