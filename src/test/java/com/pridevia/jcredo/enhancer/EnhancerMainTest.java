@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pridevia.jcredo.enhancer.model.EnhancerConfiguration;
+import com.pridevia.jcredo.enhancer.wc.WeakComparable;
+import com.pridevia.jcredo.enhancer.wc.WeakOrderedSet;
 import com.pridevia.jcredo.logging.JcredoLogManager;
 
 import java.io.File;
@@ -157,5 +159,35 @@ public class EnhancerMainTest {
 		}
 		assertTrue(severe.toString(), severe.toString().contains("Class not found: " + PKG + "Nowhere"));
 		assertFalse(dest.exists());
+	}
+
+	/** Ordered only within its group, as the enhancers' classes are within their hierarchy. */
+	static class Ranked implements WeakComparable {
+		final int group, rank;
+
+		Ranked(int group, int rank) {
+			this.group = group;
+			this.rank = rank;
+		}
+
+		public int weakCompareTo(Object other) {
+			Ranked r = (Ranked) other;
+			return r.group != group ? INVALID : rank - r.rank;
+		}
+	}
+
+	/** A group emptied by remove leaves the set that orders the enhancers. */
+	@Test
+	public void weakOrderedSetDropsAnEmptiedGroup() {
+		WeakOrderedSet set = new WeakOrderedSet();
+		Ranked a = new Ranked(0, 1), b = new Ranked(1, 1), c = new Ranked(2, 1);
+		set.addAll(Arrays.asList(a, b, c));
+		set.remove(b);
+		assertEquals(Arrays.asList(a, c), new ArrayList(set));
+		assertTrue(set.isLast(c));
+		set.remove(a);
+		set.remove(c);
+		assertTrue(set.isEmpty());
+		assertTrue(set.add(b));
 	}
 }

@@ -14,7 +14,7 @@ import java.util.TreeSet;
 /**
  * A sorted set built from separate TreeSets, one per comparability domain. Elements are ordered
  * only against members of their own domain. Domains keep their creation order. A domain is dropped
- * only by clear().
+ * when remove takes its last element, and by clear().
  */
 public class WeakOrderedSet extends AbstractSet implements SortedSet {
 
@@ -186,11 +186,15 @@ public class WeakOrderedSet extends AbstractSet implements SortedSet {
     }
 
     /**
-     * Removing the last element of a domain leaves that empty domain in the list.
+     * Removing the last element of a domain drops that domain from the list.
      */
     public final boolean remove(Object object) {
         for (Iterator iterator = sets.iterator(); iterator.hasNext(); ) {
-            if (((Set) iterator.next()).remove(object)) {
+            Set set = (Set) iterator.next();
+            if (set.remove(object)) {
+                if (set.isEmpty()) {
+                    iterator.remove();
+                }
                 return true;
             }
         }
