@@ -93,19 +93,20 @@ public class HeuristicObjectCreator
 
     /**
      * The list is built on first use and kept for the life of this instance. Its order decides
-     * which pattern wins when more than one accepts the text.
+     * which pattern wins when more than one accepts the text, so a pattern with a time comes
+     * before the same one without, and yy before yyyy (yy still reads 2020 as written).
      */
     private final Iterator dateFormatIterator()
     {
         if (dateFormats == null) {
             dateFormats = new ArrayList(8);
             dateFormats.add(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss"));
-            dateFormats.add(new SimpleDateFormat("MM/dd/yyyy"));
             dateFormats.add(new SimpleDateFormat("MM/dd/yy"));
-            dateFormats.add(new SimpleDateFormat("MMM dd yyyy"));
+            dateFormats.add(new SimpleDateFormat("MM/dd/yyyy"));
             dateFormats.add(new SimpleDateFormat("MMM dd yyyy HH:mm"));
-            dateFormats.add(new SimpleDateFormat("dd.MM.yyyy"));
+            dateFormats.add(new SimpleDateFormat("MMM dd yyyy"));
             dateFormats.add(new SimpleDateFormat("dd.MM.yy"));
+            dateFormats.add(new SimpleDateFormat("dd.MM.yyyy"));
         }
         return dateFormats.iterator();
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Date;
 
 import javax.jdo.Extent;
 import javax.jdo.JDOUserException;
@@ -13,6 +15,7 @@ import javax.jdo.PersistenceManagerFactory;
 
 import org.junit.Test;
 
+import com.pridevia.jcredo.core.ClassResolver;
 import com.pridevia.jcredo.pub.JCredoHelper;
 import com.pridevia.jcredo.pub.JCredoPersistenceManager;
 import com.pridevia.jcredo.pub.JDBCFetchManager;
@@ -20,8 +23,13 @@ import com.pridevia.jcredo.runtime.model.Colour;
 import com.pridevia.jcredo.runtime.model.Gadget;
 import com.pridevia.jcredo.runtime.model.Person;
 import com.pridevia.jcredo.runtime.model.Team;
+import com.pridevia.jcredo.util.HeuristicObjectCreator;
+import com.pridevia.jcredo.util.IntegrationHelper;
 
-/** The datastore connection, field externalizers, JCredoHelper and the fetch managers. */
+/**
+ * The datastore connection, field externalizers, JCredoHelper, the fetch managers and the object
+ * creator.
+ */
 public class ExtrasTest {
 	@Test
 	public void externalizesFieldsAndSharesTheDatastoreConnection() throws Exception {
@@ -102,5 +110,16 @@ public class ExtrasTest {
 		extent.closeAll();
 		pm.close();
 		pmf.close();
+	}
+
+	/** The object creator reads a date by the pattern that takes the whole text. */
+	@Test
+	public void objectCreatorReadsWholeDates() throws Exception {
+		HeuristicObjectCreator creator = IntegrationHelper.instance.getObjectCreator();
+		Date d = new SimpleDateFormat("MM/dd/yyyy HH:mm").parse("01/05/2020 10:30");
+		String text = new SimpleDateFormat("MMM dd yyyy HH:mm").format(d);
+		assertEquals(d, creator.createObject(null, new ClassResolver(), null, null, "java.util.Date", text));
+		assertEquals(new SimpleDateFormat("MM/dd/yyyy").parse("01/05/2020"),
+				creator.createObject(null, new ClassResolver(), null, null, "java.util.Date", "01/05/20"));
 	}
 }
