@@ -10,6 +10,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
+import java.util.Spliterator;
+import java.util.Spliterators;
 
 /**
  * Circular doubly linked list around a sentinel header. It keeps its own header, size and modCount
@@ -226,6 +228,52 @@ public class ExtendableLinkedList extends LinkedList {
 	}
 	public final Object get(int index) {
 		return entryAt(index).element;
+	}
+	/**
+	 * LinkedList's own peek, poll, descendingIterator, removeLastOccurrence and spliterator read
+	 * its storage, which stays empty here, so these go through this list's members instead.
+	 */
+	public Object peek() {
+		return isEmpty() ? null : getFirst();
+	}
+	public Object peekFirst() {
+		return peek();
+	}
+	public Object peekLast() {
+		return isEmpty() ? null : getLast();
+	}
+	public Object poll() {
+		return isEmpty() ? null : removeFirst();
+	}
+	public Object pollFirst() {
+		return poll();
+	}
+	public Object pollLast() {
+		return isEmpty() ? null : removeLast();
+	}
+	public boolean removeLastOccurrence(Object o) {
+		int index = lastIndexOf(o);
+		if (index < 0) return false;
+		remove(index);
+		return true;
+	}
+	public Iterator descendingIterator() {
+		return new Iterator() {
+			int index = size();
+			public boolean hasNext() {
+				return index > 0;
+			}
+			public Object next() {
+				if (index == 0) throw new NoSuchElementException();
+				return get(--index);
+			}
+			public void remove() {
+				ExtendableLinkedList.this.remove(index);
+			}
+		};
+	}
+	public Spliterator spliterator() {
+		return Spliterators.spliterator(this, Spliterator.ORDERED);
 	}
 	/**
 	 * The fields are transient, so the size and elements are written by hand. readObject rebuilds

@@ -93,6 +93,7 @@ public class TrackedFieldsTest {
 		h.getVector().add("m");
 		h.getLinkedList().addFirst("z");
 		h.getLinkedList().remove("b");
+		assertEquals("l", h.getLinkedList().pollLast());
 		h.getHashMap().put("k1", "V1");
 		h.getHashMap().remove("k2");
 		h.getTreeMap().put("b", Integer.valueOf(20));
@@ -119,7 +120,9 @@ public class TrackedFieldsTest {
 		assertEquals(v, h.getVector());
 		List ll = letters("z", 'a', 'l');
 		ll.remove("b");
+		ll.remove("l");
 		assertEquals(ll, h.getLinkedList());
+		assertEquals("z", h.getLinkedList().peek());
 		HashMap hm = new HashMap();
 		hm.put("k1", "V1");
 		assertEquals(hm, h.getHashMap());
