@@ -80,7 +80,7 @@ public class CriticalSection{
 	/**
 	 * Never blocks; returns false when another thread owns the section.
 	 */
-	public final synchronized boolean tryEnter(){
+	public synchronized boolean tryEnter(){
 		Thread t=Thread.currentThread();
 		if (owner==t){
 			holdCount++;

@@ -42,6 +42,13 @@ public class SharedCriticalSection extends CriticalSection{
 		enterWithMode(true);
 	}
 	
+	/**
+	 * Enters exclusively when that needs no wait, as enter would; false while others hold it.
+	 */
+	public final synchronized boolean tryEnter(){
+		return tryAcquire(EXCLUSIVE)!=FREE && super.tryEnter();
+	}
+	
 	public final synchronized void exit()throws IllegalMonitorStateException{
 		if (state==FREE)
 			throw new IllegalMonitorStateException("CriticalsSection not "+
@@ -68,7 +75,7 @@ public class SharedCriticalSection extends CriticalSection{
 	 * Returns SHARED when granted, EXCLUSIVE when the exclusive owner asks for shared, FREE when
 	 * the caller must wait.
 	 */
-	private final int tryAcquire(int mode)throws InterruptedException{
+	private final int tryAcquire(int mode){
 		boolean exclRecursive=(state==EXCLUSIVE) && isOwnedByCurrentThread();
 		boolean isAvailableForShareEnter=mode==SHARED && (state==SHARED || state==FREE);
 		boolean isAvailableForExclusiveEnter=mode==EXCLUSIVE && (state==FREE || exclRecursive);

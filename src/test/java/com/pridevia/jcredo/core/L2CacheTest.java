@@ -26,6 +26,7 @@ import com.pridevia.jcredo.pub.CacheKey;
 import com.pridevia.jcredo.pub.JCredoHelper;
 import com.pridevia.jcredo.pub.JCredoPersistenceManager;
 import com.pridevia.jcredo.runtime.RuntimeTestSupport;
+import com.pridevia.jcredo.util.ShareModeLock;
 
 /** The level-2 cache a factory makes at its start, its variants and policies. */
 public class L2CacheTest {
@@ -175,5 +176,17 @@ public class L2CacheTest {
 		assertEquals("t1", cache.get("k"));
 		cache.begin("t4");
 		cache.set("k", "t4", "t4"); // released by the close
+	}
+
+	/** The caches' lock: tryEnter takes it only when no one holds it, and exit releases it. */
+	@Test
+	public void lockTryEnterIsExclusive() throws Exception {
+		ShareModeLock lock = new ShareModeLock();
+		assertTrue(lock.tryEnter());
+		lock.exit();
+		lock.shareEnter();
+		assertFalse(lock.tryEnter());
+		lock.exit();
+		assertFalse(lock.isLocked());
 	}
 }
