@@ -10,6 +10,7 @@ import com.pridevia.jcredo.core.FieldMetaData;
 import com.pridevia.jcredo.core.JcredoPersistenceManagerFactory;
 import com.pridevia.jcredo.core.PersistenceManagerImpl;
 import com.pridevia.jcredo.excp.InvalidPersistenceManagerException;
+import com.pridevia.jcredo.excp.SQLExcp;
 import com.pridevia.jcredo.logging.JcredoLogManager;
 import com.pridevia.jcredo.pub.JCredoQuery;
 import com.pridevia.jcredo.query.cache.CacheQueryKey;
@@ -18,9 +19,11 @@ import com.pridevia.jcredo.util.Lock;
 import com.pridevia.jcredo.util.OwnedCloseSupport;
 import com.pridevia.jcredo.util.ResultList;
 import com.pridevia.jdbc.LazyResultList;
+import com.pridevia.jdbc.SizedCloseableCollection;
 import com.pridevia.util.Pair;
 
 import java.io.Serializable;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -884,14 +887,22 @@ implements JCredoQuery
     }
 
     /**
-     * For a unique query, the first element is returned, or null when the collection is empty.
-     * Lists are wrapped in ResultList, flagged notSafe when the manager is multithreaded and the
-     * list loads lazily.
+     * For a unique query, the first element is returned, or null when the collection is empty,
+     * and a collection over a result set is closed. Lists are wrapped in ResultList, flagged
+     * notSafe when the manager is multithreaded and the list loads lazily.
      */
     protected final Object toResult(Object e) {
         if(this.unique && e instanceof Collection) {
             Iterator r = ((Collection)e).iterator();
-            return r.hasNext()?r.next():null;
+            Object first = r.hasNext()?r.next():null;
+            if(e instanceof SizedCloseableCollection) {
+                try {
+                    ((SizedCloseableCollection)e).close();
+                } catch(SQLException ex) {
+                    SQLExcp.fatal(ex);
+                }
+            }
+            return first;
         } else {
             if(e instanceof List) {
                 List l = (List)e;
